@@ -1,0 +1,7 @@
+package fm.huisheng.hsnewapp.data;
+
+/**
+ * Marker interface with no methods; Topic implements it.
+ */
+public interface ShowData {
+}
