@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.haarman.supertooltips.ToolTip;
-import com.haarman.supertooltips.ToolTipRelativeLayout;
-import com.haarman.supertooltips.ToolTipView;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.umeng.analytics.MobclickAgent;
 
 import fm.huisheng.hsnewapp.adapter.MessageChatAdapter;
@@ -211,8 +211,8 @@ public class MessageActivity extends Activity implements
           myToolTipView = toolTipRelativeLayout.showToolTipForView(new ToolTip()
                   .withContentView(LayoutInflater.from(MessageActivity.this).inflate(R.layout.tooltip_for_message_button, null))
                   .withColor(0xFF000000)
-                  .withShadow(false)
-                  .withAnimationType(101), (View) findViewById(R.id.wm_whisper));
+                  .withoutShadow()
+                  .withAnimationType(ToolTip.AnimationType.FROM_MASTER_VIEW), (View) findViewById(R.id.wm_whisper));
           myToolTipView.setOnToolTipViewClickedListener(MessageActivity.this);
 
           // any touch on the list dismisses the tooltip

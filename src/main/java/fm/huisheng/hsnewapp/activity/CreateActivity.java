@@ -484,7 +484,7 @@ public class CreateActivity extends FragmentActivity {
 						HSHelper.t("回复成功", CreateActivity.this);
 					}
 				}
-				setResult(RESULT_OK);
+				CreateActivity.this.setResult(RESULT_OK);
 				finish();
 			}
 		}

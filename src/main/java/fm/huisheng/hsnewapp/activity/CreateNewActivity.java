@@ -276,7 +276,7 @@ public class CreateNewActivity extends FragmentActivity {
                 }
                 if (pd != null)
                     pd.dismiss();
-                setResult(RESULT_OK);
+                CreateNewActivity.this.setResult(RESULT_OK);
                 finish();
             }
         }

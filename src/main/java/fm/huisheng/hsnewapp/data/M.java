@@ -30,6 +30,10 @@ public class M implements Serializable {
 	public M() {
 	}
 
+	public long getId() {
+		return id;
+	}
+
 	public void setId(long id) {
 		this.id = id;
 	}

@@ -133,7 +133,7 @@ public class WHomeNewFragment extends Fragment {
             	fragment = new WHotFramgent();
             	break;
             case 1:
-            	fragment = new Discoverfragment();
+            	fragment = new WDiscoverFragment();
                 break;
             case 2:
             	fragment = new WRecentNewFragment();

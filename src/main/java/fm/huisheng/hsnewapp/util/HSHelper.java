@@ -264,7 +264,7 @@ public class HSHelper {
         c.setMessage("");
         c.setToDid(w.getDid());
         c.setTs((int) time());
-        c.setWhisperId(w.getId());
+        c.setWhisperId((long) w.getId());
         c.setWhisperUrl(w.getUrl());
         return c;
     }
