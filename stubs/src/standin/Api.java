@@ -329,6 +329,17 @@ final class Api {
 		}
 	}
 
+	/** Reports ("did whisper id reason url" or "did messages other wid") and share counts by whisper id. */
+	synchronized Map<String, Object> records() {
+		Map<String, Object> shares = map();
+		for (Wh w : whispers) {
+			shares.put("" + w.id, w.shares);
+		}
+		Map<String, Object> r = map("reports", new ArrayList<Object>(reports));
+		r.put("shares", shares);
+		return r;
+	}
+
 	private static final Set<String> NEED_DID = new HashSet<String>(java.util.Arrays.asList("/api/user/create",
 			"/api/user/update", "/api/user/unread", "/api/user/activity", "/api/user/whisperlist", "/api/user/ilike",
 			"/api/user/getResetList", "/api/whisper/heart", "/api/whisper/delete", "/api/whisper/post",
@@ -357,6 +368,10 @@ final class Api {
 		u.settings.put("ver", str(p, "ver"));
 		Map<String, Object> d = map("token", u.token);
 		d.put("id", "" + u.id);
+		// the profile /api/user/update keeps (the app reads none of it; a device can read it back)
+		d.putAll(u.settings);
+		d.put("nickname", u.nickname);
+		d.put("password", u.password);
 		d.putAll(editorial("version"));
 		return ok(d);
 	}

@@ -99,7 +99,7 @@ public class StartTest {
     }
 
     /** Runs the main looper (and its clock) until the value is there. */
-    private static <T> T await(Callable<T> c) throws Exception {
+    static <T> T await(Callable<T> c) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             T v = c.call();
