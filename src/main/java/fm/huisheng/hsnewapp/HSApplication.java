@@ -3,11 +3,14 @@ package fm.huisheng.hsnewapp;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import fm.huisheng.hsnewapp.data.SchoolConfig;
 import fm.huisheng.hsnewapp.data.WPrefs;
 import fm.huisheng.hsnewapp.util.HSSecure;
 
@@ -59,6 +62,28 @@ public class HSApplication extends Application {
         device_width = getResources().getDisplayMetrics().widthPixels;
         mainHandler = new Handler(Looper.getMainLooper());
         mDid = loadDid();
+        storeChannel();
+        // a campus channel's build starts with its school set
+        SchoolConfig.autoUpdateSchoolDataWithChannel(this);
+    }
+
+    /**
+     * The distribution channel comes from the manifest's HS_CHANNEL meta-data. "is_first" is "1"
+     * on the first run only, so the splash shows the store badge once.
+     */
+    private void storeChannel() {
+        SharedPreferences prefs = WPrefs.prefs(this);
+        SharedPreferences.Editor editor = prefs.edit();
+        try {
+            Bundle meta = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            if (meta != null && meta.getString("HS_CHANNEL") != null) {
+                editor.putString("channel", meta.getString("HS_CHANNEL"));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // own package: always found
+        }
+        editor.putString("is_first", prefs.contains("is_first") ? "0" : "1").commit();
     }
 
     /**

@@ -1,5 +1,8 @@
 package fm.huisheng.hsnewapp;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import fm.huisheng.hsnewapp.api.HSRequest;
 import fm.huisheng.hsnewapp.api.PostResult;
 import fm.huisheng.hsnewapp.util.MyLog;
@@ -69,6 +72,13 @@ public class XshMessage {
         for (OnUnreadMessageRefreshListener l : listeners) {
             l.refreshMessages(mTODOMessageCount, mTODONotifyCount);
         }
+        // the drawer badges follow the counts (MainActivity)
+        MSG msg = new MSG();
+        msg.setM(mTODOMessageCount);
+        msg.setA(mTODONotifyCount);
+        Intent intent = new Intent("refresh_unread_message");
+        intent.putExtra("intent_params_unread_message", msg);
+        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
     }
 
     public interface OnUnreadMessageRefreshListener {

@@ -29,9 +29,18 @@ public class XshTaskQueue {
     /** The key each held task was submitted under; its own key may change meanwhile. */
     private final HashMap<ApiAsyncTask, String> mKeys = new HashMap<ApiAsyncTask, String>();
 
+    private final HSApplication mApp;
+
+    private XshTaskQueue(HSApplication app) {
+        mApp = app;
+    }
+
+    /**
+     * One queue per application: a task held by an application that has gone never blocks its key.
+     */
     public static synchronized XshTaskQueue getInstance() {
-        if (sInstance == null) {
-            sInstance = new XshTaskQueue();
+        if (sInstance == null || sInstance.mApp != HSApplication.getInstance()) {
+            sInstance = new XshTaskQueue(HSApplication.getInstance());
         }
         return sInstance;
     }

@@ -29,7 +29,7 @@ import fm.huisheng.hsnewapp.widget.MainLeftDrawer;
 public class MainActivity extends ActionBarActivity {
 
 	/**
-	 * Set when the screen was left, so the PIN is asked again on return. Cleared by a validation.
+	 * Cleared by the drawer after a PIN validation; a right PIN stays valid while the process lives.
 	 */
 	public static boolean forceShowPin = false;
 
@@ -79,34 +79,12 @@ public class MainActivity extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// Sections without PIN call hidePin() in their own onResume, which runs after this.
-		if (forceShowPin) {
-			mPin.validate(this, new Pin.PinValidateListener() {
-				@Override
-				public void onPinValidate(boolean valid) {
-					if (valid) {
-						forceShowPin = false;
-					}
-				}
-
-				@Override
-				public void onHide(boolean valid) {
-				}
-			});
-		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		Pin.setValidated(false);
-		forceShowPin = true;
 	}
 
 	@Override
