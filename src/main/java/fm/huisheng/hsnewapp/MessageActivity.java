@@ -276,6 +276,9 @@ public class MessageActivity extends Activity implements
           chatAdapter.insertItemsData(ms);
           listView.setSelection(ms.size() - 1);
         }
+        if (state != STATE_NORMAL) {
+          state = ms != null && !ms.isEmpty() ? STATE_NORMAL : STATE_NOMORE;
+        }
       }
     }
   };
@@ -415,7 +418,7 @@ public class MessageActivity extends Activity implements
         if (state == STATE_NORMAL) {
           scrollToEnd();
         } else if (data != null && data.length() != 0) {
-          state = STATE_NOMORE;
+          state = STATE_NORMAL;
         } else {
           state = STATE_NOMORE;
         }

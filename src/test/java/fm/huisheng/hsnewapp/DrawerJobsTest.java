@@ -125,9 +125,10 @@ public class DrawerJobsTest {
         WPrefs.setNickname(app, "阿声");
         String other = UUID.randomUUID().toString();
         int wid = post(me(), "J40", -1);
+        start();
+        // after the start, so no list load left over from an earlier test can read them first
         api("/api/whisper/heart", "did", other, "whisper_id", "" + wid);
         api("/api/message/send", "did", other, "user_did", me(), "whisper_id", "" + wid, "message", "你好");
-        start();
         assertEquals("你好，阿声", ((TextView) main.findViewById(R.id.xs_main_hello_title)).getText().toString());
         assertEquals("new", badge(R.id.btn_mleft_setting));
         XshMessage.getInstance().refreshMessagesWithLisenter(null);

@@ -974,10 +974,12 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 						} else if (liPosition > n - 1) {
 							liPosition = n - 1;
 						}
-						// The pager data is replaced with li so its indices stay in step with li.
+						// The pager data is replaced with li so its indices stay in step with li,
+						// and w follows the page now shown.
 						wp.refreshNewItemsData(li);
 						if (wp.getCount() > 0) {
 							mViewPager.setCurrentItem(liPosition);
+							setW(li.get(liPosition));
 						}
 					} else {
 						HSHelper.t("删除失败..");

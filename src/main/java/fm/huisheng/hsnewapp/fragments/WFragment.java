@@ -324,8 +324,9 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
         // The index is taken within the whisper-only list, so topics do not shift it. It is -1 if
         // w is not in the adapter.
         bundle.putInt("bundle_params_list_position", datas.indexOf(w));
-        // Page, type, URL and params let the detail screen keep paging the same feed.
-        bundle.putInt("bundle_params_page", mPage);
+        // Page, type, URL and params let the detail screen keep paging the same feed. mPage is the
+        // next page to load; the detail screen takes the last page loaded.
+        bundle.putInt("bundle_params_page", mPage - 1);
         bundle.putInt("bundle_params_whisper_type", mWType.ordinal());
         bundle.putString("bundle_params_request_url", getRequestUrl());
         bundle.putSerializable("bundle_params_request_params", getRequestParams());

@@ -307,7 +307,7 @@ public class MainLeftDrawer extends FrameLayout implements View.OnClickListener 
 											R.id.w_fragment_holder, mFragment, bundle);
 									
 									// The redirect broadcast is posted 1000 ms later on the main
-									// looper. The notify branch below sends it at once.
+									// looper, once the new list has registered its receiver.
 									new Handler(mMainActivity.getMainLooper()).postDelayed(new Runnable() {
 										
 										@Override
@@ -350,11 +350,17 @@ public class MainLeftDrawer extends FrameLayout implements View.OnClickListener 
 									FragmentUtil.replaceFragment(mMainActivity.getSupportFragmentManager(),
 											R.id.w_fragment_holder, mFragment, bundle);
 									
-									if (pbundle != null && pbundle.containsKey("redirect")) {
-										Intent i = new Intent("mine_news_redirect");
-										i.putExtra("redirect", pbundle.getInt("redirect"));
-										LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(i);
-									}
+									new Handler(mMainActivity.getMainLooper()).postDelayed(new Runnable() {
+
+										@Override
+										public void run() {
+											if (pbundle != null && pbundle.containsKey("redirect")) {
+												Intent i = new Intent("mine_news_redirect");
+												i.putExtra("redirect", pbundle.getInt("redirect"));
+												LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(i);
+											}
+										}
+									}, 1000);
 								}
 							}
 							
