@@ -248,9 +248,8 @@ public class CStep1Fragment extends CStepBaseFragment implements WLocation.WLoca
 					int position, long id) {
 				
 				getCreateActivity().sAddressString = (String) parent.getItemAtPosition(position);
-				// hideGeo is 1 only at position 0. With [A, 隐藏地点, B], choosing A sets it to 1.
-				// Choosing 隐藏地点 sets it to 0 and stores that label as the address.
-				getCreateActivity().hideGeo = position == 0?1:0;
+				// 1 hides the place: only the "隐藏地点" entry sets it, as in CStep3Fragment.
+				getCreateActivity().hideGeo = "隐藏地点".equals(parent.getItemAtPosition(position))?1:0;
 		
 			}
 

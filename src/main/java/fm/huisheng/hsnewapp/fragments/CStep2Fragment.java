@@ -817,8 +817,8 @@ public class CStep2Fragment extends CStepBaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("fm.huisheng.hsnewapp.action.DOWNLOADED_FONT")) {
+				HSHelper.t("字体下载成功！");
 				for (FontFamilyButton b : fontFamilyButtons) {
-					HSHelper.t("字体下载成功！");
 					b.updateFontState();
 				}
 			} else if (intent.getAction().equals("text_to_imgs")) {

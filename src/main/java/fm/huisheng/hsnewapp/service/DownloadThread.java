@@ -68,7 +68,7 @@ public class DownloadThread extends Thread {
                     Environment.MEDIA_MOUNTED)) {
 
                 String externalpath = Environment.getExternalStorageDirectory()
-                        .getAbsolutePath() + "/appdownload";
+                        .getAbsolutePath() + "/sample-app";
                 File f = new File(externalpath);
                 if (!f.exists()) {
                     f.mkdir();
