@@ -1,17 +1,20 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.api;
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.me;
+import static fm.huisheng.hsnewapp.Jobs.postAs;
+import static fm.huisheng.hsnewapp.Jobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -43,24 +46,15 @@ import fm.huisheng.hsnewapp.fragments.WRecentNewFragment;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 import fm.huisheng.hsnewapp.util.HSHelper;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -93,21 +87,11 @@ public class BrowseJobsTest {
         }
     }
 
-    /**
-     * App singletons outlive a test: its location state must not leak, and each
-     * test is a device of its own (the device id is made once per process).
-     */
+    /** Each test a fresh app; and none leaves its location state to later tests. */
     @Before
     @After
-    public void reset() throws Exception {
-        Field did = HSApplication.class.getDeclaredField("mDid");
-        did.setAccessible(true);
-        did.set(HSApplication.getInstance(), UUID.randomUUID().toString());
-        // a phone's user touches: no item of a list is selected, so a list keeps its place when it grows
-        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
-        WLocation.l = null;
-        WLocation.ls.clear();
-        WLocation.requesting = false;
+    public void fresh() throws Exception {
+        Jobs.freshApp();
     }
 
     @Test
@@ -197,7 +181,7 @@ public class BrowseJobsTest {
         // two, as the last cell of an odd list is the grid's footer
         post("J6 同城", "lat", "" + (LAT + 0.02), "lng", "" + LNG, "location_str", "断桥");
         final int mine = post("J6 同城", "lat", "" + (LAT + 0.02), "lng", "" + LNG, "location_str", "断桥");
-        api("/api/user/update", "did", did(), "lat", "" + LAT, "lng", "" + LNG);
+        api("/api/user/update", "did", me(), "lat", "" + LAT, "lng", "" + LNG);
         pull(nearby);
         shown(nearby, l -> ids(l).contains(mine));
         assertEquals(View.GONE, tips.getVisibility());
@@ -494,19 +478,15 @@ public class BrowseJobsTest {
 
     // ---- the server
 
-    private static String did() {
-        return HSApplication.getInstance().getDid();
-    }
-
     /** The city of the place the server holds for this device. */
     private static void awaitServerCity(final String city) throws Exception {
-        until(() -> city.equals(api("/api/whisper/mycity", "did", did())
+        until(() -> city.equals(api("/api/whisper/mycity", "did", me())
                 .getJSONObject("data").getString("city_str")));
     }
 
     /** The albums this device has favoured (those step 3 of posting offers). */
     private static JSONArray favourites() throws Exception {
-        return api("/api/topic/getTopicsByDid", "did", did()).getJSONArray("data");
+        return api("/api/topic/getTopicsByDid", "did", me()).getJSONArray("data");
     }
 
     private static void hearts(int wid, int n) throws Exception {
@@ -517,51 +497,6 @@ public class BrowseJobsTest {
 
     /** Posts a whisper as another device; kv: further form fields. Returns its id. */
     private static int post(String content, String... kv) throws Exception {
-        String body = part("did", "browse-poster") + part("content", content);
-        for (int i = 0; i < kv.length; i += 2) {
-            body += part(kv[i], kv[i + 1]);
-        }
-        body += "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\nimage\r\n--b--\r\n";
-        return http("/api/whisper/post", "multipart/form-data; boundary=b", body).getJSONObject("data").getInt("id");
-    }
-
-    private static String part(String name, String value) {
-        return "--b\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n";
-    }
-
-    private static JSONObject api(String path, String... kv) throws Exception {
-        String body = "";
-        for (int i = 0; i < kv.length; i += 2) {
-            body += "&" + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
-        }
-        return http(path, "application/x-www-form-urlencoded", body);
-    }
-
-    private static JSONObject http(String path, String type, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
-    }
-
-    private static void until(Callable<Boolean> c) throws Exception {
-        await(() -> c.call() ? true : null);
-    }
-
-    /** Runs the main looper (and its clock) until the value is there. */
-    private static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T v = c.call();
-            if (v != null) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
+        return postAs("browse-poster", content, kv).getInt("id");
     }
 }

@@ -1,5 +1,11 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.api;
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.http;
+import static fm.huisheng.hsnewapp.Jobs.idle;
+import static fm.huisheng.hsnewapp.Jobs.me;
+import static fm.huisheng.hsnewapp.Jobs.postAs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +19,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -42,17 +47,9 @@ import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -77,13 +74,10 @@ public class DetailJobsTest {
 
     private static byte[] poster;
 
-    /** Each test is a device of its own; other devices post through the server directly. */
+    /** Each test a fresh app; other devices post through the server directly. */
     @Before
-    public void device() throws Exception {
-        StandIn.ensureRunning();
-        Field f = HSApplication.class.getDeclaredField("mDid");
-        f.setAccessible(true);
-        f.set(HSApplication.getInstance(), UUID.randomUUID().toString());
+    public void fresh() throws Exception {
+        Jobs.freshApp();
         if (poster == null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(32, 46, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -318,7 +312,7 @@ public class DetailJobsTest {
     public void usedUpQuotaShowsTheServersError() throws Exception {
         int id = post(other(), "配额", -1, -1).getInt("id");
         for (int i = 0; i < 20; i++) {
-            server("/api/message/send", "did=" + me() + "&user_did=" + other() + "&whisper_id=" + id + "&message=hi");
+            api("/api/message/send", "did", me(), "user_did", other(), "whisper_id", "" + id, "message", "hi");
         }
         WDetailFragment d = open(WRecentNewFragment.class, id);
         d.getView().findViewById(R.id.w_message).performClick();
@@ -338,10 +332,6 @@ public class DetailJobsTest {
     }
 
     // ---- helpers
-
-    private static String me() {
-        return HSApplication.getInstance().getDid();
-    }
 
     private static String other() {
         return "j6-" + me();
@@ -403,22 +393,6 @@ public class DetailJobsTest {
         }
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (and its clock) until the value is there (not null, not false). */
-    private static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            idle(100);
-            T v = c.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Waits for this toast, or with null for any; returns its text. */
     private static String awaitToast(final String text) throws Exception {
         return await(() -> {
@@ -429,25 +403,12 @@ public class DetailJobsTest {
 
     /** Posts straight to the server as that device; returns the new whisper. */
     private static JSONObject post(String did, String content, int parent, int topic) throws Exception {
-        StringBuilder b = new StringBuilder();
-        String[][] fields = { { "did", did }, { "content", content }, { "comment_to_id", "" + parent },
-                { "topic_id", "" + topic } };
-        for (String[] f : fields) {
-            b.append("--b\r\nContent-Disposition: form-data; name=\"").append(f[0]).append("\"\r\n\r\n")
-                    .append(f[1]).append("\r\n");
-        }
-        b.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\n");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(b.toString().getBytes(StandardCharsets.UTF_8));
-        body.write(poster);
-        body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(http("http://api.example/api/whisper/post", "multipart/form-data; boundary=b",
-                body.toByteArray())).getJSONObject("data");
+        return postAs(poster, did, content, "comment_to_id", "" + parent, "topic_id", "" + topic);
     }
 
     /** The whisper as the server now has it, or null when it is gone. */
     private static JSONObject whisper(int id) throws Exception {
-        return new JSONObject(server("/api/whisper/w", "wid=" + id)).optJSONObject("data");
+        return api("/api/whisper/w", "wid", "" + id).optJSONObject("data");
     }
 
     private static String list(String url) throws Exception {
@@ -455,29 +416,6 @@ public class DetailJobsTest {
     }
 
     private static JSONObject records() throws Exception {
-        return new JSONObject(http("http://api.example/standin/records", null, null));
-    }
-
-    private static String server(String path, String form) throws Exception {
-        return http("http://api.example" + path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String http(String url, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return new JSONObject(http("/standin/records", null, null));
     }
 }

@@ -1,5 +1,10 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.api;
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.idle;
+import static fm.huisheng.hsnewapp.Jobs.me;
+import static fm.huisheng.hsnewapp.Jobs.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,22 +37,11 @@ import fm.huisheng.hsnewapp.fragments.WMineFragment;
 import fm.huisheng.hsnewapp.fragments.WSettingsFragment;
 import fm.huisheng.hsnewapp.fragments.WebPageFragment;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
-import fm.huisheng.hsnewapp.ui.Pin;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,16 +62,11 @@ public class DrawerJobsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    /** Each test is a device of its own, with the PIN pad locked. */
+    /** Each test a fresh app (a device of its own, the PIN pad locked). */
     @Before
-    public void freshDevice() throws Exception {
-        StandIn.ensureRunning();
+    public void fresh() throws Exception {
+        Jobs.freshApp();
         app = HSApplication.getInstance();
-        Field did = HSApplication.class.getDeclaredField("mDid");
-        did.setAccessible(true);
-        did.set(app, UUID.randomUUID().toString());
-        Pin.setValidated(false);
-        MainActivity.forceShowPin = false;
     }
 
     @Test
@@ -180,7 +168,7 @@ public class DrawerJobsTest {
     @Test
     public void j42PromoBlockOpensItsPageWithTheDeviceQuery() throws Exception {
         WPrefs.prefs(app).edit().putString("channel", "j42").commit();
-        JSONObject ad = new JSONObject(api("/api/promo/leftAdBlock", "did", me())).getJSONObject("data")
+        JSONObject ad = api("/api/promo/leftAdBlock", "did", me()).getJSONObject("data")
                 .getJSONObject("data");
         start();
         TextView promo = (TextView) main.findViewById(R.id.btn_ad_block);
@@ -231,7 +219,7 @@ public class DrawerJobsTest {
     /** "new" marks a block not yet opened; it comes back only for a block with another address. */
     @Test
     public void promoNewOnlyForAnotherBlock() throws Exception {
-        String url = new JSONObject(api("/api/promo/leftAdBlock", "did", me())).getJSONObject("data")
+        String url = api("/api/promo/leftAdBlock", "did", me()).getJSONObject("data")
                 .getJSONObject("data").getString("web_url");
         WPrefs.setLeftDrawerAdUrl(url);
         start();
@@ -243,10 +231,6 @@ public class DrawerJobsTest {
     }
 
     // ---- helpers
-
-    private static String me() {
-        return HSApplication.getInstance().getDid();
-    }
 
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -317,59 +301,5 @@ public class DrawerJobsTest {
         assertEquals(WDetailFragment.class.getName(), i.getStringExtra("intent_params_fragment_name"));
         return (WDetailFragment) Robolectric.buildActivity(ArbitraryFragmentActivity.class, i).setup().get()
                 .getSupportFragmentManager().findFragmentById(R.id.layout_fragment_container);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (and its clock) until the value is there (not null, not false). */
-    private static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            idle(100);
-            T v = c.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** Posts straight to the server as that device (a reply when parent is not -1); returns its id. */
-    private static int post(String did, String content, int parent) throws Exception {
-        StringBuilder b = new StringBuilder();
-        String[][] fields = { { "did", did }, { "content", content }, { "comment_to_id", "" + parent } };
-        for (String[] f : fields) {
-            b.append("--b\r\nContent-Disposition: form-data; name=\"").append(f[0]).append("\"\r\n\r\n")
-                    .append(f[1]).append("\r\n");
-        }
-        b.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\nimage\r\n--b--\r\n");
-        return new JSONObject(http("/api/whisper/post", "multipart/form-data; boundary=b",
-                b.toString().getBytes(StandardCharsets.UTF_8))).getJSONObject("data").getInt("id");
-    }
-
-    private static String api(String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder("devicetype=1");
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        return http(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String http(String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -1,14 +1,17 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.http;
+import static fm.huisheng.hsnewapp.Jobs.idle;
+import static fm.huisheng.hsnewapp.Jobs.me;
+import static fm.huisheng.hsnewapp.Jobs.post;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,23 +28,12 @@ import fm.huisheng.hsnewapp.fragments.WDetailFragment;
 import fm.huisheng.hsnewapp.util.HSHelper;
 import fm.huisheng.hsnewapp.widget.MainLeftDrawer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,17 +47,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.ensureRunning();
-    }
-
-    /** Each test is a device of its own (the app keeps one id per run). */
+    /** Each test a fresh app (a device of its own). */
     @Before
-    public void freshDevice() throws Exception {
-        Field did = HSApplication.class.getDeclaredField("mDid");
-        did.setAccessible(true);
-        did.set(HSApplication.getInstance(), UUID.randomUUID().toString());
+    public void fresh() throws Exception {
+        Jobs.freshApp();
     }
 
     @Test
@@ -235,31 +220,11 @@ public class MessageJobsTest {
         // page 3 was empty: no more requests
         scrollToTop(chat, list);
         Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertEquals(3, fetches());
     }
 
     // ---- helpers
-
-    private static String me() {
-        return HSApplication.getInstance().getDid();
-    }
-
-    private static <T> T await(Callable<T> c) throws Exception {
-        return await(50, c);
-    }
-
-    /** Runs the main looper, its clock stepping by ms, until the value is there. */
-    private static <T> T await(long ms, Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-            T v = c.call();
-            if (v != null) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** XshMessage's refresh, as the splash runs it; returns what its listener got. */
     private static int[] refreshCounts() throws Exception {
@@ -341,7 +306,7 @@ public class MessageJobsTest {
 
     private static void scrollToTop(MessageActivity chat, ListView list) {
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
         chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
@@ -372,46 +337,10 @@ public class MessageJobsTest {
         return HSHelper.convertToW(api("/api/whisper/w", "wid", "" + id).getJSONObject("data"));
     }
 
-    /** Posts a whisper (a reply when parent is not -1) as that device; returns its id. */
-    private static int post(String did, String content, int parent) throws Exception {
-        String body = "";
-        for (String[] f : new String[][] { { "did", did }, { "content", content }, { "comment_to_id", "" + parent } }) {
-            body += "--b\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
-        }
-        body += "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\nimage\r\n--b--\r\n";
-        return new JSONObject(http("/api/whisper/post", "multipart/form-data; boundary=b",
-                body.getBytes(StandardCharsets.UTF_8))).getJSONObject("data").getInt("id");
-    }
-
     /** A form POST to the server as any device. */
     private static JSONObject api(String path, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        JSONObject json = new JSONObject(http(path, "application/x-www-form-urlencoded",
-                b.toString().getBytes(StandardCharsets.UTF_8)));
+        JSONObject json = Jobs.api(path, kv);
         assertTrue(path + ": " + json, json.getBoolean("success"));
         return json;
-    }
-
-    /** POST when there is a body, else GET. */
-    private static String http(String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,12 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.api;
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.idle;
+import static fm.huisheng.hsnewapp.Jobs.me;
+import static fm.huisheng.hsnewapp.Jobs.noFix;
+import static fm.huisheng.hsnewapp.Jobs.noLocalReceivers;
+import static fm.huisheng.hsnewapp.Jobs.postAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -28,7 +35,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -70,15 +76,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -100,16 +99,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
 
-    /** Singletons outlive a test: no fix, and no local receivers of screens earlier tests left open. */
+    /** Each test a fresh app: no fix, and no local receivers of screens earlier tests left open. */
     @Before
-    public void noFix() throws Exception {
-        StandIn.ensureRunning();
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        WLocation.l = null;
-        WLocation.ls.clear();
-        WLocation.requesting = false;
+    public void fresh() throws Exception {
+        Jobs.freshApp();
     }
 
     @Test
@@ -144,7 +137,7 @@ public class PostJobsTest {
 
     @Test
     public void j15ReplyFromTheDetail() throws Exception {
-        W parent = HSHelper.convertToW(postAsOther("J15 主帖"));
+        W parent = HSHelper.convertToW(postAs("other-" + System.nanoTime(), "J15 主帖"));
         ArrayList<W> li = new ArrayList<W>();
         li.add(parent);
         Bundle args = new Bundle();
@@ -168,11 +161,12 @@ public class PostJobsTest {
         assertEquals("完成", text(a, R.id.wc_next));
         next(a);
         posted(a, "回复成功");
-        JSONObject reply = api("/api/whisper/commentlist", "page=1&whisper_id=" + parent.getId())
+        JSONObject reply = api("/api/whisper/commentlist", "did", me(), "page", "1", "whisper_id", "" + parent.getId())
                 .getJSONObject("data").getJSONArray("data").getJSONObject(0);
         assertEquals("J15 回复", reply.getString("content"));
         assertEquals(0.0, reply.getDouble("lat"), 0);
-        assertEquals(1, api("/api/whisper/w", "wid=" + parent.getId()).getJSONObject("data").getInt("comment_count"));
+        assertEquals(1, api("/api/whisper/w", "did", me(), "wid", "" + parent.getId()).getJSONObject("data")
+                .getInt("comment_count"));
         // the detail counts it and shows it in its reply strip
         shadowOf(d).receiveResult(ci, Activity.RESULT_OK, null);
         assertEquals("1", text(d, R.id.w_replies));
@@ -226,7 +220,7 @@ public class PostJobsTest {
         ViewGroup tags = (ViewGroup) s.findViewById(R.id.ws_taglist);
         assertEquals(HSConfig.GALLERY_TAGLIST.length, tags.getChildCount());
         // the server's tag list is kept for the next visit
-        assertEquals(api("/api/image/tagList", "").getJSONArray("data").join(",").replace("\"", ""),
+        assertEquals(api("/api/image/tagList", "did", me()).getJSONArray("data").join(",").replace("\"", ""),
                 await(() -> WPrefs.prefs(s).getString("taglist_str", null)));
         Button tag = (Button) ((ViewGroup) tags.getChildAt(0)).getChildAt(0);
         assertEquals("风景", tag.getText());
@@ -316,8 +310,8 @@ public class PostJobsTest {
 
     @Test
     public void j29FavouriteAlbumGoesWithThePost() throws Exception {
-        api("/api/topic/addTopicToDid", "topic_id=1");
-        api("/api/topic/addTopicToDid", "topic_id=2");
+        api("/api/topic/addTopicToDid", "did", me(), "topic_id", "1");
+        api("/api/topic/addTopicToDid", "did", me(), "topic_id", "2");
         CreateActivity a = create(registered());
         String content = "J29 毕业 " + System.nanoTime();
         toStep2(a, content);
@@ -358,6 +352,7 @@ public class PostJobsTest {
         assertEquals(39.9925, w.getDouble("lat"), 0.001);
         // without a fix (GPS off) the next post offers the city cached from that answer
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        noLocalReceivers();
         noFix();
         CreateActivity b = create(registered());
         assertEquals("北京市", ((Spinner) step(b, R.id.wc_step3).getView().findViewById(R.id.wc_locspinner))
@@ -493,12 +488,13 @@ public class PostJobsTest {
     }
 
     private static JSONObject latest() throws Exception {
-        return api("/api/whisper/latest", "page=1").getJSONObject("data").getJSONArray("data").getJSONObject(0);
+        return api("/api/whisper/latest", "did", me(), "page", "1").getJSONObject("data").getJSONArray("data")
+                .getJSONObject(0);
     }
 
     private static String firstOfAlbum(int id) throws Exception {
-        return api("/api/topic/whisperList", "page=1&topic_id=" + id).getJSONObject("data").getJSONArray("data")
-                .getJSONObject(0).getString("content");
+        return api("/api/topic/whisperList", "did", me(), "page", "1", "topic_id", "" + id).getJSONObject("data")
+                .getJSONArray("data").getJSONObject(0).getString("content");
     }
 
     private static File photo(File f, int w, int h, int color) throws Exception {
@@ -556,45 +552,6 @@ public class PostJobsTest {
         l.setLatitude(lat);
         l.setLongitude(lng);
         return l;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (and its clock) until the value is there. */
-    private static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            idle(100);
-            T v = c.call();
-            if (v != null) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** A poster of another device, posted straight to the server. */
-    private static JSONObject postAsOther(String content) throws Exception {
-        String b = "--b\r\nContent-Disposition: form-data; name=\"did\"\r\n\r\nother-" + System.nanoTime()
-                + "\r\n--b\r\nContent-Disposition: form-data; name=\"content\"\r\n\r\n" + content
-                + "\r\n--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\nimage\r\n--b--\r\n";
-        return http("/api/whisper/post", "multipart/form-data; boundary=b", b).getJSONObject("data");
-    }
-
-    private static JSONObject api(String path, String form) throws Exception {
-        return http(path, "application/x-www-form-urlencoded",
-                "devicetype=1&did=" + HSApplication.getInstance().getDid() + "&" + form);
-    }
-
-    private static JSONObject http(String path, String type, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(bytes(c.getInputStream()), StandardCharsets.UTF_8));
     }
 
     private static byte[] bytes(InputStream in) throws IOException {

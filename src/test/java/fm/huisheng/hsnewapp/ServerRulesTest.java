@@ -1,11 +1,13 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.as;
+import static fm.huisheng.hsnewapp.Jobs.me;
+import static fm.huisheng.hsnewapp.Jobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import fm.huisheng.hsnewapp.api.HSRemote;
@@ -25,14 +26,12 @@ import fm.huisheng.hsnewapp.task.PostWTask;
 import fm.huisheng.hsnewapp.util.HSHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -40,7 +39,6 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,35 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.ensureRunning();
-    }
-
-    /** Each test acts as a device of its own, whatever the server already holds. */
+    /** Each test a fresh app, acting as a device of its own, whatever the server already holds. */
     @Before
-    public void freshDevice() throws Exception {
-        as(UUID.randomUUID().toString());
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static String me() {
-        return HSApplication.getInstance().getDid();
-    }
-
-    /** From now on the app acts as the device with this id. */
-    private static void as(String did) throws Exception {
-        Field f = HSApplication.class.getDeclaredField("mDid");
-        f.setAccessible(true);
-        f.set(HSApplication.getInstance(), did);
+    public void fresh() throws Exception {
+        Jobs.freshApp();
     }
 
     /** One HSRemote call; returns the reply its listener got. */
@@ -131,7 +104,7 @@ public class ServerRulesTest {
         Activity a = Robolectric.buildActivity(Activity.class).get();
         PostWTask task = new PostWTask(a, w, Uri.fromFile(image), 0, -1, 0);
         XshTaskQueue.getInstance().submit(task.getRequestKey(), task, false);
-        await(() -> ok[0] != null);
+        until(() -> ok[0] != null);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
         assertTrue("post failed", ok[0]);
         for (W x : mine()) {
@@ -185,7 +158,7 @@ public class ServerRulesTest {
             unread[1] = notifications;
         };
         XshMessage.getInstance().refreshMessagesWithLisenter(listener);
-        await(() -> unread[1] >= 0);
+        until(() -> unread[1] >= 0);
         XshMessage.getInstance().removeOnUnreadMessageRefreshListener(listener);
         assertEquals(1, unread[1]);
     }

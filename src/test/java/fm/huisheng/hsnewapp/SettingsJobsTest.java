@@ -1,5 +1,10 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.api;
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.idle;
+import static fm.huisheng.hsnewapp.Jobs.me;
+import static fm.huisheng.hsnewapp.Jobs.postAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,26 +39,16 @@ import fm.huisheng.hsnewapp.fragments.WHomeNewFragment;
 import fm.huisheng.hsnewapp.fragments.WHotFramgent;
 import fm.huisheng.hsnewapp.fragments.WebPageFragment;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
-import fm.huisheng.hsnewapp.ui.Pin;
 import fm.huisheng.hsnewapp.util.HSSecure;
 import fm.huisheng.hsnewapp.widget.BadgeView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,16 +72,11 @@ public class SettingsJobsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    /** Each test is a device of its own, with the PIN pad locked. */
+    /** Each test a fresh app (a device of its own, the PIN pad locked). */
     @Before
-    public void freshDevice() throws Exception {
-        StandIn.ensureRunning();
+    public void fresh() throws Exception {
+        Jobs.freshApp();
         app = HSApplication.getInstance();
-        Field did = HSApplication.class.getDeclaredField("mDid");
-        did.setAccessible(true);
-        did.set(app, UUID.randomUUID().toString());
-        Pin.setValidated(false);
-        MainActivity.forceShowPin = false;
     }
 
     @Test
@@ -130,7 +120,7 @@ public class SettingsJobsTest {
     @Test
     public void j44MinimalistModeShowsTextCellsAndClearsNewMarks() throws Exception {
         String content = "J44 极速 " + UUID.randomUUID();
-        post(UUID.randomUUID().toString(), content);
+        postAs(UUID.randomUUID().toString(), content);
         View v = openSettings();
         BadgeView drawerNew = badge(main.findViewById(R.id.btn_mleft_setting));
         BadgeView settingNew = badge(v.findViewById(R.id.lable_browser));
@@ -235,7 +225,7 @@ public class SettingsJobsTest {
     @Test
     public void j50AboutFeedbackAndTermsOpenWebPages() throws Exception {
         View v = openSettings();
-        String did = HSApplication.getInstance().getDid();
+        String did = me();
         int[] rows = { R.id.wset_faq, R.id.wset_terms, R.id.wset_feedback };
         String[] urls = { "http://docs.example/info/aboutus?rc=xsapp", "http://docs.example/info/tos?rc=xsapp",
                 "http://docs.example/info/feedback?rc=xsapp&did=" + did };
@@ -367,7 +357,7 @@ public class SettingsJobsTest {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle(400);
     }
 
     private String tips() {
@@ -381,9 +371,9 @@ public class SettingsJobsTest {
     /** One poster of this device and nine of others, so the reset list holds this device's. */
     private String postResetCandidates() throws Exception {
         String mine = "J47 mine " + UUID.randomUUID();
-        post(HSApplication.getInstance().getDid(), mine);
+        postAs(me(), mine);
         for (int i = 0; i < 9; i++) {
-            post(UUID.randomUUID().toString(), "J47 other " + i);
+            postAs(UUID.randomUUID().toString(), "J47 other " + i);
         }
         return mine;
     }
@@ -402,9 +392,7 @@ public class SettingsJobsTest {
     /** Waits until the server holds these key/value pairs for this device, and for the tasks to end. */
     private void awaitServer(final String... kv) throws Exception {
         await(() -> {
-            JSONObject p = new JSONObject(http("http://audioapp.example/api/user/create", "application/x-www-form-urlencoded",
-                    ("devicetype=1&did=" + HSApplication.getInstance().getDid()).getBytes(StandardCharsets.UTF_8)))
-                    .getJSONObject("data");
+            JSONObject p = api("/api/user/create", "did", me()).getJSONObject("data");
             for (int i = 0; i < kv.length; i += 2) {
                 if (!kv[i + 1].equals(p.optString(kv[i]))) {
                     return false;
@@ -412,44 +400,6 @@ public class SettingsJobsTest {
             }
             return true;
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Posts a poster as the given device, straight to the server. */
-    private static void post(String did, String content) throws Exception {
-        http("http://api.example/api/whisper/post", "multipart/form-data; boundary=b", ("--b\r\n"
-                + "Content-Disposition: form-data; name=\"did\"\r\n\r\n" + did + "\r\n--b\r\n"
-                + "Content-Disposition: form-data; name=\"content\"\r\n\r\n" + content + "\r\n--b\r\n"
-                + "Content-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\nimage\r\n--b--\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Runs the main looper (and its clock) until the value is there (true or non-null). */
-    private static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T v = c.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static String http(String url, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        idle(500);
     }
 }

@@ -36,7 +36,7 @@ public class StartApp {
         StandIn.ensureRunning();
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         print("SplashActivity", splash);
-        StartTest.await(new Callable<Boolean>() {
+        Jobs.await(new Callable<Boolean>() {
             public Boolean call() {
                 return splash.isFinishing() ? true : null;
             }
@@ -48,7 +48,7 @@ public class StartApp {
         }
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         // the hot tab's first page, once it has come from the server
-        StartTest.await(new Callable<Boolean>() {
+        Jobs.await(new Callable<Boolean>() {
             public Boolean call() {
                 return firstW(main.getWindow().getDecorView()) ? true : null;
             }

@@ -1,11 +1,13 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.api;
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.postAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import fm.huisheng.hsnewapp.activity.GuideActivity;
@@ -19,19 +21,12 @@ import fm.huisheng.hsnewapp.fragments.WHotFramgent;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 import fm.huisheng.hsnewapp.widget.MainLeftDrawer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Before
+    public void fresh() throws Exception {
+        Jobs.freshApp();
+    }
+
     @Test
     public void splashOpensHomeWithHotWhispers() throws Exception {
-        StandIn.ensureRunning();
         String posted = "J1 first whisper";
-        server("/api/whisper/post", "multipart/form-data; boundary=b", ("--b\r\n"
-                + "Content-Disposition: form-data; name=\"did\"\r\n\r\nj1-poster\r\n--b\r\n"
-                + "Content-Disposition: form-data; name=\"content\"\r\n\r\n" + posted + "\r\n--b\r\n"
-                + "Content-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\nimage\r\n--b--\r\n")
-                .getBytes(StandardCharsets.UTF_8));
+        postAs("j1-poster", posted);
 
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await(new Callable<Boolean>() {
@@ -88,42 +83,12 @@ public class StartTest {
                 return null;
             }
         });
-        JSONArray hot = new JSONObject(server("/api/whisper/hot", "application/x-www-form-urlencoded",
-                "devicetype=1&page=1".getBytes(StandardCharsets.UTF_8))).getJSONObject("data").getJSONArray("data");
+        JSONArray hot = api("/api/whisper/hot", "page", "1").getJSONObject("data").getJSONArray("data");
         List<Integer> held = new ArrayList<Integer>();
         for (int i = 0; i < hot.length(); i++) {
             held.add(hot.getJSONObject(i).getInt("id"));
         }
         assertTrue(held.size() > 0);
         assertEquals(held, shown);
-    }
-
-    /** Runs the main looper (and its clock) until the value is there. */
-    static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T v = c.call();
-            if (v != null) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static String server(String path, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,8 @@
 package fm.huisheng.hsnewapp;
 
+import static fm.huisheng.hsnewapp.Jobs.api;
+import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,18 +32,9 @@ import fm.huisheng.hsnewapp.fragments.WHotFramgent;
 import fm.huisheng.hsnewapp.service.DownloadService;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -67,8 +61,8 @@ public class StartupJobsTest {
     private ActivityController<MainActivity> home;
 
     @Before
-    public void server() throws Exception {
-        StandIn.ensureRunning();
+    public void fresh() throws Exception {
+        Jobs.freshApp();
         app = HSApplication.getInstance();
     }
 
@@ -83,7 +77,7 @@ public class StartupJobsTest {
             MainActivity main = launch();
             AlertDialog dialog = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
             // the device's account: the server keeps the token the app holds
-            JSONObject account = api("/api/user/create", "did", app.getDid());
+            JSONObject account = api("/api/user/create", "did", app.getDid()).getJSONObject("data");
             assertEquals(account.getString("token"), app.getToken());
             assertEquals(ver, account.getInt("v"));
             assertEquals("应用更新", shadowOf(dialog).getTitle().toString());
@@ -247,7 +241,7 @@ public class StartupJobsTest {
     /** Opens the chat; the number of tooltips it shows after a second. */
     private static int tooltips(Intent chat) {
         Activity a = Robolectric.buildActivity(MessageActivity.class, chat).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         return ((ViewGroup) a.findViewById(R.id.message_tooltip_firsttime)).getChildCount();
     }
 
@@ -258,38 +252,5 @@ public class StartupJobsTest {
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
-    }
-
-    /** Runs the main looper (and its clock) until the value is there. */
-    private static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T v = c.call();
-            if (v != null) {
-                return v;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** A form POST to the server as any device; the reply's data. */
-    private static JSONObject api(String path, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://audioapp.example" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(b.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getJSONObject("data");
     }
 }

@@ -1,0 +1,157 @@
+package fm.huisheng.hsnewapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import fm.huisheng.hsnewapp.activity.MainActivity;
+import fm.huisheng.hsnewapp.data.WLocation;
+import fm.huisheng.hsnewapp.ui.Pin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+/** What the job tests share: a fresh app per test, the main looper run until, the server as another device. */
+final class Jobs {
+
+    private Jobs() {
+    }
+
+    /**
+     * App singletons outlive a test: each test starts with the stand-in server up, a device of its own (the
+     * device id is made once per process), no location fix, the PIN pad locked, a phone's touch mode, and no
+     * local receivers of screens earlier tests left open.
+     */
+    static void freshApp() throws Exception {
+        StandIn.ensureRunning();
+        as(UUID.randomUUID().toString());
+        noLocalReceivers();
+        noFix();
+        // a phone's user touches: no item of a list is selected, so a list keeps its place when it grows
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
+        Pin.setValidated(false);
+        MainActivity.forceShowPin = false;
+    }
+
+    /** Receivers of screens left open get no later local broadcasts. */
+    static void noLocalReceivers() throws Exception {
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+    }
+
+    /** No location fix, none on its way. */
+    static void noFix() {
+        WLocation.l = null;
+        WLocation.ls.clear();
+        WLocation.requesting = false;
+    }
+
+    /** From now on the app acts as the device with this id. */
+    static void as(String did) throws Exception {
+        Field f = HSApplication.class.getDeclaredField("mDid");
+        f.setAccessible(true);
+        f.set(HSApplication.getInstance(), did);
+    }
+
+    static String me() {
+        return HSApplication.getInstance().getDid();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper (and its clock) until the value is there (not null, not false). */
+    static <T> T await(Callable<T> c) throws Exception {
+        return await(100, c);
+    }
+
+    /** The same, the clock stepping by ms each round. */
+    static <T> T await(long ms, Callable<T> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle(ms);
+            T v = c.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void until(Callable<Boolean> c) throws Exception {
+        await(c);
+    }
+
+    /** A form POST to the server as any device; kv: the fields. */
+    static JSONObject api(String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder("devicetype=1");
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        return new JSONObject(http(path, "application/x-www-form-urlencoded",
+                form.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Posts a whisper as that device (a reply when parent is not -1); returns its id. */
+    static int post(String did, String content, int parent) throws Exception {
+        return postAs(did, content, "comment_to_id", "" + parent).getInt("id");
+    }
+
+    /** Posts a whisper as that device, straight to the server; kv: further fields. Returns the new whisper. */
+    static JSONObject postAs(String did, String content, String... kv) throws Exception {
+        return postAs("image".getBytes(StandardCharsets.UTF_8), did, content, kv);
+    }
+
+    static JSONObject postAs(byte[] picture, String did, String content, String... kv) throws Exception {
+        StringBuilder b = new StringBuilder(part("did", did)).append(part("content", content));
+        for (int i = 0; i < kv.length; i += 2) {
+            b.append(part(kv[i], kv[i + 1]));
+        }
+        b.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"w.jpg\"\r\n\r\n");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(b.toString().getBytes(StandardCharsets.UTF_8));
+        body.write(picture);
+        body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(http("/api/whisper/post", "multipart/form-data; boundary=b", body.toByteArray()))
+                .getJSONObject("data");
+    }
+
+    private static String part(String name, String value) {
+        return "--b\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n";
+    }
+
+    /** POST when there is a body, else GET; a path goes to http://api.example. */
+    static String http(String url, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("/") ? "http://api.example" + url : url)
+                .openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
