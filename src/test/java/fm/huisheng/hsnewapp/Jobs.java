@@ -9,8 +9,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import fm.huisheng.hsnewapp.activity.MainActivity;
 import fm.huisheng.hsnewapp.data.WLocation;
 import fm.huisheng.hsnewapp.ui.Pin;
+import fm.huisheng.hsnewapp.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -38,6 +40,8 @@ final class Jobs {
     static void freshApp() throws Exception {
         StandIn.ensureRunning();
         as(UUID.randomUUID().toString());
+        // a new device starts with no cached feeds or inbox (the cache keys hold no device id)
+        FileUtil.cleanupFolder(new File(HSApplication.getInstance().getFilesDir(), "kvcache").getPath(), false);
         noLocalReceivers();
         noFix();
         // a phone's user touches: no item of a list is selected, so a list keeps its place when it grows

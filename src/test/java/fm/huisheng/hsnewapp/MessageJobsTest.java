@@ -192,6 +192,7 @@ public class MessageJobsTest {
         assertEquals(wid, detailOf(detail).getId());
 
         drawer.naviToFragment(MainLeftDrawer.FragmentHome);
+        idle(100);
         drawer.naviToFragment(MainLeftDrawer.FragmentMessageMain, 0, redirect);
         loaded(main, R.id.lv_message, 1);
         Intent chat = await(() -> shadowOf(main).getNextStartedActivity());
