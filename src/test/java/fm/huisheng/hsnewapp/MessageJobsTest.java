@@ -187,14 +187,14 @@ public class MessageJobsTest {
         redirect.putInt("redirect", wid);
 
         drawer.naviToFragment(MainLeftDrawer.FragmentMessageMain, 1, redirect);
-        loaded(main, R.id.lv_mine_news, 1);
+        holds(main, R.id.lv_mine_news, wid);
         Intent detail = await(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(wid, detailOf(detail).getId());
 
         drawer.naviToFragment(MainLeftDrawer.FragmentHome);
         idle(100);
         drawer.naviToFragment(MainLeftDrawer.FragmentMessageMain, 0, redirect);
-        loaded(main, R.id.lv_message, 1);
+        holds(main, R.id.lv_message, wid);
         Intent chat = await(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(wid, ((MessageEntity) chat.getSerializableExtra("c")).getWhisperId().intValue());
@@ -241,6 +241,21 @@ public class MessageJobsTest {
     }
 
     /** The list of that id once it holds n rows (the clock hardly moves: a redirect waits 1 s). */
+    /** Waits, the clock barely moving, until the list shows an entry of the whisper wid. */
+    private static void holds(MainActivity main, int id, int wid) throws Exception {
+        await(1, () -> {
+            ListView l = (ListView) main.findViewById(id);
+            for (int i = 0; l != null && l.getAdapter() != null && i < l.getCount() - l.getFooterViewsCount(); i++) {
+                Object o = l.getItemAtPosition(i);
+                if (o instanceof W ? ((W) o).getId() == wid
+                        : o instanceof MessageEntity && ((MessageEntity) o).getWhisperId() == wid) {
+                    return true;
+                }
+            }
+            return null;
+        });
+    }
+
     private static ListView loaded(MainActivity main, int id, int n) throws Exception {
         return await(1, () -> {
             ListView l = (ListView) main.findViewById(id);
