@@ -343,8 +343,9 @@ public class BrowseJobsTest {
     private static ListView discover(MainActivity main) throws Exception {
         final ListView list = (ListView) tab(home(main), 1, WDiscoverFragment.class).getView()
                 .findViewById(R.id.w_discover_lv);
+        // the categories' header and the first albums come in apart; the list always has its footer
         return await(() -> list.getHeaderViewsCount() == 1 && list.getAdapter() != null
-                && list.getAdapter().getCount() > 1 ? list : null);
+                && list.getAdapter().getCount() > 1 + list.getFooterViewsCount() ? list : null);
     }
 
     /** Opens the first album card of the hot tab. */

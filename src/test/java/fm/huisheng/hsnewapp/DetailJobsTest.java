@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.OnekeyShare;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import fm.huisheng.hsnewapp.activity.ArbitraryFragmentActivity;
 import fm.huisheng.hsnewapp.adapter.WAdapter;
 import fm.huisheng.hsnewapp.data.ShowData;
@@ -214,7 +215,9 @@ public class DetailJobsTest {
     public void j17DownloadSavesThePosterToThePictures() throws Exception {
         // a phone's storage has a camera folder
         new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
-        WDetailFragment d = open(WRecentNewFragment.class, post(other(), "J17 下载", -1, -1).getInt("id"));
+        JSONObject w = post(other(), "J17 下载", -1, -1);
+        WDetailFragment d = open(WRecentNewFragment.class, w.getInt("id"));
+        posterLoaded(w);
         List<String> items = sheet(d);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("下载"));
         String saved = awaitToast(null);
@@ -232,6 +235,7 @@ public class DetailJobsTest {
     public void j18MoreSharingHandsThePosterToAnyApp() throws Exception {
         JSONObject w = post(other(), "J18 更多分享", -1, -1);
         WDetailFragment d = open(WRecentNewFragment.class, w.getInt("id"));
+        posterLoaded(w);
         List<String> items = sheet(d);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("更多分享"));
         Intent chooser = await(() -> shadowOf(d.getActivity()).getNextStartedActivity());
@@ -355,6 +359,15 @@ public class DetailJobsTest {
         WDetailFragment d = top(start(shadowOf(list).getNextStartedActivity()));
         assertEquals(wid, d.getW().getId());
         return d;
+    }
+
+    /**
+     * Waits, as a user sees the poster before acting on it, until the page has loaded it: 下载 and 更多分享 copy
+     * it from the image loader's disk cache (asked while it still loads, the loader drops the second request).
+     */
+    private static void posterLoaded(JSONObject w) throws Exception {
+        await(() -> DiskCacheUtils.findInCache(w.getString("whisper_url"), HSApplication.getInstance().imageLoader
+                .getDiskCache()));
     }
 
     private static ArbitraryFragmentActivity start(Intent intent) {

@@ -3,10 +3,12 @@ package fm.huisheng.hsnewapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import fm.huisheng.hsnewapp.activity.MainActivity;
+import fm.huisheng.hsnewapp.api.HSRemote;
 import fm.huisheng.hsnewapp.data.WLocation;
 import fm.huisheng.hsnewapp.ui.Pin;
 import fm.huisheng.hsnewapp.util.FileUtil;
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 
@@ -33,12 +36,13 @@ final class Jobs {
     }
 
     /**
-     * App singletons outlive a test: each test starts with the stand-in server up, a device of its own (the
-     * device id is made once per process), no location fix, the PIN pad locked, a phone's touch mode, and no
-     * local receivers of screens earlier tests left open.
+     * App singletons outlive a test: each test starts with the stand-in server up, the work of earlier tests
+     * ended, a device of its own (the device id is made once per process), no location fix, the PIN pad locked,
+     * a phone's touch mode, and no local receivers of screens earlier tests left open.
      */
     static void freshApp() throws Exception {
         StandIn.ensureRunning();
+        settle();
         as(UUID.randomUUID().toString());
         // a new device starts with no cached feeds or inbox (the cache keys hold no device id)
         FileUtil.cleanupFolder(new File(HSApplication.getInstance().getFilesDir(), "kvcache").getPath(), false);
@@ -48,6 +52,24 @@ final class Jobs {
         ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
         Pin.setValidated(false);
         MainActivity.forceShowPin = false;
+    }
+
+    /**
+     * Waits until the tasks that earlier tests started have ended, then drops what they posted back: screens
+     * still loading would otherwise ask the server as this test's device.
+     */
+    private static void settle() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Field f = HSRemote.class.getDeclaredField("mExecutor");
+        f.setAccessible(true);
+        ThreadPoolExecutor remote = (ThreadPoolExecutor) f.get(HSRemote.remote());
+        for (long end = System.currentTimeMillis() + 60000; tasks.getActiveCount() + remote.getActiveCount() > 0;
+                Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("tasks of earlier tests still run");
+            }
+        }
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 
     /** Receivers of screens left open get no later local broadcasts. */

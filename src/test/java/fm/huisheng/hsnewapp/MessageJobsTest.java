@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31-J37: private messages and notifications, with what another device sent or did on the server. */
@@ -240,20 +242,30 @@ public class MessageJobsTest {
         return counts;
     }
 
-    /** The list of that id once it holds n rows (the clock hardly moves: a redirect waits 1 s). */
-    /** Waits, the clock barely moving, until the list shows an entry of the whisper wid. */
+    /**
+     * Waits until the list shows an entry of the whisper wid, the clock held short of the redirect that the
+     * drawer sends 1 s after the section opens. Frames wait for the clock meanwhile: a turning spinner would
+     * otherwise move it a frame at a time for as long as the list loads.
+     */
     private static void holds(MainActivity main, int id, int wid) throws Exception {
-        await(1, () -> {
-            ListView l = (ListView) main.findViewById(id);
-            for (int i = 0; l != null && l.getAdapter() != null && i < l.getCount() - l.getFooterViewsCount(); i++) {
-                Object o = l.getItemAtPosition(i);
-                if (o instanceof W ? ((W) o).getId() == wid
-                        : o instanceof MessageEntity && ((MessageEntity) o).getWhisperId() == wid) {
-                    return true;
+        long redirect = SystemClock.uptimeMillis() + 1000;
+        ShadowChoreographer.setPaused(true);
+        try {
+            await(0, () -> {
+                idle(Math.min(5, redirect - 1 - SystemClock.uptimeMillis()));
+                ListView l = (ListView) main.findViewById(id);
+                for (int i = 0; l != null && l.getAdapter() != null && i < l.getCount() - l.getFooterViewsCount(); i++) {
+                    Object o = l.getItemAtPosition(i);
+                    if (o instanceof W ? ((W) o).getId() == wid
+                            : o instanceof MessageEntity && ((MessageEntity) o).getWhisperId() == wid) {
+                        return true;
+                    }
                 }
-            }
-            return null;
-        });
+                return null;
+            });
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
     }
 
     private static ListView loaded(MainActivity main, int id, int n) throws Exception {
