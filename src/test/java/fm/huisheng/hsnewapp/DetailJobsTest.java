@@ -42,12 +42,14 @@ import fm.huisheng.hsnewapp.fragments.MinePostFragment;
 import fm.huisheng.hsnewapp.fragments.TopicFragment;
 import fm.huisheng.hsnewapp.fragments.WDetailFragment;
 import fm.huisheng.hsnewapp.fragments.WFragment;
+import fm.huisheng.hsnewapp.fragments.WFullCellFragment;
 import fm.huisheng.hsnewapp.fragments.WRecentNewFragment;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -108,17 +110,29 @@ public class DetailJobsTest {
         tap(pager, 0);
         assertFalse(v.findViewById(R.id.w_top).isShown());
 
+        // the feed moves on: its second page now starts with ids[2] and ids[1], which the pager holds already
+        post(me(), "J11 新一张", -1, -1);
+        post(me(), "J11 新两张", -1, -1);
         pager.setCurrentItem(19);
         assertEquals(ids[1], d.getW().getId());
         await(() -> pager.getAdapter().getCount() == 21);
         pager.setCurrentItem(20);
+        // the page and the bars show the same whisper
+        Field shown = WFullCellFragment.class.getDeclaredField("w");
+        shown.setAccessible(true);
+        assertEquals(ids[0], ((W) shown.get(pager.getAdapter().instantiateItem(pager, 20))).getId());
         assertEquals(ids[0], d.getW().getId());
         awaitToast("最后一页");
+        // the bars' delete (J20) acts on that page's whisper
+        v.findViewById(R.id.w_flag).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> whisper(ids[0]) == null);
+        assertEquals(ids[2], whisper(ids[2]).getInt("id"));
 
         v.findViewById(R.id.w_back).performClick();
         assertTrue(d.getActivity().isFinishing());
         // the double-tap hint shows on the first visit only
-        assertEquals(View.GONE, open(MinePostFragment.class, ids[2]).getView()
+        assertEquals(View.GONE, open(MinePostFragment.class, ids[20]).getView()
                 .findViewById(R.id.help_double_hit_2_heart).getVisibility());
     }
 

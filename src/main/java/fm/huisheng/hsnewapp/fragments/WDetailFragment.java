@@ -767,10 +767,14 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 
 		@Override
 		protected void onPostExecute(ArrayList<W> ws) {
-			// li and the pager adapter are appended together so that pager index i keeps matching
-			// li.get(i) in onPageSelected. liPage only advances when something was added, so an
-			// empty page is requested again next time.
+			// li and the pager adapter take the same whispers, leaving out those they already hold
+			// (the feed may have moved on), so that pager index i keeps matching li.get(i) in
+			// onPageSelected. liPage only advances when the page was not empty, so an empty page
+			// is requested again next time.
 			if (ws != null && ws.size() > 0 && isAdded()) {
+				for (W w : li) {
+					ws.remove(w);
+				}
 				li.addAll(ws);
 				liPage++;
 				wp.appendItemsData(ws);
