@@ -3,7 +3,7 @@
  * app calls, and the state they keep (users by device id, whispers and replies, hearts,
  * notifications, private messages, favourite albums, reports, uploaded images). Editorial data
  * (categories, albums, gallery, places, ad, newest version, fonts) comes from stubs/data.json.
- * Replies follow the envelope {success, error, data}; see the notes' api.md.
+ * Replies follow the envelope {success, error, data}; see README's section "The stand-in server (stubs/)".
  */
 package standin;
 
