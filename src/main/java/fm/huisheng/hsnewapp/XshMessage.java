@@ -114,7 +114,7 @@ public class XshMessage {
 
         @Override
         protected PostResult doInBackground(Void... voids) {
-            String url = "http://api.example/api/user/unread";
+            String url = "https://api.example/api/user/unread";
             Map<String, String> params = new HashMap<String, String>();
             HSApplication app = HSApplication.getInstance();
             if (app.getDid() != null) {
@@ -152,7 +152,7 @@ public class XshMessage {
 
         @Override
         public String getRequestKey() {
-            return "http://api.example/api/user/unread";
+            return "https://api.example/api/user/unread";
         }
     }
 }

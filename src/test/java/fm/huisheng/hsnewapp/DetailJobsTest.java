@@ -301,7 +301,7 @@ public class DetailJobsTest {
         assertEquals(older, d.getW().getId());
         assertFalse(d.getActivity().isFinishing());
         assertNull(whisper(mine));
-        String feeds = list("http://whisperapp.example/api/whisper/latestEx") + list("http://whisper-app.example/api/user/whisperlist");
+        String feeds = list("https://whisperapp.example/api/whisper/latestEx") + list("https://whisper-app.example/api/user/whisperlist");
         assertTrue(feeds.contains("\"id\":" + older + ",") && !feeds.contains("\"id\":" + mine + ","));
     }
 

@@ -77,11 +77,11 @@ public class ServerRulesTest {
     }
 
     private static List<W> latest() throws Exception {
-        return feed("http://whisperapp.example/api/whisper/latestEx");
+        return feed("https://whisperapp.example/api/whisper/latestEx");
     }
 
     private static List<W> mine() throws Exception {
-        return feed("http://whisper-app.example/api/user/whisperlist");
+        return feed("https://whisper-app.example/api/user/whisperlist");
     }
 
     /** Posts through PostWTask as the composer does; returns the new whisper from my list. */

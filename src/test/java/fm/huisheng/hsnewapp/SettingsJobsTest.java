@@ -228,7 +228,7 @@ public class SettingsJobsTest {
         String did = me();
         int[] rows = { R.id.wset_faq, R.id.wset_terms, R.id.wset_feedback };
         String[] urls = { "http://docs.example/info/aboutus?rc=xsapp", "http://docs.example/info/tos?rc=xsapp",
-                "http://docs.example/info/feedback?rc=xsapp&did=" + did };
+                "https://docs.example/info/feedback?rc=xsapp&did=" + did };
         Intent page = null;
         for (int i = 0; i < rows.length; i++) {
             v.findViewById(rows[i]).performClick();

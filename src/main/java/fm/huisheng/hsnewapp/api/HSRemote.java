@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class HSRemote {
 
-	private static final String API = "http://api.example/api";
+	private static final String API = "https://api.example/api";
 	private static HSRemote mRemote = new HSRemote();
 	private ExecutorService mExecutor = Executors.newCachedThreadPool();
 
@@ -38,7 +38,7 @@ public class HSRemote {
 	public void w(long wid, HSRequestListener l) {
 		Map<String, String> params = params();
 		params.put("wid", wid + "");
-		request(22, "http://app.example/api/whisper/w", params, null, l);
+		request(22, "https://app.example/api/whisper/w", params, null, l);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class HSRemote {
 		Map<String, String> params = new HashMap<String, String>(paras);
 		params.put("did", did);
 		params.put("devicetype", "1");
-		request(25, "http://audioapp.example/api/user/update", params, null, l);
+		request(25, "https://audioapp.example/api/user/update", params, null, l);
 	}
 
 	private Map<String, String> params() {

@@ -128,7 +128,7 @@ public class Event91 {
 
 		@Override
 		protected Long doInBackground(Void... arg0) {
-			String url = "http://sample.example/api/activity91/get";
+			String url = "https://sample.example/api/activity91/get";
 			Map<String, String> params = new HashMap<String, String>();
 			HSApplication app = HSApplication.getInstance();
 			if(app.getDid() != null){

@@ -233,7 +233,7 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 		protected PostResult doInBackground(Void... params) {
 			PostResult resultWrapper = new PostResult();
 			List<Topic> results = null;
-			final String url = "http://app.example/api/topic/getTopicsByDid";
+			final String url = "https://app.example/api/topic/getTopicsByDid";
 			Map<String, String> data = new HashMap<String, String>();
 			HSApplication app = HSApplication.getInstance();
 			if (app.getDid() != null) {
@@ -337,7 +337,7 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 		@Override
 		public String getRequestKey() {
 			// RequestKey用来标识后台task做的是什么操作
-			return "http://app.example/api/topic/getTopicsByDid";
+			return "https://app.example/api/topic/getTopicsByDid";
 		}
 
 	}

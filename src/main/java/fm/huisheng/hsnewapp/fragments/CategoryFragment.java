@@ -158,7 +158,7 @@ public class CategoryFragment extends Fragment {
 
     @Override
     protected List<Category> doInBackground(Void... params) {
-      String url = "http://whisper.example/api/category/li";
+      String url = "https://whisper.example/api/category/li";
       Map<String, String> postParams = new HashMap<String, String>();
 
       String response = HSRequest.post(null, url, postParams);
@@ -265,7 +265,7 @@ public class CategoryFragment extends Fragment {
 
     @Override
     protected String getRequestUrl() {
-      return "http://whisper.example/api/category/hotWhisperList";
+      return "https://whisper.example/api/category/hotWhisperList";
     }
 
     @Override
@@ -374,7 +374,7 @@ public class CategoryFragment extends Fragment {
 
     @Override
     protected String getRequestUrl() {
-      return "http://whisper.example/api/category/whisperList";
+      return "https://whisper.example/api/category/whisperList";
     }
 
     @Override

@@ -266,7 +266,7 @@ public class MineNewsFragment extends Fragment implements LoadMoreListView.OnLoa
 			}
 			List<W> data = new ArrayList<W>();
 			// request url
-			String url = "http://whisper-app.example/api/user/activity";
+			String url = "https://whisper-app.example/api/user/activity";
 
 			// request parameters
 			Map<String, String> params = new HashMap<String, String>();

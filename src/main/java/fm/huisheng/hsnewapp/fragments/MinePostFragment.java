@@ -31,7 +31,7 @@ public class MinePostFragment extends WFragment {
 		PostResult resultWrapper = new PostResult();
 		ArrayList<ShowData> result = new ArrayList<ShowData>();
 		// request url
-		String url = "http://whisper-app.example/api/user/whisperlist";
+		String url = "https://whisper-app.example/api/user/whisperlist";
 
 		// request parameters
 		Map<String, String> params = new HashMap<String, String>();
@@ -101,7 +101,7 @@ public class MinePostFragment extends WFragment {
 
 	@Override
 	protected String getRequestUrl() {
-		return "http://whisper-app.example/api/user/whisperlist";
+		return "https://whisper-app.example/api/user/whisperlist";
 	}
 
 	@Override

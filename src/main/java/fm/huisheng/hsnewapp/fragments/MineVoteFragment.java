@@ -31,7 +31,7 @@ public class MineVoteFragment extends WFragment {
 		PostResult resultWrapper = new PostResult();
 		ArrayList<ShowData> result = new ArrayList<ShowData>();
 		// request url
-		String url = "http://whisper-app.example/api/user/ilike";
+		String url = "https://whisper-app.example/api/user/ilike";
 
 		// request parameters
 		Map<String, String> params = new HashMap<String, String>();
@@ -101,7 +101,7 @@ public class MineVoteFragment extends WFragment {
 
 	@Override
 	protected String getRequestUrl() {
-		return "http://whisper-app.example/api/user/ilike";
+		return "https://whisper-app.example/api/user/ilike";
 	}
 
 	@Override

@@ -267,11 +267,11 @@ public class TopicFragment extends WFragment {
     @Override
     protected PostResult feedShowData() {
 
-        String url = "http://whisper.example/api/topic/hotWhisperList";
+        String url = "https://whisper.example/api/topic/hotWhisperList";
         if (mCurrentShowType == sShowTypeHot) {
-            url = "http://whisper.example/api/topic/hotWhisperList";
+            url = "https://whisper.example/api/topic/hotWhisperList";
         } else if (mCurrentShowType == sShowTypeNewest) {
-            url = "http://whisper.example/api/topic/whisperList";
+            url = "https://whisper.example/api/topic/whisperList";
         }
 
         PostResult resultWrapper = new PostResult();
@@ -342,22 +342,22 @@ public class TopicFragment extends WFragment {
 
     @Override
     protected String getRequestUniqueKey() {
-        String url = "http://whisper.example/api/topic/hotWhisperList_topic_id_" + mTopic;
+        String url = "https://whisper.example/api/topic/hotWhisperList_topic_id_" + mTopic;
         if (mCurrentShowType == sShowTypeHot) {
-            url = "http://whisper.example/api/topic/hotWhisperList_topic_id_" + mTopic;
+            url = "https://whisper.example/api/topic/hotWhisperList_topic_id_" + mTopic;
         } else if (mCurrentShowType == sShowTypeNewest) {
-            url = "http://whisper.example/api/topic/whisperList_topic_id_" + mTopic;
+            url = "https://whisper.example/api/topic/whisperList_topic_id_" + mTopic;
         }
         return url;
     }
 
     @Override
     protected String getRequestUrl() {
-        String url = "http://whisper.example/api/topic/hotWhisperList";
+        String url = "https://whisper.example/api/topic/hotWhisperList";
         if (mCurrentShowType == sShowTypeHot) {
-            url = "http://whisper.example/api/topic/hotWhisperList";
+            url = "https://whisper.example/api/topic/hotWhisperList";
         } else if (mCurrentShowType == sShowTypeNewest) {
-            url = "http://whisper.example/api/topic/whisperList";
+            url = "https://whisper.example/api/topic/whisperList";
         }
         return url;
     }
@@ -401,7 +401,7 @@ public class TopicFragment extends WFragment {
 
         @Override
         protected JSONObject doInBackground(Void... vparams) {
-            String url = "http://whisper.example/api/topic/removeTopicFromDid";
+            String url = "https://whisper.example/api/topic/removeTopicFromDid";
 
             Map<String, String> params = new HashMap<String, String>();
             HSApplication app = HSApplication.getInstance();
@@ -456,7 +456,7 @@ public class TopicFragment extends WFragment {
 
         @Override
         protected JSONObject doInBackground(Void... vparams) {
-            String url = "http://whisper.example/api/topic/addTopicToDid";
+            String url = "https://whisper.example/api/topic/addTopicToDid";
 
             Map<String, String> params = new HashMap<String, String>();
             HSApplication app = HSApplication.getInstance();
@@ -506,7 +506,7 @@ public class TopicFragment extends WFragment {
 
         @Override
         protected Boolean doInBackground(Void... vparams) {
-            String url = "http://whisper.example/api/topic/checkUserTopic";
+            String url = "https://whisper.example/api/topic/checkUserTopic";
 
             Map<String, String> params = new HashMap<String, String>();
             HSApplication app = HSApplication.getInstance();

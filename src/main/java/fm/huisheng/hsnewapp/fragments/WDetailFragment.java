@@ -1056,7 +1056,7 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... ps) {
-				String url = "http://share.example/api/whisper/logShareCount";
+				String url = "https://share.example/api/whisper/logShareCount";
 				Map<String, String> params = new HashMap<String, String>();
 				HSApplication app = HSApplication.getInstance();
 				if (app.getDid() != null) {

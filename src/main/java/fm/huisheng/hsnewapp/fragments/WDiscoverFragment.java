@@ -266,7 +266,7 @@ public class WDiscoverFragment extends Fragment implements LoadMoreListView.OnLo
         }
 
         private List<Topic> feedShowData() {
-            final String url = "http://radio.example/api/topic/square";
+            final String url = "https://radio.example/api/topic/square";
             List<Topic> mList = null;
             Map<String, String> params = new HashMap<String, String>();
             // The page number is read from the outer fragment, so it must not change while this
@@ -355,7 +355,7 @@ public class WDiscoverFragment extends Fragment implements LoadMoreListView.OnLo
         }
 
         private List<Category> feedShowData() {
-            final String URL = "http://radio.example/api/category/li";
+            final String URL = "https://radio.example/api/category/li";
             Map<String, String> params = new HashMap<String, String>();
 
             String responseBody = HSRequest.post(null, URL, params);

@@ -115,7 +115,7 @@ public class WFullCellFragment extends Fragment
                     @Override
                     protected W doInBackground(Void... ps) {
                         W w = null;
-                        String url = "http://app.example/api/whisper/w";
+                        String url = "https://app.example/api/whisper/w";
                         Map<String, String> params = new HashMap<String, String>();
                         HSApplication app = HSApplication.getInstance();
                         if(app.getDid() != null) {

@@ -86,7 +86,7 @@ public class WHotFramgent extends WFragment{
     protected PostResult feedShowData() {
         PostResult resultWrapper = new PostResult();
         ArrayList<ShowData> data = new ArrayList<ShowData>();
-        String url = "http://app.example/api/whisper/hot";
+        String url = "https://app.example/api/whisper/hot";
         Map<String, String> params = new HashMap<String, String>();
         HSApplication app = HSApplication.getInstance();
         if(app.getDid() != null) {
@@ -177,7 +177,7 @@ public class WHotFramgent extends WFragment{
 
     @Override
     protected String getRequestUrl() {
-        return "http://app.example/api/whisper/hot";
+        return "https://app.example/api/whisper/hot";
     }
 
     @Override
@@ -309,7 +309,7 @@ public class WHotFramgent extends WFragment{
 
         private List<Topic> feedShowData() {
             List<Topic> data = new ArrayList<Topic>();
-            String url = "http://app.example/api/topic/liPromo";
+            String url = "https://app.example/api/topic/liPromo";
             Map<String, String> params = new HashMap<String, String>();
             JSONObject jsonObject = HSRequest.dopost(null, url, params);
             String content = null;

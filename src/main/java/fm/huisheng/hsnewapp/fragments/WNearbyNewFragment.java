@@ -173,7 +173,7 @@ public class WNearbyNewFragment extends WFragment implements WLocation.WLocation
 
     @Override
     protected String getRequestUrl() {
-        return isCityMode ? "http://whisperapp.example/api/whisper/mycity" : "http://whisperapp.example/api/whisper/nearby";
+        return isCityMode ? "https://whisperapp.example/api/whisper/mycity" : "https://whisperapp.example/api/whisper/nearby";
     }
 
     @Override

@@ -167,7 +167,7 @@ public class WRecentFragment extends Fragment implements OnRefreshListener ,Load
         protected ArrayList<W> doInBackground(Boolean... refresh) {
             isRefresh = (refresh[0] != null && refresh[0] ? true : false);
 
-            String url = "http://whisperapp.example/api/whisper/latest";
+            String url = "https://whisperapp.example/api/whisper/latest";
             Map<String, String> params = new HashMap<>();
             HSApplication app = HSApplication.getInstance();
             if ( app.getDid() != null)

@@ -83,7 +83,7 @@ public class WRecentNewFragment extends WFragment {
 
     @Override
     protected String getRequestUrl() {
-        return  "http://whisperapp.example/api/whisper/latestEx";
+        return  "https://whisperapp.example/api/whisper/latestEx";
     }
 
     @Override

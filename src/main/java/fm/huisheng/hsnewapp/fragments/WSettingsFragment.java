@@ -382,7 +382,7 @@ public class WSettingsFragment extends Fragment {
                 Bundle b = new Bundle();
                 // Unlike the other pages, the feedback address carries the getDid() value as its
                 // did parameter.
-                b.putString("intent_params_key_doc_url", "http://docs.example/info/feedback?rc=xsapp&did=" + HSApplication.getInstance().getDid());
+                b.putString("intent_params_key_doc_url", "https://docs.example/info/feedback?rc=xsapp&did=" + HSApplication.getInstance().getDid());
                 FragmentUtil.navigateToInNewActivity(getActivity(), new WebPageFragment(), b);
             }
         });

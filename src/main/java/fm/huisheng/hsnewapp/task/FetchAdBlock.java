@@ -29,7 +29,7 @@ public class FetchAdBlock extends XshTaskQueue.ApiAsyncTask {
 		PostResult resultWrapper = new PostResult();
 		JSONObject json = null;
 		AdBlock adBlock = null;
-		String url = "http://api.example/api/promo/leftAdBlock";
+		String url = "https://api.example/api/promo/leftAdBlock";
 		Map<String, String> params = new HashMap<String, String>();
 		HSApplication app = HSApplication.getInstance();
 		if (app.getDid() != null) {
@@ -79,7 +79,7 @@ public class FetchAdBlock extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		String url = "http://api.example/api/promo/leftAdBlock";
+		String url = "https://api.example/api/promo/leftAdBlock";
 		return url;
 	}
 }

@@ -36,7 +36,7 @@ public class FetchMTask extends XshTaskQueue.ApiAsyncTask {
 	@Override
 	protected PostResult doInBackground(Void... voids) {
 		PostResult resultWrapper = new PostResult();
-		String url = "http://api.example/api/message/detail";
+		String url = "https://api.example/api/message/detail";
 		Map<String, String> params = new HashMap<String, String>();
 		HSApplication app = HSApplication.getInstance();
 
@@ -103,7 +103,7 @@ public class FetchMTask extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		String url = "http://api.example/api/message/detail";
+		String url = "https://api.example/api/message/detail";
 		return url;
 	}
 

@@ -42,7 +42,7 @@ public class FetchQuestionList extends XshTaskQueue.ApiAsyncTask {
 	protected PostResult doInBackground(Void... vparams) {
 		PostResult resultWrapper = new PostResult();
 		ArrayList<W> data = new ArrayList<W>();
-		String url = "http://api.example/api/user/getResetList";
+		String url = "https://api.example/api/user/getResetList";
 		Map<String, String> params = new HashMap<String, String>();
 		HSApplication app = HSApplication.getInstance();
 		if (app.getDid() != null) {
@@ -184,7 +184,7 @@ public class FetchQuestionList extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		String url = "http://api.example/api/user/getResetList";
+		String url = "https://api.example/api/user/getResetList";
 		return url;
 	}
 }

@@ -40,7 +40,7 @@ public class FetchRepliesTask extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		return "http://api.example/api/whisper/commentlist" + "_wid_" + wid;
+		return "https://api.example/api/whisper/commentlist" + "_wid_" + wid;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -48,7 +48,7 @@ public class FetchRepliesTask extends XshTaskQueue.ApiAsyncTask {
 	protected PostResult doInBackground(Void... voids) {
 		PostResult resultWrapper = new PostResult();
 		ArrayList<W> result = new ArrayList<W>();
-		String url = "http://api.example/api/whisper/commentlist";
+		String url = "https://api.example/api/whisper/commentlist";
 		Map<String, String> params = new HashMap<String, String>();
 		HSApplication app = HSApplication.getInstance();
 		if (app.getDid() != null) {

@@ -34,7 +34,7 @@ public class FetchWMetaTask extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		return "http://api.example/api/whisper/meta" + "_wid_" + wid;
+		return "https://api.example/api/whisper/meta" + "_wid_" + wid;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class FetchWMetaTask extends XshTaskQueue.ApiAsyncTask {
 		PostResult resultWrapper = new PostResult();
 		// The receiver reads the list unguarded, so a failure sends an empty one.
 		ArrayList<Topic> topics = new ArrayList<Topic>();
-		String url = "http://api.example/api/whisper/meta";
+		String url = "https://api.example/api/whisper/meta";
 		Map<String, String> params = new HashMap<String, String>();
 		HSApplication app = HSApplication.getInstance();
 		if (app.getDid() != null) {

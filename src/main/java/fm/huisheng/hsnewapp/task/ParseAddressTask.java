@@ -36,14 +36,14 @@ public class ParseAddressTask extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		return "http://api.example/api/location/parse";
+		return "https://api.example/api/location/parse";
 	}
 
 	@Override
 	protected PostResult doInBackground(Void... voids) {
 		PostResult resultWrapper = new PostResult();
 		ArrayList<String> addresses = new ArrayList<String>();
-		String url = "http://api.example/api/location/parse";
+		String url = "https://api.example/api/location/parse";
 		Map<String, String> params = new HashMap<String, String>();
 		HSApplication app = HSApplication.getInstance();
 		if (app.getDid() != null) {

@@ -35,14 +35,14 @@ public class ParseText2ImageTask extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		return "http://api.example/api/image/text2img";
+		return "https://api.example/api/image/text2img";
 	}
 
 	@Override
 	protected PostResult doInBackground(Void... voids) {
 		PostResult resultWrapper = new PostResult();
 		ArrayList<Imgs> imgs = new ArrayList<Imgs>();
-		String url = "http://api.example/api/image/text2img";
+		String url = "https://api.example/api/image/text2img";
 		Map<String, String> params = new HashMap<String, String>();
 		HSApplication app = HSApplication.getInstance();
 		if (app.getDid() != null) {

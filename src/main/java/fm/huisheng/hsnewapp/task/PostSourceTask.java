@@ -33,7 +33,7 @@ public class PostSourceTask extends PostWTask {
 		RequestParams params = params();
 		try {
 			params.put("file", new File(sourceImage.getPath()), "image/jpeg");
-			JSONObject json = upload("http://api.example/api/whisper/uploadSource", params);
+			JSONObject json = upload("https://api.example/api/whisper/uploadSource", params);
 			if (json != null && json.optBoolean("success")) {
 				sourceUrl = json.getJSONObject("data").getString("url");
 			}

@@ -58,7 +58,7 @@ public class PostWTask extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		return "http://api.example/api/whisper/post";
+		return "https://api.example/api/whisper/post";
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class PostWTask extends XshTaskQueue.ApiAsyncTask {
 		JSONObject json = null;
 		try {
 			params.put("file", new File(image.getPath()), "image/jpeg");
-			json = upload("http://api.example/api/whisper/post", params);
+			json = upload("https://api.example/api/whisper/post", params);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

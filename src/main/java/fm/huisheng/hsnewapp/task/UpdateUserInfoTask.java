@@ -38,7 +38,7 @@ public class UpdateUserInfoTask extends XshTaskQueue.ApiAsyncTask {
 
   @Override
   protected PostResult doInBackground(Void... voids) {
-    String url = "http://audioapp.example/api/user/update";
+    String url = "https://audioapp.example/api/user/update";
     HSRequest.dopost(getRequestKey(), url, params);
 
     return null;
@@ -98,6 +98,6 @@ public class UpdateUserInfoTask extends XshTaskQueue.ApiAsyncTask {
 
   @Override
   public String getRequestKey() {
-    return "http://audioapp.example/api/user/update" + mType.ordinal();
+    return "https://audioapp.example/api/user/update" + mType.ordinal();
   }
 }

@@ -33,7 +33,7 @@ public class UserCreateTask extends XshTaskQueue.ApiAsyncTask {
   @Override
   protected PostResult doInBackground(Void ... vparams) {
     PostResult resultWrapper = new PostResult();
-    String url = "http://audioapp.example/api/user/create";
+    String url = "https://audioapp.example/api/user/create";
     Map<String, String> params = new HashMap<String, String>();
     params.put("did", HSApplication.getInstance().getDid());
     params.put("devicetype", "1");
@@ -99,6 +99,6 @@ public class UserCreateTask extends XshTaskQueue.ApiAsyncTask {
 
   @Override
   public String getRequestKey() {
-    return "http://audioapp.example/api/user/create";
+    return "https://audioapp.example/api/user/create";
   }
 }
