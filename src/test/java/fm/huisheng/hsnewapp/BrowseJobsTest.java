@@ -6,12 +6,15 @@ import static fm.huisheng.hsnewapp.Jobs.me;
 import static fm.huisheng.hsnewapp.Jobs.postAs;
 import static fm.huisheng.hsnewapp.Jobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -62,6 +65,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +207,46 @@ public class BrowseJobsTest {
         gps(30.5054, 114.4, 500);
         WLocation.getLocation();
         assertEquals(31.1955f, WPrefs.prefs(AppContext.getContext()).getFloat("cachedLat", 0), 0);
+    }
+
+    @Test
+    public void aLastKnownFixDaysOldIsNotTakenButAFreshOneIs() throws Exception {
+        gps(LAT, LNG, 50, 3 * 24 * 3600 * 1000L);
+        WLocation.getLocation();
+        assertNull(WLocation.l);
+        location().simulateLocation(fix(31.1955, 121.4368, 50));
+        Jobs.idle(100);
+        assertEquals(31.1955, WLocation.l.getLatitude(), 0);
+    }
+
+    @Test
+    public void aLessAccurateFixMinutesLaterReplacesTheOldPlace() throws Exception {
+        gps(LAT, LNG, 20, 10 * 60 * 1000L);
+        WLocation.getLocation();
+        gps(31.1955, 121.4368, 100);
+        WLocation.getLocation();
+        awaitServerCity("上海市");
+    }
+
+    @Test
+    public void anUpdateRequestWithFewerThanThreeFixesEnds() throws Exception {
+        location();
+        WLocation.getLocation();
+        // one rough fix, then no more (the device stays still)
+        location().simulateLocation(fix(LAT, LNG, 1500));
+        Jobs.idle(61000);
+        // the provider is let go, and a later call asks again
+        assertTrue(location().getLocationUpdateListeners().isEmpty());
+        WLocation.getLocation();
+        assertEquals(1, location().getLocationUpdateListeners().size());
+    }
+
+    @Test
+    @Config(shadows = NoFreeCoarseProvider.class)
+    public void noProviderForTheFreeCoarseCriteriaLeavesNoRequestHanging() throws Exception {
+        location();
+        assertFalse(WLocation.getLocation());
+        assertFalse(WLocation.getLocation());
     }
 
     @Test
@@ -475,6 +521,32 @@ public class BrowseJobsTest {
         l.setAccuracy(accuracy);
         l.setTime(System.currentTimeMillis());
         location().setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    /** A device on which no enabled provider is free and coarse. */
+    @Implements(LocationManager.class)
+    public static class NoFreeCoarseProvider extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected String getBestProvider(Criteria criteria, boolean enabledOnly) {
+            return null;
+        }
+    }
+
+    /** Location on, and the GPS has this fix, taken ago ms back. */
+    private static void gps(double lat, double lng, float accuracy, long ago) {
+        Location l = fix(lat, lng, accuracy);
+        l.setTime(System.currentTimeMillis() - ago);
+        location().setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    private static Location fix(double lat, double lng, float accuracy) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 
     // ---- the server

@@ -13,12 +13,16 @@ import android.os.Looper;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import fm.huisheng.hsnewapp.api.ApiResponse;
 import fm.huisheng.hsnewapp.api.PostResult;
 import fm.huisheng.hsnewapp.data.KVCache;
 import fm.huisheng.hsnewapp.data.WPrefs;
+import fm.huisheng.hsnewapp.util.HSHelper;
 import fm.huisheng.hsnewapp.util.HSSecure;
 import fm.huisheng.hsnewapp.util.JSONUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -73,6 +77,12 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void md5HashesTheWholeText() {
+        assertEquals("81dc9bdb52d04dc20036dbd8313ed055", HSSecure.md5("1234"));
+        assertEquals("a7bac2239fcdcb3a067903d8077c4a07", HSSecure.md5("中文"));
+    }
+
+    @Test
     public void wrongAnswerLocksPinReset() {
         assertEquals("", WPrefs.getResetLimitTime());
         WPrefs.setResetPinLimitTime();
@@ -99,6 +109,21 @@ public class CoreRulesTest {
         assertNull(JSONUtil.optObject("", type));
         assertNull(JSONUtil.optObject("[\"a\",", type));
         assertNull(JSONUtil.optObject("{\"a\":1}", type));
+    }
+
+    @Test
+    public void apiResponseGivesNullOnBadInputOrMissingKey() {
+        TypeReference<List<String>> type = new TypeReference<List<String>>() {
+        };
+        assertNull(new ApiResponse<List<String>>(null).getArray(type));
+        assertNull(new ApiResponse<List<String>>("[\"a\",").getArray(type));
+        assertNull(new ApiResponse<List<String>>("{\"success\":true,\"data\":{}}").getDataWithKey(type, "topics"));
+    }
+
+    @Test
+    public void serializedObjectReadsBack() throws Exception {
+        ArrayList<String> li = new ArrayList<String>(Arrays.asList("海报", "a"));
+        assertEquals(li, HSHelper.fromString(HSHelper.toString(li)));
     }
 
     @Test

@@ -76,6 +76,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -367,6 +368,15 @@ public class PostJobsTest {
         List<HSOneFont> li = freshFontList();
         assertEquals(9, li.size());
         assertEquals("xsh hanyi zhunyuan", li.get(6).getName() + " " + li.get(7).getName() + " " + li.get(8).getName());
+    }
+
+    @Test
+    public void j54NoMarkFileWhereTheStorageRootCannotBeListed() throws Exception {
+        // here no /storage exists, so it cannot be listed
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        assertEquals(6, freshFontList().size());
+        Event91.save();
+        assertEquals(9, freshFontList().size());
     }
 
     // ---- rules

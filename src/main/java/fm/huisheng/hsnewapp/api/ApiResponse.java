@@ -127,6 +127,10 @@ public class ApiResponse<T> {
 	public T getArray(TypeReference typeRef) {
 		T data = null;
 
+		// null or unparsable content has nothing to read
+		if (mObjectMapper == null || mRootNode == null) {
+			return data;
+		}
 		try {
 			data = (T) mObjectMapper.readValue(mRootNode.toString(), typeRef);
 		} catch (JsonParseException e) {
@@ -144,7 +148,7 @@ public class ApiResponse<T> {
 	public T getDataWithKey(TypeReference typeRef, String key) {
 		T data = null;
 
-		if (hasData()) {
+		if (hasData() && mRootNode.get("data").get(key) != null) {
 			try {
 				data = (T) mObjectMapper.readValue(
 						mRootNode.get("data").get(key).toString(), typeRef);

@@ -51,7 +51,7 @@ public class HSRequest {
 		return sHttpClient;
 	}
 
-	public static void abortRequest(String requestKey) {
+	public static synchronized void abortRequest(String requestKey) {
 		if (requestKey == null || requestKey.equals("")) {
 			return;
 		}
@@ -84,14 +84,16 @@ public class HSRequest {
 
 			// A null or empty key is never tracked, so such a post cannot be aborted.
 			if (requestKey != null && !requestKey.equals("")) {
-				// 去除同样标识的请求
-				if (mHttpPosts.containsKey(requestKey)) {
-					// Aborting the older post makes its own blocking post fail, so that caller
-					// gets JSONERR.
-					mHttpPosts.get(requestKey).abort();
+				synchronized (HSRequest.class) {
+					// 去除同样标识的请求
+					if (mHttpPosts.containsKey(requestKey)) {
+						// Aborting the older post makes its own blocking post fail, so that caller
+						// gets JSONERR.
+						mHttpPosts.get(requestKey).abort();
+					}
+					// 放入新标识请求
+					mHttpPosts.put(requestKey, httpPost);
 				}
-				// 放入新标识请求
-				mHttpPosts.put(requestKey, httpPost);
 			}
 
 			// 取得HttpResponse对象
@@ -101,9 +103,13 @@ public class HSRequest {
 			ret = EntityUtils.toString(httpEntity);
 			httpResp.getEntity().consumeContent();
 
-			// 丢弃已执行的请求
+			// 丢弃已执行的请求 (only this post's own entry: a newer post may have replaced it)
 			if (requestKey != null && !requestKey.equals("")) {
-				mHttpPosts.remove(requestKey);
+				synchronized (HSRequest.class) {
+					if (mHttpPosts.get(requestKey) == httpPost) {
+						mHttpPosts.remove(requestKey);
+					}
+				}
 			}
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();

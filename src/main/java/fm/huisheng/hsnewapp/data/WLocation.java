@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class WLocation {
 
     /**
      * Keeps getLocation from stacking a second update request. It is cleared after three updates,
-     * including by the GPS listener.
+     * including by the GPS listener, or when a request ends unfinished after 60 s.
      */
     public static boolean requesting = false;
     public static boolean requestingGps = false;
@@ -129,12 +130,9 @@ public class WLocation {
         long timediff = 0L;
         if (netl != null) {
             Log.v("W", "Last known netowrk is " + netl.getLatitude() +"," + netl.getLongitude() + " Acc: " + netl.getAccuracy());
-            if (l != null) {
-                // Age is measured from the stored fix l, not from netl. With no stored fix,
-                // timediff stays 0 and the hour check passes. Example: if l is 61 minutes old,
-                // timediff is 3,660,000 ms, which is at least 3,600,000, so reuse is skipped.
-                timediff = System.currentTimeMillis() - l.getTime();
-            }
+            // Age is measured from netl. Example: if netl is 61 minutes old, timediff is
+            // 3,660,000 ms, which is at least 3,600,000, so reuse is skipped.
+            timediff = System.currentTimeMillis() - netl.getTime();
             Log.v("W", "Last network staleness is " + timediff/1000);
 
             //Use current if less than 60 min and better than 1000 meters
@@ -191,14 +189,15 @@ public class WLocation {
 
         requesting = true;
         if(provider == null){
+            requesting = false;
             return false;
         }
 
         //Immediately trigger update and let devices take over
         
-        lm.requestLocationUpdates(provider,1000, 1, new LocationListener() {
+        final LocationListener listener = new LocationListener() {
             // Updates arrive at most every 1000 ms or 1 m. The listener unregisters itself on the
-            // third fix.
+            // third fix, or is unregistered after 60 s if three have not come by then.
             int updates = 0;
             @Override
             public void onLocationChanged(Location location) {
@@ -208,6 +207,7 @@ public class WLocation {
 
                 if (updates == 3) {
                     lm.removeUpdates(this);
+                    HSApplication.mainHandler.removeCallbacksAndMessages(this);
                     requesting = false;
                 }
             }
@@ -226,15 +226,23 @@ public class WLocation {
             public void onProviderDisabled(String provider) {
                 Log.v("WLocation", "Provider disabled: " + provider);
             }
-        });
+        };
+        lm.requestLocationUpdates(provider,1000, 1, listener);
+        HSApplication.mainHandler.postAtTime(new Runnable() {
+            @Override
+            public void run() {
+                lm.removeUpdates(listener);
+                requesting = false;
+            }
+        }, listener, SystemClock.uptimeMillis() + 60000);
         return true;
     }
 
     private static boolean setLocation(Location loc) {
         Log.v("WLocation", "setting location");
-        // A smaller accuracy radius is better. A fix is accepted when there is none yet or it is
-        // at least as accurate, so a less accurate fix is dropped however old l is.
-        if (l == null || loc.getAccuracy() <= l.getAccuracy()) {
+        // A smaller accuracy radius is better. A fix is accepted when there is none yet, it is
+        // at least as accurate, or it is more than two minutes newer than l.
+        if (l == null || loc.getAccuracy() <= l.getAccuracy() || loc.getTime() - l.getTime() > 2L * 60L * 1000L) {
             Log.v("WLocation", "set location");
 
 

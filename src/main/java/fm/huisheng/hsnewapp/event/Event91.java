@@ -50,8 +50,10 @@ public class Event91 {
 			mStorageFile = new File("/storage");
 			mStorageFileRoot = "/storage";
 		}
-		if(mStorageFile != null){
-			for(String path:mStorageFile.list()){
+		// The root cannot be listed when access is denied or on an I/O error.
+		String[] names = mStorageFile != null ? mStorageFile.list() : null;
+		if(names != null){
+			for(String path:names){
 				if(path.toLowerCase().contains("sdcard")){
 					sdCardDidFilePathList.add(mStorageFileRoot + File.separator +path+File.separator+".sample_" + event91);
 				}
@@ -99,8 +101,10 @@ public class Event91 {
 			mStorageFile = new File("/storage");
 			mStorageFileRoot = "/storage";
 		}
-		if(mStorageFile != null){
-			for(String path:mStorageFile.list()){
+		// The root cannot be listed when access is denied or on an I/O error.
+		String[] names = mStorageFile != null ? mStorageFile.list() : null;
+		if(names != null){
+			for(String path:names){
 				if(path.toLowerCase().contains("sdcard")){
 					sdCardDidFilePathList.add(mStorageFileRoot + File.separator +path+File.separator+".sample_" + event91);
 				}

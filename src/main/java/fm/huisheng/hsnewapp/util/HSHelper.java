@@ -306,7 +306,7 @@ public class HSHelper {
     }
 
     public static Object fromString(String s) throws IOException, ClassNotFoundException {
-        byte[] data = s.getBytes();
+        byte[] data = s.getBytes("ISO-8859-1");
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
         Object o = ois.readObject();
         ois.close();
@@ -318,7 +318,7 @@ public class HSHelper {
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(o);
         oos.close();
-        return new String(baos.toByteArray());
+        return new String(baos.toByteArray(), "ISO-8859-1");
     }
 
     public static String qiniuSafeEncode(String source) {
@@ -345,14 +345,16 @@ public class HSHelper {
     }
 
     public static void copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        FileOutputStream output = null;
         try {
             int bytesum = 0;
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
                 // 文件存在时
-                InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-                FileOutputStream output = new FileOutputStream(newPath);
+                inStream = new FileInputStream(oldPath); // 读入原文件
+                output = new FileOutputStream(newPath);
                 byte[] buffer = new byte[1444];
                 while ((byteread = inStream.read(buffer)) != -1) {
                     bytesum += byteread; // 字节数 文件大小
@@ -364,6 +366,17 @@ public class HSHelper {
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
+        } finally {
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package fm.huisheng.hsnewapp.util;
 
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -13,7 +14,7 @@ public class HSSecure {
         String returnStr;
         try {
             MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(paramString.getBytes(), 0, paramString.length());
+            localMessageDigest.update(paramString.getBytes(Charset.forName("UTF-8")));
             byte[] arrayOfByte = localMessageDigest.digest();
             Formatter localFormatter = new Formatter();
             for (int i = 0; i < 16; i++) {
