@@ -117,7 +117,7 @@ public class MessageActivity extends Activity implements
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.baidu.android.pushservice.action.MESSAGE");
     intentFilter.addAction("fetch_message_list");
-    registerReceiver(mReceiver, intentFilter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
   }
 
   @Override
@@ -126,7 +126,7 @@ public class MessageActivity extends Activity implements
     MobclickAgent.onPageEnd("MessageScreen");
     MobclickAgent.onPause(this);
 
-    unregisterReceiver(mReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
   }
 
   public void initWhisperClickActions() {
@@ -286,7 +286,7 @@ public class MessageActivity extends Activity implements
   public void onDestory() {
     super.onDestroy();
     if (mReceiver != null) {
-      unregisterReceiver(mReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
       mReceiver = null;
     }
   }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -37,6 +38,7 @@ import fm.huisheng.hsnewapp.ui.FlowLayout;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 import fm.huisheng.hsnewapp.ui.MyGridView;
 import fm.huisheng.hsnewapp.ui.SquareImageView;
+import fm.huisheng.hsnewapp.util.FileUtil;
 import fm.huisheng.hsnewapp.util.HSHelper;
 
 import java.io.File;
@@ -195,8 +197,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 				}
 				
 				// Downloads the full image into the shared temp file, then returns its Uri to the
-				// caller. A non-200 reply or an IO error leaves no new content and only closes the
-				// dialog.
+				// caller. A non-200 reply or an IO error returns nothing and shows a message.
 				AsyncTask<SearchResult, Integer, Long> task = new AsyncTask<SearchResult, Integer, Long> () {
 					
 					String currentImageURL;
@@ -256,6 +257,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 								}
 								fos.close();
 								is.close();
+								return localFile.length();
 							}
 							
 						} catch (FileNotFoundException fnfe) {
@@ -272,10 +274,10 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 					protected void onPostExecute(Long result){
 						pd.cancel();
 						
-						// Only the file's presence is checked here. The task's return value is
-						// always null and is not used.
+						// A null result means the download failed: the temp file may hold an
+						// older image.
 						File localFile = HSHelper.getTempXSImageFile(getApplicationContext());
-						if (localFile.exists()) {
+						if (result != null) {
 							Uri uri = Uri.fromFile(localFile);
 							Intent intent = new Intent(SearchActivity.this, CreateActivity.class);
 							intent.putExtra("topic_id", mTopicID);
@@ -305,6 +307,8 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 								
 								finish();
 							}	
+						} else {
+							Toast.makeText(SearchActivity.this, "图片加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 					
@@ -409,6 +413,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 				public void run() {
 					
 					if (pd != null) pd.cancel();
+					refreshDone();
 					
 		    		if (success) {
 		    			try {
@@ -440,9 +445,9 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 			    				galleryAdapter.appendItemsData(d);
 			    			}
 			    			
-			    			// Fewer than 20 items after this page asks the grid for another page
-			    			// right away.
-			    			if (galleryAdapter.getCount() < 20) {
+			    			// Fewer than 20 items after a non-empty page asks the grid for another
+			    			// page right away.
+			    			if (imgs.length() != 0 && galleryAdapter.getCount() < 20) {
 			    				galleryGW.startLoadMore();
 			    			}
 			    			
@@ -456,10 +461,6 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 	    		
 				}
 	    	});
-	    	
-	    	// This runs on the callback's own thread right after the Runnable is posted, so the
-	    	// grids can be told loading finished before the posted code has added the new rows.
-	    	refreshDone();
     	
     	} else if (remoteId == 16) {
     		
@@ -469,6 +470,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 				public void run() {
 					
 					if (pd != null) pd.cancel();
+					refreshDone();
 					
 					if (success) {
 						try {
@@ -501,7 +503,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 								searchAdapter.appendItemsData(d);
 							}
 							
-							if (searchAdapter.getCount() < 20) {
+							if (imgs.length() != 0 && searchAdapter.getCount() < 20) {
 								searchGW.startLoadMore();
 							}
 				    		
@@ -514,7 +516,6 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 				}
     			
     		});
-    		refreshDone();
     	
        	} else if (remoteId == 27) {
 			try {
@@ -558,6 +559,25 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 		
 		// Any non-cancelled result for RESULT_SEARCH closes this screen too.
 		if (requestCode == RESULT_SEARCH) {
+			finish();
+		}
+		
+		// A photo or a picked picture goes back in the shared temp file, as a downloaded image does.
+		if (requestCode == AR_CAMERA || requestCode == AR_GALLERY) {
+			File localFile = HSHelper.getTempXSImageFile(getApplicationContext());
+			if (requestCode == AR_GALLERY) {
+				try {
+					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(data.getData(), "r");
+					FileUtil.copyFdToFile(pfd.getFileDescriptor(), localFile);
+					pfd.close();
+				} catch (IOException e) {
+					Toast.makeText(this, "获取文件出错", Toast.LENGTH_SHORT).show();
+					return;
+				}
+			}
+			Intent backIntent = new Intent();
+			backIntent.setData(Uri.fromFile(localFile));
+			setResult(RESULT_OK, backIntent);
 			finish();
 		}
 	}

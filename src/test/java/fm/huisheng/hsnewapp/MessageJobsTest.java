@@ -6,13 +6,18 @@ import static fm.huisheng.hsnewapp.Jobs.idle;
 import static fm.huisheng.hsnewapp.Jobs.me;
 import static fm.huisheng.hsnewapp.Jobs.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -110,6 +115,16 @@ public class MessageJobsTest {
         push(chat, other, w.getId(), "推送");
         await(() -> list.getAdapter().getCount() == 5 ? true : null);
         assertEquals("推送", ((M) list.getAdapter().getItem(4)).getContent());
+    }
+
+    /** The history reaches the chat over the app's own bus: no broadcast other apps can receive carries it. */
+    @Test
+    public void chatHistoryIsNotBroadcastSystemWide() throws Exception {
+        W w = chatWith(UUID.randomUUID().toString());
+        open(new Intent().putExtra("w", w), 1);
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(i.getAction(), i.hasExtra("intent_params_messages"));
+        }
     }
 
     @Test
@@ -328,7 +343,7 @@ public class MessageJobsTest {
 
     private static void push(MessageActivity chat, String from, int wid, String text) throws Exception {
         JSONObject m = new JSONObject().put("t", 0).put("d", from).put("w", wid).put("c", text);
-        chat.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
+        LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE")
                 .putExtra("message_string", m.toString()));
     }
 
@@ -338,13 +353,23 @@ public class MessageJobsTest {
         chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** How many history pages the chat has received. */
+    private static LocalBroadcastManager counted;
+    private static int fetched;
+
+    /** How many history pages the chat has received (counted from the first call of each test on). */
     private static int fetches() {
-        int n = 0;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            n += "fetch_message_list".equals(i.getAction()) ? 1 : 0;
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        if (lbm != counted) {
+            counted = lbm;
+            fetched = 0;
+            lbm.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    fetched++;
+                }
+            }, new IntentFilter("fetch_message_list"));
         }
-        return n;
+        return fetched;
     }
 
     /** The whisper a started WDetailFragment screen shows. */

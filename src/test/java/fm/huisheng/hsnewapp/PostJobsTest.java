@@ -35,6 +35,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -54,9 +55,11 @@ import fm.huisheng.hsnewapp.activity.ArbitraryFragmentActivity;
 import fm.huisheng.hsnewapp.activity.ArbitraryNoActionBarFragmentActivity;
 import fm.huisheng.hsnewapp.activity.CreateActivity;
 import fm.huisheng.hsnewapp.activity.MainActivity;
+import fm.huisheng.hsnewapp.api.HSRemote;
 import fm.huisheng.hsnewapp.data.HSColor;
 import fm.huisheng.hsnewapp.data.HSFont;
 import fm.huisheng.hsnewapp.data.HSOneFont;
+import fm.huisheng.hsnewapp.data.SearchResult;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
 import fm.huisheng.hsnewapp.data.WLocation;
@@ -73,11 +76,15 @@ import fm.huisheng.hsnewapp.util.HSHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -239,6 +246,60 @@ public class PostJobsTest {
         assertEquals(0, a.isauto);
         assertEquals("风景", a.source_tag);
         assertEquals("http://image-cdn.example/img/g0_2.jpg", a.source_url);
+    }
+
+    /** A picture that cannot be fetched is not replaced by the one an earlier pick or photo left behind. */
+    @Test
+    public void j24FailedDownloadGivesNoOldPicture() throws Exception {
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        photo(HSHelper.getTempXSImageFile(s), 900, 600, Color.BLUE);
+        GridView grid = firstTag(s);
+        // the picture's host does not answer
+        ((SearchResult) grid.getAdapter().getItem(1)).setUrl("http://image-cdn.example:1/img/g0_2.jpg");
+        grid.performItemClick(null, 1, 1);
+        await(() -> s.isFinishing() || ShadowToast.showedToast("图片加载失败"));
+        assertFalse(s.isFinishing());
+    }
+
+    /** A page's answer ends the loading with its rows: scrolling on while it waits asks for no further page. */
+    @Test
+    public void j24NextPageIsAskedOnce() throws Exception {
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        GridView grid = firstTag(s);
+        LoadMoreGridView more = (LoadMoreGridView) s.findViewById(R.id.ws_gallery_grid);
+        ThreadPoolExecutor remote = remoteWorkers();
+        long done = remote.getCompletedTaskCount();
+        more.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        more.onScroll(grid, 15, 5, 20);
+        // page 2 has been answered; the main looper stands still, so its rows are not shown yet
+        meanwhile(() -> remote.getCompletedTaskCount() > done);
+        more.onScroll(grid, 15, 5, 20);
+        await(() -> grid.getAdapter().getCount() == 24 ? true : null);
+        assertEquals(2, s.galleryPage);
+    }
+
+    /** The library screen's own camera and gallery buttons give the background too. */
+    @Test
+    public void j24PhotoOrGalleryFromTheLibraryScreen() throws Exception {
+        CreateActivity a = create(new Intent());
+        toStep2(a, "J24 拍照");
+        Gallery.photo = photo(new File(a.getCacheDir(), "p.jpg"), 1280, 1280, Color.RED).getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        for (int button = 0; button < 2; button++) {
+            a.findViewById(R.id.img_net).performClick();
+            Intent si = shadowOf(a).getNextStartedActivity();
+            SearchActivity s = Robolectric.buildActivity(SearchActivity.class, si).setup().get();
+            ((ViewGroup) s.findViewById(R.id.ws_sources)).getChildAt(button).performClick();
+            Intent pi = shadowOf(s).getNextStartedActivity();
+            if (button == 0) {
+                photo(new File(((Uri) pi.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 900, 600, Color.BLUE);
+            }
+            shadowOf(s).receiveResult(pi, Activity.RESULT_OK,
+                    button == 0 ? null : new Intent().setData(Uri.parse("content://media/x/1")));
+            assertTrue(s.isFinishing());
+            shadowOf(a).receiveResult(si, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+            assertBackground(a, button == 0 ? Color.BLUE : Color.RED);
+        }
     }
 
     @Test
@@ -420,6 +481,10 @@ public class PostJobsTest {
             return b;
         }
 
+        public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(photo), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
         public boolean onCreate() { return true; }
         public String getType(Uri u) { return null; }
         public Uri insert(Uri u, ContentValues v) { return null; }
@@ -437,6 +502,30 @@ public class PostJobsTest {
             }
         }, new IntentFilter("parse_address"));
         return n;
+    }
+
+    /** The library shows its first tag's first page. */
+    private static GridView firstTag(SearchActivity s) throws Exception {
+        ((ViewGroup) ((ViewGroup) s.findViewById(R.id.ws_taglist)).getChildAt(0)).getChildAt(0).performClick();
+        GridView grid = ((LoadMoreGridView) s.findViewById(R.id.ws_gallery_grid)).getGridView();
+        await(() -> grid.getAdapter().getCount() == 20 ? true : null);
+        return grid;
+    }
+
+    /** HSRemote's workers, once the requests made so far have been answered. */
+    private static ThreadPoolExecutor remoteWorkers() throws Exception {
+        Field f = HSRemote.class.getDeclaredField("mExecutor");
+        f.setAccessible(true);
+        ThreadPoolExecutor remote = (ThreadPoolExecutor) f.get(HSRemote.remote());
+        meanwhile(() -> remote.getActiveCount() == 0);
+        return remote;
+    }
+
+    /** Waits until c holds, the main looper standing still. */
+    private static void meanwhile(Callable<Boolean> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !c.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 
     /** A PIN is set: step 3 posts at once. */

@@ -2,6 +2,7 @@ package fm.huisheng.hsnewapp.task;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import fm.huisheng.hsnewapp.HSApplication;
 import fm.huisheng.hsnewapp.XshTaskQueue;
@@ -97,7 +98,7 @@ public class FetchMTask extends XshTaskQueue.ApiAsyncTask {
 				.getResultData();
 		Intent intent = new Intent(BIF_FETCH_MESSAGE);
 		intent.putExtra(INTENT_PARAMS_MESSAGES, result);
-		mActivity.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 		super.onPostExecute(resultWrapper);
 	}
 
