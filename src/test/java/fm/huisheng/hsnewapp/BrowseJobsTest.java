@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -252,6 +253,19 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void categoryRebuiltByTheSystemStillSwitchesCategory() throws Exception {
+        final int other = post("J8 旅行 重建", "category_id", "6");
+        Bundle args = new Bundle();
+        args.putInt(CategoryFragment.BUNDLE_PARAMS_CATEGORY_ID, 5);
+        Fragment category = restored(CategoryFragment.class, args);
+        final ActionBar bar = ((ActionBarActivity) category.getActivity()).getSupportActionBar();
+        until(() -> bar.getNavigationItemCount() > 5);
+        WFragment hot = tab(category, 0, CategoryFragment.HotFragment.class);
+        bar.setSelectedNavigationItem(5);
+        shown(hot, l -> ids(l).contains(other) && l.stream().allMatch(d -> ((W) d).getCategory_id() == 6));
+    }
+
+    @Test
     public void albumShowsItsHeaderTogglesHotAndNewestAndPages() throws Exception {
         final int older = post("J9 热", "topic_id", "1");
         hearts(older, 3);
@@ -278,6 +292,19 @@ public class BrowseJobsTest {
         assertTrue(header.findViewById(R.id.btn_hot).isSelected());
         assertTrue(!header.findViewById(R.id.btn_newest).isSelected());
         shown(album, l -> before(l, older, newer) && l.size() == 20);
+    }
+
+    @Test
+    public void albumRebuiltByTheSystemKeepsItsAlbum() throws Exception {
+        Topic topic = new Topic();
+        topic.setId(1);
+        topic.setDescription("写给即将离开的校园");
+        topic.setIseditor(0);
+        Bundle args = new Bundle();
+        args.putSerializable(TopicFragment.BUNDLE_PARAMS_TOPIC, topic);
+        TopicFragment album = (TopicFragment) restored(TopicFragment.class, args);
+        assertEquals("写给即将离开的校园", text(header(album), R.id.desc));
+        shown(album, l -> l.size() == 20);
     }
 
     @Test
@@ -414,6 +441,13 @@ public class BrowseJobsTest {
     /** Starts the screen the intent names; returns its fragment. */
     private static Fragment start(Intent i) {
         return Robolectric.buildActivity(ArbitraryFragmentActivity.class, i).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.layout_fragment_container);
+    }
+
+    /** Opens the screen with these arguments, then the system rebuilds it (rotation, restore); returns its fragment. */
+    private static Fragment restored(Class<? extends Fragment> screen, Bundle args) {
+        Intent i = new Intent().putExtra("intent_params_fragment_name", screen.getName()).putExtra("intent_params_bundle", args);
+        return Robolectric.buildActivity(ArbitraryFragmentActivity.class, i).setup().recreate().get()
                 .getSupportFragmentManager().findFragmentById(R.id.layout_fragment_container);
     }
 

@@ -86,6 +86,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
@@ -208,6 +209,17 @@ public class PostJobsTest {
         next(a);
         posted(a, "发布成功");
         assertEquals("http://image-cdn.example/img/g3_2.jpg", latest().getString("source_url"));
+    }
+
+    @Test
+    public void j23AutoMatchPagesComeBackAfterTheSystemRebuildsTheScreen() throws Exception {
+        ActivityController<CreateActivity> c = Robolectric.buildActivity(CreateActivity.class, registered()).setup();
+        toStep2(c.get(), "J23 星空下说晚安");
+        c.get().findViewById(R.id.img_auto).performClick();
+        idle(300);
+        c.recreate();
+        idle(300);
+        assertFalse(c.get().isFinishing());
     }
 
     @Test

@@ -45,8 +45,10 @@ import fm.huisheng.hsnewapp.widget.BadgeView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -103,6 +106,22 @@ public class SettingsJobsTest {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, v.findViewById(R.id.pin_layout_wrapper).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.pin_layout_register).getVisibility());
+    }
+
+    @Test
+    public void j3RegistrationEndingWhilePausedStillCloses() throws Exception {
+        openSettings().findViewById(R.id.pin_layout_register).performClick();
+        ActivityController<ArbitraryNoActionBarFragmentActivity> c = Robolectric.buildActivity(
+                ArbitraryNoActionBarFragmentActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        ((EditText) c.get().findViewById(R.id.wc_pin)).setText("1234");
+        ((EditText) c.get().findViewById(R.id.wc_pin_confirm)).setText("1234");
+        c.get().findViewById(R.id.wc_next).performClick();
+        // the user switches away; the server's answer comes meanwhile
+        c.pause();
+        awaitServer("password", "1234");
+        c.resume();
+        assertTrue(c.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
     }
 
     @Test
@@ -256,6 +275,22 @@ public class SettingsJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> label.getText().toString().equals("图片缓存 0MB"));
         assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j51ClearingEndsAfterTheScreenHasGone() throws Exception {
+        final TextView label = openSettings().findViewById(R.id.wset_clear_cache);
+        await(() -> label.getText().toString().startsWith("图片缓存"));
+        label.performClick();
+        // the clearing is held until the user has left and the system has destroyed the screen
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        idle(500);
     }
 
     // ---- rules the jobs rest on

@@ -302,7 +302,7 @@ public class CStep2Fragment extends CStepBaseFragment {
 					getCreateActivity().hideRightButton();
 					getCreateActivity().setTitle("退出自动配图模式");
 					mImgsPagerWrapper.setVisibility(View.VISIBLE);
-					mSimpleImagePagerAdapter.appendItemsData(mAutoImgs);
+					mSimpleImagePagerAdapter.refreshNewItemsData(mAutoImgs);
 				} else {
 					if (pd != null && !pd.isShowing()) {
 						pd.show();
@@ -417,9 +417,7 @@ public class CStep2Fragment extends CStepBaseFragment {
 							t.setFromCurveFileInputStream(getActivity().getResources()
 									.getAssets().open("fugu.acv"));
 						} catch (IOException e) {
-							while (true) {
-								Log.e("W", e.getLocalizedMessage());
-							}
+							Log.e("W", e.getLocalizedMessage());
 						}
 						filter = t;
 						break;
@@ -429,9 +427,7 @@ public class CStep2Fragment extends CStepBaseFragment {
 							t.setFromCurveFileInputStream(getActivity().getResources()
 									.getAssets().open("fuchong.acv"));
 						} catch (IOException e) {
-							while (true) {
-								Log.e("W", e.getLocalizedMessage());
-							}
+							Log.e("W", e.getLocalizedMessage());
 						}
 						filter = t;
 						break;
@@ -451,9 +447,7 @@ public class CStep2Fragment extends CStepBaseFragment {
 							t.setFromCurveFileInputStream(getActivity().getResources()
 									.getAssets().open("hulan.acv"));
 						} catch (IOException e) {
-							while (true) {
-								Log.e("W", e.getLocalizedMessage());
-							}
+							Log.e("W", e.getLocalizedMessage());
 						}
 						filter = t;
 						break;
@@ -463,9 +457,7 @@ public class CStep2Fragment extends CStepBaseFragment {
 							t.setFromCurveFileInputStream(getActivity().getResources()
 									.getAssets().open("qinglv.acv"));
 						} catch (IOException e) {
-							while (true) {
-								Log.e("W", e.getLocalizedMessage());
-							}
+							Log.e("W", e.getLocalizedMessage());
 						}
 						filter = t;
 						break;
@@ -485,9 +477,7 @@ public class CStep2Fragment extends CStepBaseFragment {
 							t.setFromCurveFileInputStream(getActivity().getResources()
 									.getAssets().open("jingdian.acv"));
 						} catch (IOException e) {
-							while (true) {
-								Log.e("W", e.getLocalizedMessage());
-							}
+							Log.e("W", e.getLocalizedMessage());
 						}
 						filter = t;
 						break;
@@ -498,9 +488,9 @@ public class CStep2Fragment extends CStepBaseFragment {
 						filter = new GPUImageContrastFilter(1.75f);
 						break;
 				}
-				// A null filter shows the unfiltered background. This happens for unknown ids and
-				// when the chenghong or bowu curve fails to load.
-				if (filter != null) {
+				// A null filter or no GPUImage (no OpenGL ES 2.0) shows the unfiltered background.
+				// The filter is null for unknown ids and when the chenghong or bowu curve fails to load.
+				if (filter != null && mGPUImage != null) {
 					mGPUImage.setFilter(filter);
 					// The view lets go of its current bitmap before the filtered copy replaces it.
 					getCreateActivity().sTextImageView.setImageBitmap(null);

@@ -349,7 +349,7 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 						+ " recived address list and update address spinner adapter.");
 				ArrayList<String> addresses = (ArrayList<String>)intent.getSerializableExtra("intent_params_address_list");
 
-				if (addresses!=null&&addresses.size()>1) {
+				if (addresses!=null&&addresses.size()>0) {
 					getCreateActivity().sAddressString = addresses.get(0);
 					mAddressAdapter.clear();
 					for (int i=0;i<addresses.size();i++) {

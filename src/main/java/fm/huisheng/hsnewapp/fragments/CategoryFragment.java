@@ -441,6 +441,18 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      // Pages the pager restores come back without getItem, so the fields take what it holds.
+      Object f = super.instantiateItem(container, position);
+      if (position == 0) {
+        mHotFragment = (HotFragment) f;
+      } else {
+        mNewestFragment = (NewestFragment) f;
+      }
+      return f;
+    }
+
+    @Override
     public int getItemPosition(Object object) {
       return POSITION_NONE;
     }

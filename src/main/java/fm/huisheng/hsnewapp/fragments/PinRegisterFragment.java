@@ -42,8 +42,8 @@ public class PinRegisterFragment extends Fragment {
 
 	/**
 	 * Reacts only to "update_pin_password", which ends the flow started by register(): it closes
-	 * the progress dialog and finishes the activity with RESULT_OK. It is registered only between
-	 * onResume and onPause, so a broadcast sent while paused is not received.
+	 * the progress dialog and finishes the activity with RESULT_OK. It is registered from onCreate
+	 * to onDestroy, so a broadcast sent while paused is received too.
 	 */
 	private BroadcastReceiver mReciver = new BroadcastReceiver() {
 
@@ -59,6 +59,13 @@ public class PinRegisterFragment extends Fragment {
 
 		}
 	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+				mReciver, new IntentFilter("update_pin_password"));
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -108,14 +115,17 @@ public class PinRegisterFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart("PinRegisterScreen");
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				mReciver, new IntentFilter("update_pin_password"));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("PinRegisterScreen");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReciver);
 	}
 

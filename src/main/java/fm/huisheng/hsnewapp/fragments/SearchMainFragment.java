@@ -195,8 +195,12 @@ public class SearchMainFragment extends Fragment implements
 					}
 					Log.v("hsapp", "parsing data " + imgs.length());
 
-					// Adds to the items the adapter already holds instead of replacing them.
-					searchAdapter.appendItemsData(searchData);
+					// A first page replaces the items of an earlier search; later pages are added.
+					if (searchPage == 1) {
+						searchAdapter.refreshNewItemsData(searchData);
+					} else {
+						searchAdapter.appendItemsData(searchData);
+					}
 				} catch (JSONException e)
 				{
 					Log.v("hsapp", "json parse err on STATE_GALLERY");

@@ -30,11 +30,12 @@ public class SimpleImagefragment extends Fragment {
     private MyRotateAnimationView loadingView;
 
     /**
-     * The bundle is not passed to super, so getArguments() stays null. imgs is set only when the
-     * bundle contains INTENT_PARAMS_BUNDLE.
+     * The bundle is kept by super, so a fragment rebuilt from saved state has it again (without a
+     * call of this method). imgs is set only when the bundle contains INTENT_PARAMS_BUNDLE.
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         if(bundle != null && bundle.containsKey(INTENT_PARAMS_BUNDLE)){
             imgs = (ParseText2ImageTask.Imgs) bundle.getSerializable(INTENT_PARAMS_BUNDLE);
         }
@@ -54,7 +55,11 @@ public class SimpleImagefragment extends Fragment {
         // The host must be a CreateActivity, or this cast throws. The text view is read once,
         // here.
         mTextImageView = ((CreateActivity)getActivity()).sTextImageView;
-        // imgs must already be set through setArguments before this runs.
+        // imgs must already be set through setArguments before this runs, or come from the kept
+        // arguments of a rebuilt fragment.
+        if (imgs == null && getArguments() != null) {
+            imgs = (ParseText2ImageTask.Imgs) getArguments().getSerializable(INTENT_PARAMS_BUNDLE);
+        }
         HSApplication.getInstance().imageLoader.loadImage(imgs.getUrl(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(final String imageUri, View view, final Bitmap loadedImage) {

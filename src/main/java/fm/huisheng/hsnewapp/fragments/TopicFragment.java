@@ -72,6 +72,7 @@ public class TopicFragment extends WFragment {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             //如果传递了topic参数，就使用
             if (args.containsKey(BUNDLE_PARAMS_TOPIC)) {
@@ -98,6 +99,16 @@ public class TopicFragment extends WFragment {
             //没有topic的话，就要回到上一个页面
             getActivity().finish();
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // A fragment the system rebuilds gets its kept arguments back without setArguments.
+        if (mTopic == null && getArguments() != null) {
+            mTopic = (Topic) getArguments().getSerializable(BUNDLE_PARAMS_TOPIC);
+            mCurrentTopicName = mTopic == null ? null : mTopic.getName();
+        }
+        super.onCreate(savedInstanceState);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -463,9 +463,12 @@ public class WSettingsFragment extends Fragment {
 
                                     @Override
                                     protected void onPostExecute(PostResult saResultWrapper) {
-                                        pd.cancel();
-                                        Toast.makeText(getActivity(), "清理完成", Toast.LENGTH_SHORT).show();
-                                        clearCache.setText("图片缓存 " + ImageMgr.getInstance().getCacheSize() / (1024 * 1024) + "MB");
+                                        // The screen may have gone meanwhile, and its dialog with it.
+                                        if (WSettingsFragment.this.isAdded()) {
+                                            pd.cancel();
+                                            Toast.makeText(getActivity(), "清理完成", Toast.LENGTH_SHORT).show();
+                                            clearCache.setText("图片缓存 " + ImageMgr.getInstance().getCacheSize() / (1024 * 1024) + "MB");
+                                        }
                                         super.onPostExecute(saResultWrapper);
                                     }
 
