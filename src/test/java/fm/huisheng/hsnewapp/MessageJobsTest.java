@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -44,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 /** J31-J37: private messages and notifications, with what another device sent or did on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,37 @@ public class MessageJobsTest {
         // the tap took the conversation's unread messages off the drawer badge
         assertEquals(0, XshMessage.getInstance().getUnreadMessages());
         await(() -> drawerBadge.getVisibility() == View.GONE ? true : null);
+    }
+
+    @Test
+    public void inboxPullThatGetsNothingStopsSpinning() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_mleft_inbox).performClick();
+        // no conversations: the first load shows the empty list
+        PullToRefreshLayout ptr = await(1, () -> {
+            View l = main.findViewById(R.id.lv_message);
+            return l != null && ((View) l.getParent()).getVisibility() == View.VISIBLE ? (PullToRefreshLayout) l.getParent() : null;
+        });
+        pull(ptr);
+        assertTrue(ptr.isRefreshing());
+        await(() -> ptr.isRefreshing() ? null : true);
+    }
+
+    @Test
+    public void inboxOpenedAgainShowsItsCopyWhenTheServerListsNone() throws Exception {
+        String other = UUID.randomUUID().toString();
+        int wid = post(me(), "我的海报", -1);
+        api("/api/message/send", "did", other, "user_did", me(), "whisper_id", "" + wid, "message", "在吗");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_mleft_inbox).performClick();
+        loaded(main, R.id.lv_message, 1);
+        // the server lists no conversation now, as when it can't be reached: the copy kept is shown
+        api("/api/message/delete", "did", me(), "user_did", other, "whisper_id", "" + wid);
+        main.getLeftDrawer().naviToFragment(MainLeftDrawer.FragmentHome);
+        idle(100);
+        main.findViewById(R.id.btn_mleft_inbox).performClick();
+        ListView list = loaded(main, R.id.lv_message, 1);
+        assertEquals("在吗", text(list.getAdapter().getView(0, null, list), R.id.wic_text));
     }
 
     @Test
@@ -274,6 +308,17 @@ public class MessageJobsTest {
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() >= n
                     ? l : null;
         });
+    }
+
+    /** Drags the layout down by half its height. */
+    private static void pull(View layout) {
+        long t = SystemClock.uptimeMillis();
+        int h = layout.getHeight();
+        int[][] moves = { { MotionEvent.ACTION_DOWN, h / 2 }, { MotionEvent.ACTION_MOVE, h / 2 + 30 },
+                { MotionEvent.ACTION_MOVE, h }, { MotionEvent.ACTION_UP, h } };
+        for (int[] m : moves) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, m[0], 50, m[1], 0));
+        }
     }
 
     /** The BadgeView laid over this view. */

@@ -201,6 +201,8 @@ public class WInboxFragment extends Fragment
     class FeedMessageTask extends AsyncTask<Void, Void, List<MessageEntity>>
     {
         boolean isRefresh = false;
+        // page as it was before a refresh reset it, put back when the refresh gets nothing
+        int pageBefore;
 
         public FeedMessageTask(boolean refresh) {
             isRefresh = refresh;
@@ -212,6 +214,7 @@ public class WInboxFragment extends Fragment
             if(isRefresh){
                 // Reset before the background work, because doInBackground reads page for the
                 // cache key and the request.
+                pageBefore = page;
                 page = 1;
                 // The full-screen loading view is used only until the first fetch completes.
                 if(isFirstRefresh ){
@@ -226,13 +229,6 @@ public class WInboxFragment extends Fragment
         {
             List<MessageEntity> result = null;
             String cacheData;
-            if(isRefresh){
-                // A refresh blanks all 30 cached pages. Later load-more calls then go to the
-                // network, since an empty string counts as a miss.
-                for(int i=1;i<=30;i++){
-                    KVCache.getInstance().set("013p"+i,"");
-                }
-            }
             if(!isRefresh && page<=30){
                 // Age limit is 300 here and 30*24*3600 = 2592000 in the fallback below. A recent
                 // copy is used directly; an old one is used only when the network gives nothing.
@@ -248,6 +244,13 @@ public class WInboxFragment extends Fragment
                 // Pages above 30 are neither stored nor read back.
                 if(page<=30){
                     if(result !=null && !result.isEmpty()){
+                        if(isRefresh){
+                            // A refresh that got a page blanks all 30 cached pages. Later load-more
+                            // calls then go to the network, since an empty string counts as a miss.
+                            for(int i=1;i<=30;i++){
+                                KVCache.getInstance().set("013p"+i,"");
+                            }
+                        }
                         KVCache.getInstance().set("013p"+page,JSONUtil.toString(result));
                     }else{
                         // Network gave an empty list, so an older cached copy of this page is
@@ -335,8 +338,8 @@ public class WInboxFragment extends Fragment
                 mLoadingLayout.setVisibility(View.GONE);
                 mPullToRefreshLayout.setVisibility(View.VISIBLE);
             }
-            // Only a non-empty result advances page and finishes the refresh and load-more
-            // indicators. A null or empty result leaves both as they are.
+            // Only a non-empty result advances page; a refresh that got nothing puts back the
+            // page of the list still shown. Either way the refresh and load-more indicators finish.
             if(result != null && result.size()>=1){
                 if(isRefresh){
                     adapter.refreshNewItemsData((ArrayList<MessageEntity>) result);
@@ -344,9 +347,11 @@ public class WInboxFragment extends Fragment
                     adapter.appendItemsData((ArrayList<MessageEntity>) result);
                 }
                 page++;
-                mPullToRefreshLayout.setRefreshComplete();
-                mListView.onLoadMoreComplete();
+            }else if(isRefresh){
+                page = pageBefore;
             }
+            mPullToRefreshLayout.setRefreshComplete();
+            mListView.onLoadMoreComplete();
         }
 
     }

@@ -124,12 +124,13 @@ public class WNearbyFragment extends Fragment implements OnRefreshListener, Load
     @Override
     public void onPause() {
         super.onPause();
+        WLocation.ls.remove(this);
         destoryTask();
     }
 
     @Override
     public void onRefreshStarted(View paramView) {
-        // Cleared before the forced fetch, so onPreExecute appends to an empty list.
+        // Cleared before the forced fetch, which fills it anew.
         if (nearby != null)
             nearby.clear();
         launchTask(true, true);
@@ -155,6 +156,7 @@ public class WNearbyFragment extends Fragment implements OnRefreshListener, Load
         if (mFeedTask == null || mFeedTask.getStatus() == AsyncTask.Status.FINISHED) {
             mFeedTask = new FeedNearybyWTask();
             mFeedTask.execute(refresh);
+            return;
         }
 
         if (mFeedTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -176,9 +178,9 @@ public class WNearbyFragment extends Fragment implements OnRefreshListener, Load
 
         @Override
         protected void onPreExecute() {
-            // The list is replaced only on page 1 or when missing. Otherwise results are appended
-            // to the same list. nearbyPage starts at 0, so the first request sends page 0.
-            if (nearbyPage == 1 || nearby == null)
+            // The list is made when missing; a refresh replaces it in onPostExecute, a load-more
+            // appends to it there. nearbyPage is the last page loaded, 0 before the first.
+            if (nearby == null)
                 nearby = new ArrayList<>();
         }
 
@@ -186,8 +188,8 @@ public class WNearbyFragment extends Fragment implements OnRefreshListener, Load
         protected ArrayList<W> doInBackground(Boolean... params) {
             // A missing flag counts as a load-more.
             isRefresh = params[0] != null ? params[0].booleanValue() : false;
-            // Without a location fix no request is made, and the current list is returned
-            // unchanged.
+            ArrayList<W> got = new ArrayList<W>();
+            // Without a location fix no request is made, and nothing is returned.
             if (WLocation.l != null) {
                 String url = "https://api.example/api/whisper/nearby";
                 String lat = String.valueOf(WLocation.l.getLatitude());
@@ -202,17 +204,19 @@ public class WNearbyFragment extends Fragment implements OnRefreshListener, Load
                     nearbyParams.put("token", app.getToken());
 
                 nearbyParams.put("devicetype", "1");
-                nearbyParams.put("page", "" + nearbyPage);
+                nearbyParams.put("page", "" + (isRefresh ? 1 : nearbyPage + 1));
                 nearbyParams.put("lat", lat);
                 nearbyParams.put("lng", lng);
 
                 JSONObject result = HSRequest.dopost(null, url, nearbyParams);
 
                 JSONArray _whisper = null;
-                try {
-                    _whisper = result.getJSONObject("data").getJSONArray("data");
-                } catch (JSONException e) {
-                    Log.v("v", "not data in json result");
+                if (result != null) {
+                    try {
+                        _whisper = result.getJSONObject("data").getJSONArray("data");
+                    } catch (JSONException e) {
+                        Log.v("v", "not data in json result");
+                    }
                 }
 
                 if (_whisper != null) {
@@ -228,26 +232,29 @@ public class WNearbyFragment extends Fragment implements OnRefreshListener, Load
                         if (w != null) {
                             w.setType(W.WType.WNearby);
                             Log.v("devlog", "added w is " + w);
-                            nearby.add(w);
+                            got.add(w);
                         }
                     }
                 }
             }
-            // Returns the shared accumulated list, not just this page, which is why onPostExecute
-            // replaces the adapter data instead of appending.
-            return nearby;
+            // Returns just this page; onPostExecute adds it to the shared list on the UI thread
+            // and hands the whole list to the adapter.
+            return got;
         }
 
         protected void onPostExecute(ArrayList<W> result) {
-            // The page counter moves even when the fetch returned nothing. A refresh sets it to 1,
-            // so the next load-more requests page 2.
-            if (isRefresh)
-                nearbyPage = 1;
-            else
-                nearbyPage++;
-
-            if (result != null && !result.isEmpty())
-                whisperAdapter.refreshNewItemsData(result);
+            // A fetch that returned nothing leaves the list and the page counter as they are. A
+            // refresh sets it to 1, so the next load-more requests page 2.
+            if (result != null && !result.isEmpty()) {
+                if (isRefresh) {
+                    nearbyPage = 1;
+                    nearby = new ArrayList<>();
+                } else {
+                    nearbyPage++;
+                }
+                nearby.addAll(result);
+                whisperAdapter.refreshNewItemsData(nearby);
+            }
             mPullToRefreshLayout.setRefreshComplete();
             loadMoreGridView.onLoadMoreComplete();
             // Updated on every completion, empty or not. This time gates the 3-minute refresh in

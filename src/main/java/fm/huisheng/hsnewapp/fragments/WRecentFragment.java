@@ -137,6 +137,7 @@ public class WRecentFragment extends Fragment implements OnRefreshListener ,Load
         if (mFeedTask == null || mFeedTask.getStatus() == AsyncTask.Status.FINISHED) {
             mFeedTask = new FeedRecentWTask();
             mFeedTask.execute(refresh);
+            return;
         }
 
         if (mFeedTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -158,7 +159,7 @@ public class WRecentFragment extends Fragment implements OnRefreshListener ,Load
 
         @Override
         protected void onPreExecute() {
-            if (latestPage == 1 || latest == null) {
+            if (latest == null) {
                 latest = new ArrayList<W>();
             }
         }
@@ -166,6 +167,7 @@ public class WRecentFragment extends Fragment implements OnRefreshListener ,Load
         @Override
         protected ArrayList<W> doInBackground(Boolean... refresh) {
             isRefresh = (refresh[0] != null && refresh[0] ? true : false);
+            ArrayList<W> got = new ArrayList<W>();
 
             String url = "https://whisperapp.example/api/whisper/latest";
             Map<String, String> params = new HashMap<>();
@@ -175,7 +177,7 @@ public class WRecentFragment extends Fragment implements OnRefreshListener ,Load
             if ( app.getToken() != null)
                 params.put("token", app.getToken());
             params.put("devicetype", "1");
-            params.put("page", "" + latestPage);
+            params.put("page", "" + (isRefresh ? 1 : latestPage + 1));
 
             JSONObject json = HSRequest.dopost(null, url, params);
             JSONArray arr = null;
@@ -199,22 +201,24 @@ public class WRecentFragment extends Fragment implements OnRefreshListener ,Load
                     if (w != null) {
                         w.setType(W.WType.WLatest);
                         Log.v("feed","added w is " + w);
-                        latest.add(w);
+                        got.add(w);
                     }
                 }
             }
-            return latest;
+            return got;
         }
 
         @Override
         protected void onPostExecute(ArrayList<W> result) {
-            if (isRefresh) {
-                latestPage = 1;
-            } else {
-                latestPage++;
-            }
             if (result != null && !result.isEmpty()) {
-                gridAdapter.refreshNewItemsData(result);
+                if (isRefresh) {
+                    latestPage = 1;
+                    latest = new ArrayList<W>();
+                } else {
+                    latestPage++;
+                }
+                latest.addAll(result);
+                gridAdapter.refreshNewItemsData(latest);
             }
 
             mPullToRefreshLayout.setRefreshComplete();
