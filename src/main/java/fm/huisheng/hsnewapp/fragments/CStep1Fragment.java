@@ -208,10 +208,10 @@ public class CStep1Fragment extends CStepBaseFragment implements WLocation.WLoca
 			if(intent.getAction().equals("parse_address")){
 				ArrayList<String> addressList=(ArrayList<String>) intent
 						.getSerializableExtra("intent_params_address_list");
-				// With two or more addresses, the first becomes the default and "隐藏地点" is inserted
-				// at index 1, so [A, B, C] becomes [A, 隐藏地点, B, C]. A single or missing list
+				// With one or more addresses, the first becomes the default and "隐藏地点" is inserted
+				// at index 1, so [A, B, C] becomes [A, 隐藏地点, B, C]. An empty or missing list
 				// appends "未知地点" without clearing.
-				if(addressList!=null && addressList.size()>1){
+				if(addressList!=null && addressList.size()>0){
 					getCreateActivity().sAddressString = addressList.get(0);
 					mAddressAdapter.clear();
 					for(int i=0;i<addressList.size();i++){
