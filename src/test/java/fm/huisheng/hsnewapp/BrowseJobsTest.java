@@ -2,16 +2,20 @@ package fm.huisheng.hsnewapp;
 
 import static fm.huisheng.hsnewapp.Jobs.api;
 import static fm.huisheng.hsnewapp.Jobs.await;
+import static fm.huisheng.hsnewapp.Jobs.idle;
 import static fm.huisheng.hsnewapp.Jobs.me;
 import static fm.huisheng.hsnewapp.Jobs.postAs;
 import static fm.huisheng.hsnewapp.Jobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -27,14 +31,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import fm.huisheng.hsnewapp.activity.ArbitraryFragmentActivity;
 import fm.huisheng.hsnewapp.activity.MainActivity;
+import fm.huisheng.hsnewapp.adapter.AbstractAdapter;
+import fm.huisheng.hsnewapp.adapter.CopyOfWAdapter;
+import fm.huisheng.hsnewapp.adapter.DiscoverAdapter;
 import fm.huisheng.hsnewapp.adapter.WAdapter;
+import fm.huisheng.hsnewapp.adapter.WReplyAdapter;
+import fm.huisheng.hsnewapp.adapter.row.DiscoverTopicRowAdapter;
 import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
 import fm.huisheng.hsnewapp.data.WLocation;
 import fm.huisheng.hsnewapp.data.WPrefs;
+import fm.huisheng.hsnewapp.data.Whisper;
 import fm.huisheng.hsnewapp.fragments.CategoryFragment;
 import fm.huisheng.hsnewapp.fragments.TopicFragment;
 import fm.huisheng.hsnewapp.fragments.WDetailFragment;
@@ -48,10 +59,12 @@ import fm.huisheng.hsnewapp.util.HSHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -231,6 +244,24 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void discoverRowReboundToAnAlbumWithoutWhispersOpensNone() throws Exception {
+        MainActivity main = home();
+        ListView list = discover(main);
+        int i = list.getHeaderViewsCount();
+        while (((Topic) list.getAdapter().getItem(i)).getId() != 1) {
+            i++;
+        }
+        View row = list.getAdapter().getView(i, null, list);
+        Topic empty = new Topic();
+        empty.setWhispers(new ArrayList<Whisper>());
+        DiscoverTopicRowAdapter.bindView(main, row, Arrays.asList(empty), 0);
+        for (int id : new int[] { R.id.ig1, R.id.ig2, R.id.ig3 }) {
+            row.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void categoryShowsHotAndNewestAndSwitchesCategory() throws Exception {
         final int older = post("J8 热", "category_id", "5");
         hearts(older, 3);
@@ -320,6 +351,39 @@ public class BrowseJobsTest {
         }
     }
 
+    @Test
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public void neatCellReboundToAnItemWithoutPictureDropsTheOldLoad() throws Exception {
+        WPrefs.setBrowseType(1);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        W old = new W(), bare = new W();
+        Topic oldTopic = new Topic(), bareTopic = new Topic();
+        old.setContent("J44 旧");
+        oldTopic.setLatest_content("J44 旧");
+        bare.setContent("J44 无图");
+        bareTopic.setLatest_content("J44 无图");
+        Object[][] cases = { { new CopyOfWAdapter(a), old, bare, R.id.w_content, R.id.w_image },
+                { new WReplyAdapter(a), old, bare, R.id.r_content, R.id.r_image },
+                { new DiscoverAdapter(a), oldTopic, bareTopic, R.id.w_text, R.id.image } };
+        for (Object[] c : cases) {
+            // a picture not loaded before, so it is still on its way when the cell is rebound
+            String picture = "http://image-cdn.example/img/" + UUID.randomUUID() + ".jpg";
+            old.setSourceUrl(picture);
+            oldTopic.setLatest_source_url(picture);
+            AbstractAdapter adapter = (AbstractAdapter) c[0];
+            adapter.refreshNewItemsData(new ArrayList(Arrays.asList(c[1], c[2], c[2])));
+            GridView parent = new GridView(a);
+            long ended = loadsEnded();
+            View cell = adapter.getView(1, adapter.getView(0, null, parent), parent);
+            ImageView image = (ImageView) cell.findViewById((Integer) c[4]);
+            Drawable placeholder = image.getDrawable();
+            until(() -> loadsEnded() > ended);
+            idle(100);
+            assertEquals("J44 无图", text(cell, (Integer) c[3]));
+            assertSame(placeholder, image.getDrawable());
+        }
+    }
+
     // ---- the app
 
     private static MainActivity home() {
@@ -354,6 +418,19 @@ public class BrowseJobsTest {
         List<ShowData> shown = shown(hot, HOT_PAGE);
         int i = shown.indexOf(shown.stream().filter(d -> d instanceof Topic).findFirst().get());
         return (TopicFragment) start(tap(main, hot, i, TopicFragment.class));
+    }
+
+    /**
+     * How many downloads the image loader has ended, shown or dropped as no longer wanted; what one shows is
+     * posted to the main looper before it ends.
+     */
+    private static long loadsEnded() throws Exception {
+        Field engine = ImageLoader.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        Object e = engine.get(ImageLoader.getInstance());
+        Field f = e.getClass().getDeclaredField("taskExecutor");
+        f.setAccessible(true);
+        return ((ThreadPoolExecutor) f.get(e)).getCompletedTaskCount();
     }
 
     private static GridView grid(WFragment f) {

@@ -16,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,6 +41,7 @@ import fm.huisheng.hsnewapp.adapter.WAdapter;
 import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
+import fm.huisheng.hsnewapp.data.WPagerAdapter;
 import fm.huisheng.hsnewapp.fragments.MinePostFragment;
 import fm.huisheng.hsnewapp.fragments.TopicFragment;
 import fm.huisheng.hsnewapp.fragments.WDetailFragment;
@@ -45,14 +49,18 @@ import fm.huisheng.hsnewapp.fragments.WFragment;
 import fm.huisheng.hsnewapp.fragments.WFullCellFragment;
 import fm.huisheng.hsnewapp.fragments.WRecentNewFragment;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
+import fm.huisheng.hsnewapp.widget.WFullCell;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -134,6 +142,24 @@ public class DetailJobsTest {
         // the double-tap hint shows on the first visit only
         assertEquals(View.GONE, open(MinePostFragment.class, ids[20]).getView()
                 .findViewById(R.id.help_double_hit_2_heart).getVisibility());
+    }
+
+    @Test
+    public void j11DestroyedPagesLetTheirPicturesGo() throws Exception {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        W w = new W();
+        w.setUrl("http://image-cdn.example/img/" + UUID.randomUUID() + ".jpg");
+        ViewPager pager = new ViewPager(a);
+        WPagerAdapter adapter = new WPagerAdapter(a, Arrays.asList(w), 0, 1, null);
+        WFullCell cell = (WFullCell) adapter.instantiateItem(pager, 0);
+        Drawable loading = cell.getFullImage().getDrawable();
+        WeakReference<Bitmap> picture = new WeakReference<Bitmap>(await(() -> cell.getFullImage().getDrawable()
+                != loading ? ((BitmapDrawable) cell.getFullImage().getDrawable()).getBitmap() : null));
+        adapter.destroyItem(pager, 0, cell);
+        for (int i = 0; i < 10 && picture.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(picture.get());
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 
 import fm.huisheng.hsnewapp.adapter.FragmentStatePagerAdapter;
+import fm.huisheng.hsnewapp.ui.FixedLinearLayout;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 import fm.huisheng.hsnewapp.ui.MyGridView;
 import fm.huisheng.hsnewapp.widget.LoadMoreListView;
@@ -40,6 +42,14 @@ public class WidgetRulesTest {
     private static void layout(View v, int w, int h) {
         v.measure(w | View.MeasureSpec.EXACTLY, h | View.MeasureSpec.EXACTLY);
         v.layout(0, 0, w, h);
+    }
+
+    private static String sizes(View... views) {
+        StringBuilder b = new StringBuilder();
+        for (View v : views) {
+            b.append(b.length() > 0 ? " " : "").append(v.getMeasuredWidth()).append('x').append(v.getMeasuredHeight());
+        }
+        return b.toString();
     }
 
     private ArrayAdapter<String> items(String... s) {
@@ -83,6 +93,18 @@ public class WidgetRulesTest {
         assertEquals("a", grid.getItemAtPosition(2));
         assertEquals(400, grid.getChildAt(0).getWidth());
         assertTrue(grid.getChildAt(2).getTop() >= 150);
+    }
+
+    @Test
+    public void fixedLayoutKeepsItsRatioFromEitherSideAndSizesItsChildren() {
+        FixedLinearLayout ly = new FixedLinearLayout(act);
+        View child = new View(act);
+        ly.addView(child, new LinearLayout.LayoutParams(-1, -1));
+        ly.measure(280 | View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
+        assertEquals("280x400 280x400", sizes(ly, child));
+        ly.mode = FixedLinearLayout.SQUARE_HEIGHT;
+        ly.measure(View.MeasureSpec.UNSPECIFIED, 400 | View.MeasureSpec.EXACTLY);
+        assertEquals("280x400 280x400", sizes(ly, child));
     }
 
     @Test

@@ -95,9 +95,10 @@ public class CopyOfWAdapter extends AbstractAdapter<ShowData> {
                     // Text is cleared first, so a recycled cell does not show old text while the
                     // image loads. It is set again once loading ends.
                     holder.wContent.setText("");
-                    // With no thumbnail URL, the placeholder and text are shown at once and no
-                    // load is started.
+                    // With no thumbnail URL, the placeholder and text are shown at once, no load is
+                    // started, and a load still pending for the recycled cell is cancelled.
                     if (w.getThumbSourceUrl().equals("")) {
+                        ImageMgr.getInstance().getImageLoader().cancelDisplayTask(holder.wImage);
                         holder.wImage.setImageDrawable(context.getResources()
                                 .getDrawable(R.drawable.bg_empty_placeholder));
                         holder.wContent.setText(w.getContent());

@@ -161,8 +161,10 @@ public class DiscoverAdapter extends AbstractAdapter<Topic> implements StickyGri
 			}else{
 				wContent = topic.getHot_content();
 			}
-			// A null or empty URL skips loading: the placeholder and the text show at once.
+			// A null or empty URL skips loading: the placeholder and the text show at once, and a
+			// load still pending for the recycled cell is cancelled.
 			if(wUrl==null||wUrl.equals("")){
+				ImageMgr.getInstance().getImageLoader().cancelDisplayTask(holder.imageView);
 				holder.imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.bg_square_holder));
 				holder.wText.setText(wContent);
 			}else{

@@ -62,9 +62,10 @@ public class WReplyAdapter extends AbstractAdapter<W> {
 				// Cleared so a recycled cell shows no old text while the image loads.
 				holder.mReplyContent.setText("");
 
-				// An empty URL shows the placeholder and text without loading anything. A null URL
-				// throws here.
+				// An empty URL shows the placeholder and text without loading anything, and cancels a
+				// load still pending for the recycled cell. A null URL throws here.
 				if (w.getThumbSourceUrl().equals("")) {
+					ImageMgr.getInstance().getImageLoader().cancelDisplayTask(holder.mReplyImage);
 					holder.mReplyImage.setImageDrawable(context.getResources().getDrawable(R.drawable.bg_empty_placeholder));
 					holder.mReplyContent.setText(w.getDecorateContent());
 				} else {

@@ -23,6 +23,7 @@ import fm.huisheng.hsnewapp.util.MyLog;
 import fm.huisheng.hsnewapp.widget.WFullCell;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds one full-screen cell per post. Every loaded bitmap is kept in pool so clearImageMemory
- * can recycle it.
+ * Builds one full-screen cell per post. Every loaded bitmap is kept weakly in pool so
+ * clearImageMemory can recycle it while destroyed pages still free theirs.
  */
 public class WPagerAdapter extends PagerAdapter
 {
@@ -49,10 +50,10 @@ public class WPagerAdapter extends PagerAdapter
 	private WFullCell currentView = null;
 
 	/**
-	 * Bitmaps are appended on each load. clearImageMemory recycles them but leaves them in the
-	 * list.
+	 * Bitmaps are appended on each load, held only weakly. clearImageMemory recycles those still
+	 * reachable but leaves them in the list.
 	 */
-	private List<Bitmap> pool = new ArrayList<Bitmap>();
+	private List<WeakReference<Bitmap>> pool = new ArrayList<WeakReference<Bitmap>>();
 
 	public WPagerAdapter(Context context, List<W> whispers, int position, final int page, View.OnTouchListener touchListener)
 	{
@@ -126,7 +127,7 @@ public class WPagerAdapter extends PagerAdapter
 		HSApplication.getInstance().imageLoader.loadImage(whispers.get(position).getUrl(), new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				pool.add(loadedImage);
+				pool.add(new WeakReference<Bitmap>(loadedImage));
 				fullCell.getFullImage().setImageBitmap(loadedImage);
 			}
 		});
@@ -176,7 +177,7 @@ public class WPagerAdapter extends PagerAdapter
 							HSApplication.getInstance().imageLoader.loadImage(w.getUrl() + "?imageView/1/w/320/h/320", new SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-									pool.add(loadedImage);
+									pool.add(new WeakReference<Bitmap>(loadedImage));
 									fullCell.getParentImage().setImageBitmap(loadedImage);
 								}
 							});
@@ -233,8 +234,9 @@ public class WPagerAdapter extends PagerAdapter
 		MyLog.i("WPagerAdapter clearImageMemory begin... ");
 		if (pool != null && pool.size() > 0)
 		{
-			for (Bitmap bmp:pool)
+			for (WeakReference<Bitmap> bRef:pool)
 			{
+				Bitmap bmp = bRef.get();
 				MyLog.i("WPagerAdapter clearImageMemory found one ... ");
 				if (bmp != null && !bmp.isRecycled())
 				{

@@ -39,11 +39,13 @@ public class FixedLinearLayout extends LinearLayout {
         case SQUARE_WIDTH:
           int width = getDefaultSize(getSuggestedMinimumWidth(),
               widthMeasureSpec);
-          setMeasuredDimension(width, mLimitHeight * width / mLimitWidth);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec(mLimitHeight * width / mLimitWidth, MeasureSpec.EXACTLY));
           break;
         case SQUARE_HEIGHT:
           int height = MeasureSpec.getSize(heightMeasureSpec);
-          setMeasuredDimension(height, mLimitHeight * height / mLimitWidth);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(mLimitWidth * height / mLimitHeight, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
           break;
       }
     } else {

@@ -197,7 +197,8 @@ public class TextImageView extends ImageView {
 		float lineHeight = w_width_f*mLineHeightWitchPadding/ww;
 		float xoff = w_width_f*(this.xoff-mPaddingRect.left)/ww;
 		float yoff = w_height_f*this.yoff/getHeight();
-		// Leaves the paint at output size. onDraw restores the view text size before drawing.
+		// Leaves the paint at output size. onDraw restores the view text size and stroke width
+		// before drawing.
 		mPaint.setTextSize(renderFontSize);
 		mPaint.setStrokeWidth(renderStrokeWidth);
 		drawIntoCanvas(canvas, xoff, yoff, lineHeight);
@@ -235,6 +236,7 @@ public class TextImageView extends ImageView {
 		
 		setFontSize();
 		mPaint.setTextSize(mTextSize);
+		mPaint.setStrokeWidth(strokeWidth);
 		
 		drawIntoCanvas(canvas, xoff, yoff, mLineHeightWitchPadding);
 	}
@@ -316,10 +318,10 @@ public class TextImageView extends ImageView {
 				float diffX,diffY;
 				thisX = event.getX();
 				thisY = event.getY();
-				diffX = thisX - lasteventX;
-				diffY = thisY - lasteventY;
-				// Offsets are cut to whole pixels for the rect, while xoff/yoff keep the
-				// fractions.
+				// Moves are cut to whole pixels for the rect, xoff/yoff and the anchor alike; the
+				// fraction left over counts towards the next move.
+				diffX = (int) (thisX - lasteventX);
+				diffY = (int) (thisY - lasteventY);
 				mTextRect.offset((int)diffX, (int)diffY);
 				
 				// undo the move if the text would leave the view
@@ -330,8 +332,8 @@ public class TextImageView extends ImageView {
 				} else {
 					// The anchor moves only on an accepted move, so the next delta is measured
 					// from the last valid position.
-					lasteventX = thisX;
-					lasteventY = thisY;
+					lasteventX += diffX;
+					lasteventY += diffY;
 				}
 				xoff += diffX;
 				yoff += diffY;	

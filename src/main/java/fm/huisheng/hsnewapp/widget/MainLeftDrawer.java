@@ -143,11 +143,11 @@ public class MainLeftDrawer extends FrameLayout implements View.OnClickListener 
 					WPrefs.setLeftDrawerAdUrl(adBlock.getWeb_url());
 					hideActivityNewTip();
 					
-					// The query is appended with "?", giving for example url +
-					// "?did=<did>&device_type=1&channel=<channel>&ver=<VER>".
+					// The query is appended with "?", or "&" when the URL has one already, giving for
+					// example url + "?did=<did>&device_type=1&channel=<channel>&ver=<VER>".
 					String actUrl = adBlock.getWeb_url();
 					StringBuilder sb = new StringBuilder();
-					sb.append("?did=");
+					sb.append(actUrl.contains("?") ? "&did=" : "?did=");
 					sb.append(HSApplication.getInstance().getDid());
 					sb.append("&device_type="); 
 					sb.append("1");

@@ -111,7 +111,9 @@ public class DiscoverTopicRowAdapter {
             });
         } else {
             // Shown when there are fewer whispers than slots, so recycled rows drop the previous
-            // topic's image.
+            // topic's image, its pending load and its click.
+            HSApplication.getInstance().imageLoader.cancelDisplayTask(holder.ig1);
+            holder.ig1.setOnClickListener(null);
             holder.ig1.setImageDrawable(context.getResources().getDrawable(R.drawable.w_loading2));
         }
 
@@ -151,6 +153,8 @@ public class DiscoverTopicRowAdapter {
                 }
             });
         } else {
+            HSApplication.getInstance().imageLoader.cancelDisplayTask(holder.ig2);
+            holder.ig2.setOnClickListener(null);
             holder.ig2.setImageDrawable(context.getResources().getDrawable(R.drawable.w_loading2));
         }
 
@@ -190,6 +194,8 @@ public class DiscoverTopicRowAdapter {
                 }
             });
         } else {
+            HSApplication.getInstance().imageLoader.cancelDisplayTask(holder.ig3);
+            holder.ig3.setOnClickListener(null);
             holder.ig3.setImageDrawable(context.getResources().getDrawable(R.drawable.w_loading2));
         }
     }
