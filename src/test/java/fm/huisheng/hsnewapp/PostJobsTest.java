@@ -86,6 +86,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
@@ -136,6 +137,34 @@ public class PostJobsTest {
     }
 
     @Test
+    public void j22PostEndingWhileTheScreenIsOffStillCloses() throws Exception {
+        ActivityController<CreateActivity> c = Robolectric.buildActivity(CreateActivity.class, registered()).setup();
+        CreateActivity a = c.get();
+        toStep2(a, "J22 熄屏 " + System.nanoTime());
+        next(a);
+        int[] ends = finishes();
+        a.findViewById(R.id.wc_next).performClick();
+        // the screen turns off while the post uploads
+        c.pause();
+        await(() -> ends[0] == 1 ? true : null);
+        c.resume();
+        posted(a, "发布成功");
+    }
+
+    @Test
+    public void j22BackgroundThatCannotBeCopiedClosesTheScreen() throws Exception {
+        // the bundled background cannot be written: a folder stands where its copy goes
+        File copy = HSHelper.getTempXSImageFile(RuntimeEnvironment.getApplication());
+        assertTrue(copy.mkdirs());
+        try {
+            assertTrue(create(new Intent()).isFinishing());
+            assertEquals("文件没有找到", ShadowToast.getTextOfLatestToast());
+        } finally {
+            copy.delete();
+        }
+    }
+
+    @Test
     public void j15ReplyFromTheDetail() throws Exception {
         W parent = HSHelper.convertToW(postAs("other-" + System.nanoTime(), "J15 主帖"));
         ArrayList<W> li = new ArrayList<W>();
@@ -174,6 +203,23 @@ public class PostJobsTest {
         W shown = await(() -> strip.getAdapter() != null && strip.getAdapter().getCount() > 0
                 ? (W) strip.getAdapter().getItem(0) : null);
         assertEquals("J15 回复", shown.getContent());
+    }
+
+    @Test
+    public void j15ReplyTheServerRefusesKeepsTheScreen() throws Exception {
+        String author = "other-" + System.nanoTime();
+        W parent = HSHelper.convertToW(postAs(author, "J15 主帖"));
+        CreateActivity a = create(new Intent().putExtra("fs", 1).putExtra("w", parent));
+        type(a, "J15 回复");
+        next(a);
+        // meanwhile the author deletes the whisper
+        api("/api/whisper/delete", "did", author, "whisper_id", "" + parent.getId());
+        int[] ends = finishes();
+        next(a);
+        await(() -> ends[0] == 1 ? true : null);
+        assertFalse(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertEquals("J15 回复", ((EditText) a.findViewById(R.id.wc_inputtext)).getText().toString());
     }
 
     @Test
@@ -436,6 +482,18 @@ public class PostJobsTest {
                 n[0]++;
             }
         }, new IntentFilter("parse_address"));
+        return n;
+    }
+
+    /** Counts the posts that ended (PostWTask's finish broadcast). */
+    private static int[] finishes() {
+        final int[] n = { 0 };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                n[0]++;
+            }
+        }, new IntentFilter("post_whisper_finished"));
         return n;
     }
 

@@ -33,11 +33,14 @@ import fm.huisheng.hsnewapp.activity.ArbitraryFragmentActivity;
 import fm.huisheng.hsnewapp.activity.ArbitraryNoActionBarFragmentActivity;
 import fm.huisheng.hsnewapp.activity.MainActivity;
 import fm.huisheng.hsnewapp.adapter.WAdapter;
+import fm.huisheng.hsnewapp.api.HSRequest;
+import fm.huisheng.hsnewapp.api.PostResult;
 import fm.huisheng.hsnewapp.data.W;
 import fm.huisheng.hsnewapp.data.WPrefs;
 import fm.huisheng.hsnewapp.fragments.WHomeNewFragment;
 import fm.huisheng.hsnewapp.fragments.WHotFramgent;
 import fm.huisheng.hsnewapp.fragments.WebPageFragment;
+import fm.huisheng.hsnewapp.task.FetchQuestionList;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
 import fm.huisheng.hsnewapp.util.HSSecure;
 import fm.huisheng.hsnewapp.widget.BadgeView;
@@ -47,9 +50,13 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +110,30 @@ public class SettingsJobsTest {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, v.findViewById(R.id.pin_layout_wrapper).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.pin_layout_register).getVisibility());
+    }
+
+    @Test
+    public void j3RegisterWithTheNetworkDownKeepsTheForm() throws Exception {
+        openSettings().findViewById(R.id.pin_layout_register).performClick();
+        Activity reg = Robolectric.buildActivity(ArbitraryNoActionBarFragmentActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) reg.findViewById(R.id.wc_pin)).setText("1234");
+        ((EditText) reg.findViewById(R.id.wc_pin_confirm)).setText("1234");
+        // the network is down: requests go to a port nothing listens on
+        HttpParams net = HSRequest.getInstance().getAsyncHttpClient().getHttpClient().getParams();
+        net.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 1));
+        try {
+            reg.findViewById(R.id.wc_next).performClick();
+            await(() -> ShadowToast.showedToast("网络链接错误, 无法发送请求"));
+            idle(100);
+        } finally {
+            net.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
+        assertFalse(reg.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
+        // back online, the same form registers
+        reg.findViewById(R.id.wc_next).performClick();
+        await(reg::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
     }
 
     @Test
@@ -195,6 +226,36 @@ public class SettingsJobsTest {
         pick.clickOnItem(Arrays.asList(pick.getItems()).indexOf(mine));
         assertEquals(View.VISIBLE, main.getPin().getVisibility());
         assertEquals("请输入新的安全码：", tips());
+    }
+
+    @Test
+    public void j47ResetListShorterThanTenStillAnswers() throws Exception {
+        WPrefs.pin(app, "1234");
+        for (int i = 0; i < 10; i++) {
+            postAs(UUID.randomUUID().toString(), "J47 other " + i);
+        }
+        openSettings();
+        final boolean[] right = { false };
+        // the server offers three posters, none of them this device's
+        XshTaskQueue.getInstance().submit("reset", new FetchQuestionList(main, new FetchQuestionList.QuestionAnswerCallBack() {
+            public void right() {
+                right[0] = true;
+            }
+
+            public void wrong() {
+            }
+        }) {
+            protected PostResult doInBackground(Void... v) {
+                PostResult r = super.doInBackground(v);
+                ((List<?>) r.getResultData()).subList(3, 10).clear();
+                return r;
+            }
+        }, false);
+        ShadowAlertDialog pick = shadowOf(await(() -> ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(4, pick.getItems().length);
+        assertEquals("我从未发布过海报", pick.getItems()[3]);
+        pick.clickOnItem(3);
+        assertTrue(right[0]);
     }
 
     @Test

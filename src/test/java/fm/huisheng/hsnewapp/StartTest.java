@@ -7,13 +7,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import fm.huisheng.hsnewapp.activity.GuideActivity;
 import fm.huisheng.hsnewapp.activity.MainActivity;
 import fm.huisheng.hsnewapp.activity.SplashActivity;
 import fm.huisheng.hsnewapp.adapter.WAdapter;
+import fm.huisheng.hsnewapp.api.PostResult;
 import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.W;
 import fm.huisheng.hsnewapp.fragments.WHomeNewFragment;
@@ -24,6 +29,8 @@ import fm.huisheng.hsnewapp.widget.MainLeftDrawer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -31,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the splash opens the home screen, whose hot tab lists the server's whispers. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +98,39 @@ public class StartTest {
         }
         assertTrue(held.size() > 0);
         assertEquals(held, shown);
+    }
+
+    @Test
+    public void splashLeftBeforeItsFirstRefreshOpensHomeOnReturn() throws Exception {
+        // the unread counts come back only once the user has switched away
+        final String unread = "https://api.example/api/user/unread";
+        final CountDownLatch answer = new CountDownLatch(1);
+        XshTaskQueue.getInstance().submit(unread, new XshTaskQueue.ApiAsyncTask() {
+            protected PostResult doInBackground(Void... v) {
+                try {
+                    answer.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // cancelled
+                }
+                return null;
+            }
+
+            public String getRequestKey() {
+                return unread;
+            }
+        }, false);
+        final boolean[] refreshed = { false };
+        LocalBroadcastManager.getInstance(HSApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                refreshed[0] = true;
+            }
+        }, new IntentFilter("refresh_unread_message"));
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        c.pause().stop();
+        answer.countDown();
+        await(() -> refreshed[0]);
+        c.restart().resume();
+        final SplashActivity splash = c.get();
+        await(() -> splash.isFinishing());
     }
 }

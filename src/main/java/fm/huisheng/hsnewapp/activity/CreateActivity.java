@@ -76,6 +76,12 @@ public class CreateActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_cmain);
+		// Registered for the activity's whole life, so a finish broadcast sent while paused is
+		// still acted on.
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("post_whisper_finished");
+		filter.addAction(BIF_TRIGGER_POST_WHISPER);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMainReciver, filter);
 		// Cancels pending requests tied to the application context, interrupting any that are
 		// running.
 		HSRequest.getInstance().getAsyncHttpClient().cancelRequests(AppContext.getContext(), true);
@@ -129,21 +135,21 @@ public class CreateActivity extends FragmentActivity {
 		// decode from a file the same way.
 		if (intent.getData() == null || TextUtils.isEmpty(intent.getData().getPath())) {
 			localFile = HSHelper.getTempXSImageFile(getApplicationContext());
-			try {
-				InputStream is = getClass().getResourceAsStream("/assets/bg/clean.jpg");
-				FileOutputStream fos = new FileOutputStream(localFile);
+			// Both streams are closed on every path, also when reading or writing fails.
+			try (InputStream is = getClass().getResourceAsStream("/assets/bg/clean.jpg");
+					FileOutputStream fos = new FileOutputStream(localFile)) {
 				byte[] buffer = new byte[8192];
 				int count = 0;
 				while ((count = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, count);
 				}
-				fos.close();
-				is.close();
 			} catch (FileNotFoundException e) {
 				HSHelper.t("文件没有找到");
+				finish();
 				return;
 			} catch (IOException e) {
 				HSHelper.t("文件读写错误");
+				finish();
 				return;
 			}
 		} else {
@@ -295,14 +301,6 @@ public class CreateActivity extends FragmentActivity {
 		super.onResume();
 		MobclickAgent.onPageStart("CreateScreen");
         MobclickAgent.onResume(this);
-        
-        // Registered in onResume and removed in onPause, so the finish broadcast is only acted on
-        // while this screen is in front.
-        IntentFilter filter = new IntentFilter();
-		filter.addAction("post_whisper_finished");
-		
-		filter.addAction(BIF_TRIGGER_POST_WHISPER);
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMainReciver, filter);
 	}
 	
 	@Override
@@ -310,12 +308,12 @@ public class CreateActivity extends FragmentActivity {
 		super.onPause();
 		MobclickAgent.onPageEnd("CreateScreen");
         MobclickAgent.onPause(this);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMainReciver);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMainReciver);
 		if (sTextImageView != null) {
 			sTextImageView.cleanup();
 		}
@@ -355,12 +353,12 @@ public class CreateActivity extends FragmentActivity {
 				sW.setCommentToId(sPW.getId());
 			}
 			
-			// The dialog is created once and reused by later posts.
+			// The dialog is created once and shown again by later posts.
 			if(pd==null) {
 				pd = new ProgressDialog(CreateActivity.this);
 				pd.setCancelable(true);
-				pd.show();
 			}
+			pd.show();
 			
 			sW.setLocationStr(sAddressString);
 			
@@ -474,8 +472,8 @@ public class CreateActivity extends FragmentActivity {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				// A missing extra counts as success. The activity returns RESULT_OK and finishes
-				// even on failure; only the toast is skipped.
+				// A missing extra counts as success. Only a successful post returns RESULT_OK and
+				// finishes; after a failure the composed post stays for another try.
 				boolean success = intent.getBooleanExtra("intent_params_is_post_success", true);
 				if(success){
 					if(sW.getCommentToId() == -1) {
@@ -483,9 +481,9 @@ public class CreateActivity extends FragmentActivity {
 					} else{
 						HSHelper.t("回复成功", CreateActivity.this);
 					}
+					CreateActivity.this.setResult(RESULT_OK);
+					finish();
 				}
-				CreateActivity.this.setResult(RESULT_OK);
-				finish();
 			}
 		}
 	};

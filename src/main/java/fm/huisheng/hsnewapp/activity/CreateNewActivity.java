@@ -59,6 +59,8 @@ public class CreateNewActivity extends FragmentActivity {
     public String sAddressString;// add address
     private ProgressDialog pd = null;
     private boolean isPosting = false;
+    /** Set once a reply has skipped the first step. */
+    private boolean replyStepSkipped = false;
     // Broadcast
     public static final String BIF_TRIGGER_POST_WHISPER = "bif_trigger_post_whisper";
 
@@ -66,6 +68,12 @@ public class CreateNewActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_cmain);
+        // Registered for the activity's whole life, so a finish broadcast sent while paused is
+        // still seen.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("post_whisper_finished");
+        filter.addAction(BIF_TRIGGER_POST_WHISPER);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMainReciver, filter);
         Intent intent = getIntent();
         HSApplication.getInstance().imageLoader.clearMemoryCache();
         sW = new W();
@@ -217,14 +225,9 @@ public class CreateNewActivity extends FragmentActivity {
         super.onResume();
         MobclickAgent.onPageStart("CreateScreen");
         MobclickAgent.onResume(this);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("post_whisper_finished");
-        filter.addAction(BIF_TRIGGER_POST_WHISPER);
-        // The receiver is registered only while resumed, so a finish broadcast sent while paused
-        // is not seen here.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMainReciver, filter);
-        // When replying, every resume advances one step, not only the first.
-        if (sPW != null) {
+        // When replying, the first resume advances one step, later ones do not.
+        if (sPW != null && !replyStepSkipped) {
+            replyStepSkipped = true;
             gNext();
         }
     }
@@ -234,12 +237,12 @@ public class CreateNewActivity extends FragmentActivity {
         super.onPause();
         MobclickAgent.onPageEnd("CreateScreen");
         MobclickAgent.onPause(this);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMainReciver);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMainReciver);
         //Text Image View
         if (sTextImageView != null) {
             sTextImageView.cleanup();
@@ -263,8 +266,8 @@ public class CreateNewActivity extends FragmentActivity {
             if (intent.getAction().equals(BIF_TRIGGER_POST_WHISPER)) {
                 MyLog.i("CMainFragment onResume ... ");
             } else if (intent.getAction().equals("post_whisper_finished")) {
-                // A missing extra counts as success. The activity finishes whether or not the post
-                // succeeded.
+                // A missing extra counts as success. Only a successful post finishes the
+                // activity; after a failure the composed post stays for another try.
                 boolean success = intent.getBooleanExtra("intent_params_is_post_success", true);
                 if (success) {
                     // -1 means a new post. postWhisper sets a comment id when a parent exists.
@@ -273,11 +276,11 @@ public class CreateNewActivity extends FragmentActivity {
                     } else {
                         HSHelper.t("回复成功", CreateNewActivity.this);
                     }
+                    CreateNewActivity.this.setResult(RESULT_OK);
+                    finish();
                 }
                 if (pd != null)
                     pd.dismiss();
-                CreateNewActivity.this.setResult(RESULT_OK);
-                finish();
             }
         }
     };
@@ -301,12 +304,12 @@ public class CreateNewActivity extends FragmentActivity {
             // This must run before the message choice below, which tests the comment id.
             sW.setCommentToId(sPW.getId());
         }
-        // The dialog is created once and reused on later calls.
+        // The dialog is created once and shown again on later calls.
         if (pd == null) {
             pd = new ProgressDialog(this);
             pd.setCancelable(false);
-            pd.show();
         }
+        pd.show();
         //add address
         sW.setLocationStr(sAddressString);
         if (WLocation.l != null) {

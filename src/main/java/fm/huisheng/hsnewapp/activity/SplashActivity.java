@@ -30,6 +30,8 @@ public class SplashActivity extends Activity {
     private final int SPLASH_DISPLAY_LENGHT = 1500;
 
     private long startTime = 0;
+    /** Set once the first refresh has called back. */
+    private boolean refreshed = false;
     /** Called when the activity is first created. */
 
     @Override
@@ -89,6 +91,15 @@ public class SplashActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A refresh that came while stopped was not heard, so the splash listens and asks again.
+        if (!refreshed) {
+            XshMessage.getInstance().refreshMessagesWithLisenter(mListener);
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -115,6 +126,7 @@ public class SplashActivity extends Activity {
         new XshMessage.OnUnreadMessageRefreshListener() {
             @Override
             public void refreshMessages(int message, int notification) {
+                refreshed = true;
                 // Example: a refresh after 400 ms waits a further 1100 ms. After 1600 ms it
                 // navigates at once. Exactly 1500 posts with a delay of 0.
                 long diff= System.currentTimeMillis()-startTime;

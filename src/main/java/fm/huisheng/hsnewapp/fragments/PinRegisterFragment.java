@@ -42,7 +42,7 @@ public class PinRegisterFragment extends Fragment {
 
 	/**
 	 * Reacts only to "update_pin_password", which ends the flow started by register(): it closes
-	 * the progress dialog and finishes the activity with RESULT_OK. It is registered only between
+	 * the progress dialog and, unless the update failed, finishes the activity with RESULT_OK. It is registered only between
 	 * onResume and onPause, so a broadcast sent while paused is not received.
 	 */
 	private BroadcastReceiver mReciver = new BroadcastReceiver() {
@@ -53,6 +53,7 @@ public class PinRegisterFragment extends Fragment {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
+				if (!intent.getBooleanExtra(UpdateUserInfoTask.INTENT_PARAMS_IS_UPDATE_SUCCESS, true)) return;
 				getActivity().setResult(Activity.RESULT_OK);
 				getActivity().finish();
 			}

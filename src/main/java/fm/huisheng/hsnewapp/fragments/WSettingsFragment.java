@@ -75,7 +75,7 @@ public class WSettingsFragment extends Fragment {
 
     /**
      * Registered in onResume and unregistered in onPause, so it reacts only while the screen is
-     * resumed. It hides the nickname spinner and flashes a check icon for 800 ms.
+     * resumed. It hides the nickname spinner and, unless the update failed, flashes a check icon for 800 ms.
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -85,7 +85,7 @@ public class WSettingsFragment extends Fragment {
             if (intent.getAction().equals("update_nickname") && getView() != null) {
                 getView().findViewById(R.id.wset_nickname_progress).setVisibility(View.GONE);
                 final EditText et = (EditText) getView().findViewById(R.id.wset_nickname);
-                et.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.w_check, 0);
+                et.setCompoundDrawablesWithIntrinsicBounds(0, 0, intent.getBooleanExtra(UpdateUserInfoTask.INTENT_PARAMS_IS_UPDATE_SUCCESS, true) ? R.drawable.w_check : 0, 0);
                 et.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -95,7 +95,7 @@ public class FetchQuestionList extends XshTaskQueue.ApiAsyncTask {
 			}
 			itemList.add("我从未发布过海报");
 
-			String[] items = new String[11];
+			String[] items = new String[itemList.size()];
 			itemList.toArray(items);
 			final Dialog dialog = new AlertDialog.Builder(mActivity)
 					.setTitle("请选出你发布的海报")
@@ -103,7 +103,9 @@ public class FetchQuestionList extends XshTaskQueue.ApiAsyncTask {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (which <= 9) {
+							// The posters come first, however many the server sent; the last item
+							// is "never posted".
+							if (which < result.size()) {
 								if (result.get(which)
 										.getDid()
 										.equals(HSApplication.getInstance()
@@ -112,56 +114,12 @@ public class FetchQuestionList extends XshTaskQueue.ApiAsyncTask {
 								} else {
 									mCallBack.wrong();
 								}
-							} else if (which == 10) {
-								if (result.get(0)
-										.getDid()
-										.equals(HSApplication.getInstance()
-												.getDid())
-										|| result.get(1)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(2)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(3)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(4)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(5)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(6)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(7)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(8)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())
-										|| result.get(9)
-												.getDid()
-												.equals(HSApplication
-														.getInstance()
-														.getDid())) {
+							} else if (which == result.size()) {
+								boolean mine = false;
+								for (W w : result) {
+									mine = mine || w.getDid().equals(HSApplication.getInstance().getDid());
+								}
+								if (mine) {
 									mCallBack.wrong();
 								} else {
 									mCallBack.right();

@@ -8,14 +8,19 @@ import fm.huisheng.hsnewapp.HSApplication;
 import fm.huisheng.hsnewapp.XshTaskQueue;
 import fm.huisheng.hsnewapp.api.HSRequest;
 import fm.huisheng.hsnewapp.api.PostResult;
+import fm.huisheng.hsnewapp.util.HSHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class UpdateUserInfoTask extends XshTaskQueue.ApiAsyncTask {
   public static final String BIF_UPDATE_NICKNAME = "update_nickname";
   public static final String BIF_UPDATE_SETTING = "update_setting";
   public static final String BIF_UPDATE_PIN_PASSWORD = "update_pin_password";
+  /** Whether the server took the update; every broadcast carries it. */
+  public static final String INTENT_PARAMS_IS_UPDATE_SUCCESS = "intent_params_is_update_success";
 
   Map<String, String> params = new HashMap<>();
 
@@ -39,14 +44,20 @@ public class UpdateUserInfoTask extends XshTaskQueue.ApiAsyncTask {
   @Override
   protected PostResult doInBackground(Void... voids) {
     String url = "https://audioapp.example/api/user/update";
-    HSRequest.dopost(getRequestKey(), url, params);
-
-    return null;
+    PostResult result = new PostResult();
+    result.setResultData(HSRequest.dopost(getRequestKey(), url, params));
+    return result;
   }
 
   @Override
   protected void onPostExecute(PostResult result) {
+    JSONObject json = (JSONObject) result.getResultData();
+    boolean success = json != null && json.optBoolean("success");
+    if (!success) {
+      HSHelper.jsonT(json);
+    }
     Intent intent = new Intent();
+    intent.putExtra(INTENT_PARAMS_IS_UPDATE_SUCCESS, success);
     switch (mType) {
       case NICKNAME:
         intent.setAction(BIF_UPDATE_NICKNAME);
