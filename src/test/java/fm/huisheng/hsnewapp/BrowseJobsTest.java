@@ -434,7 +434,8 @@ public class BrowseJobsTest {
         oldTopic.setLatest_content("J44 旧");
         bare.setContent("J44 无图");
         bareTopic.setLatest_content("J44 无图");
-        Object[][] cases = { { new CopyOfWAdapter(a), old, bare, R.id.w_content, R.id.w_image },
+        Object[][] cases = { { new WAdapter(a), old, bare, R.id.w_content, R.id.w_image },
+                { new CopyOfWAdapter(a), old, bare, R.id.w_content, R.id.w_image },
                 { new WReplyAdapter(a), old, bare, R.id.r_content, R.id.r_image },
                 { new DiscoverAdapter(a), oldTopic, bareTopic, R.id.w_text, R.id.image } };
         for (Object[] c : cases) {

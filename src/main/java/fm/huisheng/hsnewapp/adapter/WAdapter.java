@@ -154,9 +154,10 @@ public class WAdapter extends AbstractAdapter<ShowData> {
                     // image loads. The text returns only when loading completes or fails.
                     holder.wContent.setText("");
 
-                    // An empty URL skips loading and shows the placeholder and text at once. A
-                    // null URL throws here.
+                    // An empty URL skips loading, cancels a load still pending for the recycled
+                    // cell and shows the placeholder and text at once. A null URL throws here.
                     if (w.getThumbSourceUrl().equals("")) {
+                        ImageMgr.getInstance().getImageLoader().cancelDisplayTask(holder.wImage);
                         holder.wImage.setImageDrawable(context.getResources().getDrawable(R.drawable.bg_empty_placeholder));
                         holder.wContent.setText(w.getDecorateContent());
                     } else {
