@@ -30,6 +30,7 @@ import android.widget.TextView;
 import fm.huisheng.hsnewapp.activity.ArbitraryFragmentActivity;
 import fm.huisheng.hsnewapp.activity.MainActivity;
 import fm.huisheng.hsnewapp.adapter.WAdapter;
+import fm.huisheng.hsnewapp.data.KVCache;
 import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
@@ -55,6 +56,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -228,6 +230,16 @@ public class BrowseJobsTest {
         assertEquals(3, topic.getId());
         ((View) find(categories, "梦想").getParent()).performClick();
         assertEquals(5, args(opened(main, CategoryFragment.class)).getInt("bundle_params_category_id"));
+    }
+
+    @Test
+    public void discoverShowsALastCategoryRowOfOne() throws Exception {
+        JSONArray cats = api("/api/category/li").getJSONArray("data");
+        cats.put(new JSONObject(cats.getJSONObject(0).toString()).put("id", 7).put("name", "七夕"));
+        // seven categories, as the server answered earlier today: the tab reads its cache first
+        KVCache.getInstance().set("011", cats.toString());
+        ListView list = discover(home());
+        assertTrue(find(list.getAdapter().getView(0, null, list), "七夕") != null);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class WDiscoverFragment extends Fragment implements LoadMoreListView.OnLo
 
         // Cells are added to the current row, and each full row of three is attached. With 6
         // categories, rows attach at i = 2 and i = 5, and the break at i = 5 avoids starting an
-        // empty row.
+        // empty row. A last row of one or two cells is attached after the loop.
         for (int i = 0; i < categories.size(); i++){
             Category cat = categories.get(i);
             rowView.addView(generateCategoryCell(i, cat.getId(), cat.getLogo_url() + ".png", cat.getName()), rowViewlp);
@@ -129,6 +129,9 @@ public class WDiscoverFragment extends Fragment implements LoadMoreListView.OnLo
                 }
                 rowView = new LinearLayout(getActivity());
             }
+        }
+        if (categories.size() % 3 != 0) {
+            ll.addView(rowView, lp);
         }
 
 
