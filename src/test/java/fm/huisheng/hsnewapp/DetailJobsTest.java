@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import fm.huisheng.hsnewapp.adapter.WAdapter;
 import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
+import fm.huisheng.hsnewapp.data.WPrefs;
 import fm.huisheng.hsnewapp.fragments.MinePostFragment;
 import fm.huisheng.hsnewapp.fragments.TopicFragment;
 import fm.huisheng.hsnewapp.fragments.WDetailFragment;
@@ -52,6 +54,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -134,6 +137,22 @@ public class DetailJobsTest {
         // the double-tap hint shows on the first visit only
         assertEquals(View.GONE, open(MinePostFragment.class, ids[20]).getView()
                 .findViewById(R.id.help_double_hit_2_heart).getVisibility());
+    }
+
+    @Test
+    public void j11PageShowsItsWhisperWhenTheScreenIsMadeAgain() throws Exception {
+        WPrefs.setBrowseType(2);  // 极速: the page writes the whisper's text on a colour
+        int id = post(me(), "J11 转屏", -1, -1).getInt("id");
+        FragmentActivity a = open(MinePostFragment.class, id).getActivity();
+        // the screen turns, or the app comes back after the system ended it
+        Bundle state = new Bundle();
+        ActivityThread.currentActivityThread().getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        FragmentActivity again = Robolectric.buildActivity(ArbitraryFragmentActivity.class, a.getIntent())
+                .setup(state).get();
+        ArrayList<View> shown = new ArrayList<View>();
+        top(again).getView().findViewById(R.id.w_gallery).findViewsWithText(shown, "J11 转屏",
+                View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 
     @Test

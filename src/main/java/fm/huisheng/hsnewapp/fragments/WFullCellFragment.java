@@ -53,6 +53,7 @@ public class WFullCellFragment extends Fragment
 	@Override
 	 public void setArguments(Bundle args) {
 	  MyLog.i("WFullCellFragment setArguments");
+	  super.setArguments(args);
 	  if (args != null && args.containsKey(INTENT_PARAMS_BUNDLE)) {
 	   w = (W) args.getSerializable(INTENT_PARAMS_BUNDLE);
 	  }
@@ -79,6 +80,10 @@ public class WFullCellFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         MyLog.i("WFullCellFragment onViewCreated");
+        if (w == null && getArguments() != null) {
+            // A page the system makes again gets its stored arguments without setArguments.
+            w = (W) getArguments().getSerializable(INTENT_PARAMS_BUNDLE);
+        }
         if(mOnTouchListener != null)
             getView().setOnTouchListener(mOnTouchListener);
 
