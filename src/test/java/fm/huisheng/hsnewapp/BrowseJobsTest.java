@@ -206,6 +206,15 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void hotTabShowsAKeptPageWithAlbumsPlacedPastItsEnd() throws Exception {
+        shown(tab(home(home()), 0, WHotFramgent.class), HOT_PAGE);
+        // the page kept from an earlier start held two whispers, its albums placed at 3 and 8
+        JSONArray ws = new JSONArray(KVCache.getInstance().get("007p1", null, Integer.MAX_VALUE));
+        KVCache.getInstance().set("007p1", new JSONArray().put(ws.get(0)).put(ws.get(1)).toString());
+        shown(tab(home(home()), 0, WHotFramgent.class), HOT_PAGE);
+    }
+
+    @Test
     public void discoverTabShowsCategoriesAndAlbumsThatOpen() throws Exception {
         int mine = post("J7 深夜", "topic_id", "3");
         MainActivity main = home();

@@ -450,11 +450,11 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                     });
                     for (Topic topic : topics) {
                         // Topics are sorted by ascending position first, so each insert lands at
-                        // its stored index after the earlier inserts have shifted the list. Each
-                        // position must be no greater than the list size at that moment. The
+                        // its stored index after the earlier inserts have shifted the list. A
+                        // position past the list's end puts the topic at the end. The
                         // comparator never returns 0, so topics with equal positions keep no fixed
                         // order.
-                        result.add(topic.getPosition(), topic);
+                        result.add(Math.min(topic.getPosition(), result.size()), topic);
                     }
                 }
             }
@@ -504,7 +504,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                                 }
                             });
                             for (Topic topic : topics) {
-                                result.add(topic.getPosition(), topic);
+                                result.add(Math.min(topic.getPosition(), result.size()), topic);
                             }
                         }
                     }
@@ -550,7 +550,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                                 }
                             });
                             for (Topic topic : topics) {
-                                result.add(topic.getPosition(), topic);
+                                result.add(Math.min(topic.getPosition(), result.size()), topic);
                             }
                         }
                     }

@@ -167,7 +167,7 @@ public class WHotFramgent extends WFragment{
                 });
                 for(Topic topic : topics)
                 {
-                    data.add(topic.getPosition(), topic);
+                    data.add(Math.min(topic.getPosition(), data.size()), topic);
                 }
             }
         }
