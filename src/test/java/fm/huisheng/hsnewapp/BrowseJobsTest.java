@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -64,7 +65,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browsing jobs J4-J10 and J53, run from the home screen against the stand-in server. */
@@ -212,6 +215,21 @@ public class BrowseJobsTest {
         JSONArray ws = new JSONArray(KVCache.getInstance().get("007p1", null, Integer.MAX_VALUE));
         KVCache.getInstance().set("007p1", new JSONArray().put(ws.get(0)).put(ws.get(1)).toString());
         shown(tab(home(home()), 0, WHotFramgent.class), HOT_PAGE);
+    }
+
+    @Test
+    public void hotTabLoadsWhenLeftDuringItsFirstLoad() throws Exception {
+        // the server is slow: the first load is still on its way when the user leaves
+        List<Runnable> slow = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(slow::add);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        WHotFramgent hot = tab(home(c.get()), 0, WHotFramgent.class);
+        c.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        slow.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        c.restart().start().resume();
+        shown(hot, HOT_PAGE);
+        assertEquals(View.VISIBLE, hot.getView().findViewById(R.id.w_gv).getVisibility());
     }
 
     @Test

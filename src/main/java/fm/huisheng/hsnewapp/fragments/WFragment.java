@@ -225,18 +225,25 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
         // A copy of the filter is registered with the actions collected above plus any from
         // subclasses.
         mLocalBroadcastManager.registerReceiver(mReceiver, new IntentFilter(intentFilter));
-        // The initial load runs once per fragment instance, not on every resume.
+        // The initial load runs once per fragment instance, not on every resume. A task that
+        // onPause cancelled runs again.
         if (!isInit) {
             launchTask(true, false);
             isInit = true;
+        } else if (mPausedTask != null) {
+            launchTask(mPausedTask.isRefresh, false);
         }
+        mPausedTask = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // The task is cancelled before the receiver is removed. Results are only received between
-        // onResume and onPause.
+        // onResume and onPause, so a running task is kept for onResume to start again.
+        if (mFeedTask != null && mFeedTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mPausedTask = mFeedTask;
+        }
         destoryTask();
         mLocalBroadcastManager.unregisterReceiver(mReceiver);
     }
@@ -351,6 +358,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
     }
 
     private FeedWTask mFeedTask = null;
+    private FeedWTask mPausedTask = null;
 
     private void destoryTask() {
         if (mFeedTask != null) {
