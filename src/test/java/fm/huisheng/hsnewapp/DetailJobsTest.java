@@ -140,19 +140,24 @@ public class DetailJobsTest {
     }
 
     @Test
-    public void j11PageShowsItsWhisperWhenTheScreenIsMadeAgain() throws Exception {
+    public void j11PagesAndPagingOutliveTheScreenBeingMadeAgain() throws Exception {
         WPrefs.setBrowseType(2);  // 极速: the page writes the whisper's text on a colour
-        int id = post(me(), "J11 转屏", -1, -1).getInt("id");
-        FragmentActivity a = open(MinePostFragment.class, id).getActivity();
+        for (int i = 0; i <= 20; i++) {
+            post(me(), "J11 转屏 " + i, -1, -1);
+        }
+        FragmentActivity a = open(MinePostFragment.class, post(me(), "J11 转屏 21", -1, -1).getInt("id"))
+                .getActivity();
         // the screen turns, or the app comes back after the system ended it
         Bundle state = new Bundle();
         ActivityThread.currentActivityThread().getInstrumentation().callActivityOnSaveInstanceState(a, state);
-        FragmentActivity again = Robolectric.buildActivity(ArbitraryFragmentActivity.class, a.getIntent())
-                .setup(state).get();
+        final ViewPager pager = (ViewPager) top(Robolectric.buildActivity(ArbitraryFragmentActivity.class,
+                a.getIntent()).setup(state).get()).getView().findViewById(R.id.w_gallery);
         ArrayList<View> shown = new ArrayList<View>();
-        top(again).getView().findViewById(R.id.w_gallery).findViewsWithText(shown, "J11 转屏",
-                View.FIND_VIEWS_WITH_TEXT);
+        pager.findViewsWithText(shown, "J11 转屏 21", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
+        // the feed's next page still comes at the end
+        pager.setCurrentItem(19);
+        await(() -> pager.getAdapter().getCount() == 22);
     }
 
     @Test

@@ -121,8 +121,8 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 	@Override
 	public void setArguments(Bundle args) {
 
-		// The list, position and type come only from the arguments here. onCreate may replace them
-		// with values from the saved state.
+		// The list, position and type come only from the arguments here. onCreate may replace them,
+		// and the request URL and params, with values from the saved state.
 		li = (ArrayList<W>) args
 				.getSerializable(BUNDLE_PARAMS_SERIALIZABLE_WHISPER_LIST);
 		liPosition = args.getInt(BUNDLE_PARAMS_LIST_POSITION, 0);
@@ -392,6 +392,8 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 				share = savedInstanceState.getInt("share");
 			}
 			liPage = savedInstanceState.getInt("rpage", 1);
+			mRequestUrl = savedInstanceState.getString("rurl");
+			mRequestParams = (HashMap<String, Object>) savedInstanceState.getSerializable("rparams");
 		}
 	}
 
@@ -437,6 +439,8 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 			state.putInt("rwt", wt.ordinal());
 		}
 		state.putInt("share", share);
+		state.putString("rurl", mRequestUrl);
+		state.putSerializable("rparams", mRequestParams);
 	}
 
 	@Override
