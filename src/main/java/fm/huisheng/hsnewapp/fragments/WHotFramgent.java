@@ -104,7 +104,7 @@ public class WHotFramgent extends WFragment{
         {
             try
             {
-                if(json.has("success"))
+                if(json.optBoolean("success"))
                 {
                     if(json.has("data"))
                     {
