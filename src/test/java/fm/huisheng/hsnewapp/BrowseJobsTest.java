@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -43,6 +44,7 @@ import fm.huisheng.hsnewapp.adapter.DiscoverAdapter;
 import fm.huisheng.hsnewapp.adapter.WAdapter;
 import fm.huisheng.hsnewapp.adapter.WReplyAdapter;
 import fm.huisheng.hsnewapp.adapter.row.DiscoverTopicRowAdapter;
+import fm.huisheng.hsnewapp.data.KVCache;
 import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
@@ -71,6 +73,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,10 +81,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browsing jobs J4-J10 and J53, run from the home screen against the stand-in server. */
@@ -263,6 +268,30 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void hotTabShowsAKeptPageWithAlbumsPlacedPastItsEnd() throws Exception {
+        shown(tab(home(home()), 0, WHotFramgent.class), HOT_PAGE);
+        // the page kept from an earlier start held two whispers, its albums placed at 3 and 8
+        JSONArray ws = new JSONArray(KVCache.getInstance().get("007p1", null, Integer.MAX_VALUE));
+        KVCache.getInstance().set("007p1", new JSONArray().put(ws.get(0)).put(ws.get(1)).toString());
+        shown(tab(home(home()), 0, WHotFramgent.class), HOT_PAGE);
+    }
+
+    @Test
+    public void hotTabLoadsWhenLeftDuringItsFirstLoad() throws Exception {
+        // the server is slow: the first load is still on its way when the user leaves
+        List<Runnable> slow = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(slow::add);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        WHotFramgent hot = tab(home(c.get()), 0, WHotFramgent.class);
+        c.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        slow.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        c.restart().start().resume();
+        shown(hot, HOT_PAGE);
+        assertEquals(View.VISIBLE, hot.getView().findViewById(R.id.w_gv).getVisibility());
+    }
+
+    @Test
     public void discoverTabShowsCategoriesAndAlbumsThatOpen() throws Exception {
         int mine = post("J7 深夜", "topic_id", "3");
         MainActivity main = home();
@@ -305,6 +334,16 @@ public class BrowseJobsTest {
             row.findViewById(id).performClick();
         }
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void discoverShowsALastCategoryRowOfOne() throws Exception {
+        JSONArray cats = api("/api/category/li").getJSONArray("data");
+        cats.put(new JSONObject(cats.getJSONObject(0).toString()).put("id", 7).put("name", "七夕"));
+        // seven categories, as the server answered earlier today: the tab reads its cache first
+        KVCache.getInstance().set("011", cats.toString());
+        ListView list = discover(home());
+        assertTrue(find(list.getAdapter().getView(0, null, list), "七夕") != null);
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
 import fm.huisheng.hsnewapp.data.WPagerAdapter;
+import fm.huisheng.hsnewapp.data.WPrefs;
 import fm.huisheng.hsnewapp.fragments.MinePostFragment;
 import fm.huisheng.hsnewapp.fragments.TopicFragment;
 import fm.huisheng.hsnewapp.fragments.WDetailFragment;
@@ -58,6 +60,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -160,6 +163,27 @@ public class DetailJobsTest {
             System.gc();
         }
         assertNull(picture.get());
+    }
+
+    @Test
+    public void j11PagesAndPagingOutliveTheScreenBeingMadeAgain() throws Exception {
+        WPrefs.setBrowseType(2);  // 极速: the page writes the whisper's text on a colour
+        for (int i = 0; i <= 20; i++) {
+            post(me(), "J11 转屏 " + i, -1, -1);
+        }
+        FragmentActivity a = open(MinePostFragment.class, post(me(), "J11 转屏 21", -1, -1).getInt("id"))
+                .getActivity();
+        // the screen turns, or the app comes back after the system ended it
+        Bundle state = new Bundle();
+        ActivityThread.currentActivityThread().getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        final ViewPager pager = (ViewPager) top(Robolectric.buildActivity(ArbitraryFragmentActivity.class,
+                a.getIntent()).setup(state).get()).getView().findViewById(R.id.w_gallery);
+        ArrayList<View> shown = new ArrayList<View>();
+        pager.findViewsWithText(shown, "J11 转屏 21", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        // the feed's next page still comes at the end
+        pager.setCurrentItem(19);
+        await(() -> pager.getAdapter().getCount() == 22);
     }
 
     @Test
