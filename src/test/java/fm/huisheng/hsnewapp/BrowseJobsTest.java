@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import fm.huisheng.hsnewapp.activity.ArbitraryFragmentActivity;
 import fm.huisheng.hsnewapp.activity.MainActivity;
+import fm.huisheng.hsnewapp.api.HSRequest;
 import fm.huisheng.hsnewapp.adapter.AbstractAdapter;
 import fm.huisheng.hsnewapp.adapter.CopyOfWAdapter;
 import fm.huisheng.hsnewapp.adapter.DiscoverAdapter;
@@ -72,6 +73,9 @@ import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -172,6 +176,29 @@ public class BrowseJobsTest {
         List<Integer> all = ids(shown(latest, l -> l.size() > 20));
         assertTrue(!all.contains(later));
         assertEquals(new ArrayList<Integer>(new TreeSet<Integer>(all).descendingSet()), all);
+    }
+
+    @Test
+    public void feedPageThatFailsToLoadLeavesLoadingMoreOn() throws Exception {
+        MainActivity main = home();
+        WFragment[] feeds = { tab(home(main), 0, WHotFramgent.class), tab(home(main), 2, WRecentNewFragment.class) };
+        for (WFragment f : feeds) {
+            shown(f, l -> l.size() >= 20);
+            LoadMoreGridView more = (LoadMoreGridView) f.getView().findViewById(R.id.w_gv);
+            Field loading = LoadMoreGridView.class.getDeclaredField("mIsLoadingMore");
+            loading.setAccessible(true);
+            // the network is down: requests go to a port nothing listens on
+            HttpParams net = HSRequest.getInstance().getAsyncHttpClient().getHttpClient().getParams();
+            net.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 1));
+            try {
+                more.startLoadMore();
+                until(() -> !loading.getBoolean(more));
+            } finally {
+                net.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+            }
+            // not "no more content": scrolling on asks again
+            assertEquals(1, adapter(f).getmLoadingStatus());
+        }
     }
 
     @Test

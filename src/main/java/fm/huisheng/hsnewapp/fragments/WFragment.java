@@ -372,10 +372,12 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
     }
 
     public void launchTask(boolean refresh, boolean force) {
-        // An AsyncTask can execute only once, so a new one is built only when none exists or the
-        // last one finished. Otherwise the pending or running task is handed to the queue again
-        // with its own refresh flag, and the refresh argument here is not applied to it.
-        if (mFeedTask == null || mFeedTask.getStatus() == AsyncTask.Status.FINISHED) {
+        // An AsyncTask can execute only once, so a new one is built only when none exists, the
+        // last one finished, or force replaces a running one (the queue cancels it for this
+        // refresh). Otherwise the pending or running task is handed to the queue again with its
+        // own refresh flag, and the refresh argument here is not applied to it.
+        if (mFeedTask == null || mFeedTask.getStatus() == AsyncTask.Status.FINISHED
+                || force && mFeedTask.getStatus() == AsyncTask.Status.RUNNING) {
             mFeedTask = new FeedWTask(refresh);
         }
         XshTaskQueue.getInstance().submit(mFeedTask.getRequestKey(), mFeedTask, refresh);

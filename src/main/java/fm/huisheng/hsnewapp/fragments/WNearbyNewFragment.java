@@ -114,7 +114,7 @@ public class WNearbyNewFragment extends WFragment implements WLocation.WLocation
         JSONObject json = HSRequest.dopost(getRequestUrl(), getRequestUrl(), params);
         if (json != null) {
             try {
-                if (json.has("success")) {
+                if (json.optBoolean("success")) {
                     if (json.has("data")) {
                         // 需要依次处理出data, 以及city_str两个字段
                         JSONObject jdata = json.getJSONObject("data");

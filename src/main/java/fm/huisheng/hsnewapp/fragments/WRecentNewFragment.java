@@ -45,7 +45,7 @@ public class WRecentNewFragment extends WFragment {
         JSONObject json = HSRequest.dopost(getRequestUrl(), url, params);
         if (json != null) {
             try {
-                if (json.has("success")) {
+                if (json.optBoolean("success")) {
                     JSONObject jsonData = json.getJSONObject("data");
                     arr = jsonData.getJSONArray("data");
                     mTimestamp = jsonData.getLong("ts");
