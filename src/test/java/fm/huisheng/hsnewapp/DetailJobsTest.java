@@ -252,6 +252,7 @@ public class DetailJobsTest {
 
     @Test
     public void j16ShareSheetSharesTextLinkAndPosterAndCountsIt() throws Exception {
+        Jobs.signedIn();
         JSONObject w = post(other(), "J16 分享", -1, -1);
         WDetailFragment d = open(WRecentNewFragment.class, w.getInt("id"));
         List<String> items = sheet(d);

@@ -93,6 +93,11 @@ final class Jobs {
         f.set(HSApplication.getInstance(), did);
     }
 
+    /** The device signed in, as the start leaves it: the app holds its account's token. */
+    static void signedIn() throws Exception {
+        HSApplication.getInstance().setToken(api("/api/user/create", "did", me()).getJSONObject("data").getString("token"));
+    }
+
     static String me() {
         return HSApplication.getInstance().getDid();
     }

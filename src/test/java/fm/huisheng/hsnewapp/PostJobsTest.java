@@ -429,6 +429,7 @@ public class PostJobsTest {
 
     @Test
     public void j29FavouriteAlbumGoesWithThePost() throws Exception {
+        Jobs.signedIn();
         api("/api/topic/addTopicToDid", "did", me(), "topic_id", "1");
         api("/api/topic/addTopicToDid", "did", me(), "topic_id", "2");
         CreateActivity a = create(registered());
