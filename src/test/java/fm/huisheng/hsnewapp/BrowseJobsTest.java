@@ -22,12 +22,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -642,15 +640,7 @@ public class BrowseJobsTest {
 
     /** Drags the feed down by half its height. */
     private static void pull(WFragment f) {
-        View layout = (View) grid(f).getParent();
-        long t = SystemClock.uptimeMillis();
-        // from below any header, which does not pull
-        int h = layout.getHeight();
-        int[][] moves = { { MotionEvent.ACTION_DOWN, h / 2 }, { MotionEvent.ACTION_MOVE, h / 2 + 30 },
-                { MotionEvent.ACTION_MOVE, h }, { MotionEvent.ACTION_UP, h } };
-        for (int[] m : moves) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, m[0], 50, m[1], 0));
-        }
+        Jobs.pull((View) grid(f).getParent());
     }
 
     private static void scrollToEnd(WFragment f) {

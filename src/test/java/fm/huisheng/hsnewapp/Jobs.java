@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityThread;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import fm.huisheng.hsnewapp.activity.MainActivity;
 import fm.huisheng.hsnewapp.api.HSRemote;
@@ -125,6 +128,17 @@ final class Jobs {
 
     static void until(Callable<Boolean> c) throws Exception {
         await(c);
+    }
+
+    /** Drags the layout down by half its height, from its middle (below any header, which does not pull). */
+    static void pull(View layout) {
+        long t = SystemClock.uptimeMillis();
+        int h = layout.getHeight();
+        int[][] moves = { { MotionEvent.ACTION_DOWN, h / 2 }, { MotionEvent.ACTION_MOVE, h / 2 + 30 },
+                { MotionEvent.ACTION_MOVE, h }, { MotionEvent.ACTION_UP, h } };
+        for (int[] m : moves) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, m[0], 50, m[1], 0));
+        }
     }
 
     /** A form POST to the server as any device; kv: the fields. */

@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -99,7 +98,7 @@ public class MessageJobsTest {
             View l = main.findViewById(R.id.lv_message);
             return l != null && ((View) l.getParent()).getVisibility() == View.VISIBLE ? (PullToRefreshLayout) l.getParent() : null;
         });
-        pull(ptr);
+        Jobs.pull(ptr);
         assertTrue(ptr.isRefreshing());
         await(() -> ptr.isRefreshing() ? null : true);
     }
@@ -323,17 +322,6 @@ public class MessageJobsTest {
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() >= n
                     ? l : null;
         });
-    }
-
-    /** Drags the layout down by half its height. */
-    private static void pull(View layout) {
-        long t = SystemClock.uptimeMillis();
-        int h = layout.getHeight();
-        int[][] moves = { { MotionEvent.ACTION_DOWN, h / 2 }, { MotionEvent.ACTION_MOVE, h / 2 + 30 },
-                { MotionEvent.ACTION_MOVE, h }, { MotionEvent.ACTION_UP, h } };
-        for (int[] m : moves) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, m[0], 50, m[1], 0));
-        }
     }
 
     /** The BadgeView laid over this view. */
