@@ -682,12 +682,7 @@ public class BrowseJobsTest {
 
     /** Location on, and the GPS has this fix. */
     private static void gps(double lat, double lng, float accuracy) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
-        location().setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        gps(lat, lng, accuracy, 0);
     }
 
     /** A device on which no enabled provider is free and coarse. */
