@@ -19,7 +19,6 @@ import fm.huisheng.hsnewapp.HSApplication;
 import fm.huisheng.hsnewapp.R;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
-import fm.huisheng.hsnewapp.data.Whisper;
 import fm.huisheng.hsnewapp.fragments.TopicFragment;
 import fm.huisheng.hsnewapp.fragments.WDetailFragment;
 import fm.huisheng.hsnewapp.util.FragmentUtil;
@@ -70,7 +69,7 @@ public class DiscoverTopicRowAdapter {
         if (topic.getWhispers().size() > 0) {
             // The same 320/320 suffix is appended in all three slots, so change all three
             // together.
-            HSApplication.getInstance().imageLoader.displayImage(((Whisper) topic.getWhispers().get(0)).getWhisper_url() + "?imageView/1/w/320/h/320",
+            HSApplication.getInstance().imageLoader.displayImage(topic.getWhispers().get(0).getWhisper_url() + "?imageView/1/w/320/h/320",
                     holder.ig1, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -100,7 +99,7 @@ public class DiscoverTopicRowAdapter {
                 @Override
                 public void onClick(View v) {
                     List<W> wa = new ArrayList<W>();
-                    wa.add(((Whisper) topic.getWhispers().get(0)).convertToW());
+                    wa.add(topic.getWhispers().get(0).convertToW());
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("bundle_params_serializable_whisper_list", (Serializable) wa);
                     bundle.putInt("bundle_params_list_position", 0);
@@ -118,7 +117,7 @@ public class DiscoverTopicRowAdapter {
         }
 
         if (topic.getWhispers().size() > 1) {
-            HSApplication.getInstance().imageLoader.displayImage(((Whisper) topic.getWhispers().get(1)).getWhisper_url() + "?imageView/1/w/320/h/320",
+            HSApplication.getInstance().imageLoader.displayImage(topic.getWhispers().get(1).getWhisper_url() + "?imageView/1/w/320/h/320",
                     holder.ig2, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -143,7 +142,7 @@ public class DiscoverTopicRowAdapter {
                 @Override
                 public void onClick(View v) {
                     List<W> wa = new ArrayList<W>();
-                    wa.add(((Whisper) topic.getWhispers().get(1)).convertToW());
+                    wa.add(topic.getWhispers().get(1).convertToW());
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("bundle_params_serializable_whisper_list", (Serializable) wa);
                     bundle.putInt("bundle_params_list_position", 0);
@@ -159,7 +158,7 @@ public class DiscoverTopicRowAdapter {
         }
 
         if (topic.getWhispers().size() > 2) {
-            HSApplication.getInstance().imageLoader.displayImage(((Whisper) topic.getWhispers().get(2)).getWhisper_url() + "?imageView/1/w/320/h/320",
+            HSApplication.getInstance().imageLoader.displayImage(topic.getWhispers().get(2).getWhisper_url() + "?imageView/1/w/320/h/320",
                     holder.ig3, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -184,7 +183,7 @@ public class DiscoverTopicRowAdapter {
                 @Override
                 public void onClick(View v) {
                     List<W> wa = new ArrayList<W>();
-                    wa.add(((Whisper) topic.getWhispers().get(2)).convertToW());
+                    wa.add(topic.getWhispers().get(2).convertToW());
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("bundle_params_serializable_whisper_list", (Serializable) wa);
                     bundle.putInt("bundle_params_list_position", 0);
