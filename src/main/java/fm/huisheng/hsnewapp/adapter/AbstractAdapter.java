@@ -21,8 +21,8 @@ public abstract class AbstractAdapter<T> extends BaseAdapter implements ListAdap
 
     protected int mLoadingStatus = 1;
 
-    public AbstractAdapter(Context Context) {
-        this.mContext = Context;
+    public AbstractAdapter(Context context) {
+        this.mContext = context;
     }
 
     abstract protected void bindView(View row, Context context, int idx);

@@ -12,8 +12,8 @@ import fm.huisheng.hsnewapp.data.SearchResult;
  * the position.
  */
 public class BgGridAdapter extends AbstractAdapter<SearchResult> {
-    public BgGridAdapter(Context Context) {
-        super(Context);
+    public BgGridAdapter(Context context) {
+        super(context);
     }
 
     @Override
@@ -23,7 +23,6 @@ public class BgGridAdapter extends AbstractAdapter<SearchResult> {
 
     @Override
     protected View createView(Context context, int position, ViewGroup viewGroup) {
-        View cv = BgGridRowAdapter.newView(viewGroup);
-        return cv;
+        return BgGridRowAdapter.newView(viewGroup);
     }
 }

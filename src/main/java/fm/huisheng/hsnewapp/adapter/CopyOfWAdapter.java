@@ -52,8 +52,8 @@ public class CopyOfWAdapter extends AbstractAdapter<ShowData> {
         public TextView mTpDesc;
     }
 
-    public CopyOfWAdapter(Context Context) {
-        super(Context);
+    public CopyOfWAdapter(Context context) {
+        super(context);
         mBotHeight = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 mBotHeight, mContext.getResources().getDisplayMetrics());
