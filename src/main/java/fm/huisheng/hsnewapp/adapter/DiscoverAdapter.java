@@ -96,9 +96,7 @@ public class DiscoverAdapter extends AbstractAdapter<Topic> implements StickyGri
 	private int getDisplayWidth(Activity activity) {  
 		
         Display display = activity.getWindowManager().getDefaultDisplay();  
-        int width = display.getWidth();
-  
-        return width;  
+        return display.getWidth();  
     }
 	
 	@SuppressWarnings("deprecation")

@@ -53,8 +53,7 @@ public class WAdapter extends AbstractAdapter<ShowData> {
 
     private int getDisplayWidth(Activity mActivity) {
         Display display = mActivity.getWindowManager().getDefaultDisplay();
-        int displayWidth = display.getWidth();
-        return displayWidth;
+        return display.getWidth();
     }
 
     // 加载更多body
@@ -144,7 +143,7 @@ public class WAdapter extends AbstractAdapter<ShowData> {
                     // false means the loader does not take the target size from the view's
                     // measured size.
                     ImageAware imageAware = new ImageViewAware(holder.wImage, false);
-                    ImageMgr.getInstance().getImageLoader().displayImage((w).getThumbUrlNew(), imageAware);
+                    ImageMgr.getInstance().getImageLoader().displayImage(w.getThumbUrlNew(), imageAware);
                     break;
 
                 case NEATLY:
@@ -162,7 +161,7 @@ public class WAdapter extends AbstractAdapter<ShowData> {
                         holder.wContent.setText(w.getDecorateContent());
                     } else {
                         holder.wImage.setImageDrawable(ImageMgr.getInstance().getAUILOptions().getImageOnLoading(HSApplication.getInstance().getResources()));
-                        ImageMgr.getInstance().getImageLoader().displayImage((w).getThumbSourceUrl(), new ImageViewAware(holder.wImage, false), new ImageLoadingListener() {
+                        ImageMgr.getInstance().getImageLoader().displayImage(w.getThumbSourceUrl(), new ImageViewAware(holder.wImage, false), new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String arg0, View arg1) {
                             }

@@ -31,8 +31,7 @@ public class WGridAdapter extends AbstractAdapter<W> {
 
 	private int getDisplayWidth(Activity mActivity) {
 		Display display = mActivity.getWindowManager().getDefaultDisplay();
-		int displayWidth = display.getWidth();
-		return displayWidth;
+		return display.getWidth();
 	}
 
 	// 加载更多body
