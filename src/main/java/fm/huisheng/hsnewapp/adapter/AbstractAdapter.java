@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
+import fm.huisheng.hsnewapp.ui.LoadingFooterView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ public abstract class AbstractAdapter<T> extends BaseAdapter implements ListAdap
 
     protected Context mContext;
 
-    protected int mLoadingStatus = 1;
+    protected int mLoadingStatus = LoadingFooterView.LOADING;
 
     public AbstractAdapter(Context context) {
         this.mContext = context;

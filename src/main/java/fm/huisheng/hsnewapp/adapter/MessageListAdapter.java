@@ -64,7 +64,7 @@ public class MessageListAdapter extends AbstractAdapter<MessageEntity> {
 		// One badge per inflated row, attached to the image wrapper. It is reused whenever the row
 		// is rebound.
 		holder.bv = new BadgeView(parent.getContext(), holder.wrapper);
-		holder.bv.setBadgePosition(2);
+		holder.bv.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		holder.bv.setBadgeMargin(1, 1);
 		view.setTag(holder);
 

@@ -58,7 +58,7 @@ public class WGridAdapter extends AbstractAdapter<W> {
 			}
 
 			// The status is always set to 2 here, whatever the actual loading state is.
-			footerView.setStatus(2);
+			footerView.setStatus(LoadingFooterView.NOMORE);
 			view = footerView;
 		} else {
 			// All others

@@ -81,7 +81,7 @@ public class WPagerNewAdapter extends FragmentStatePagerAdapter {
         MyLog.d("WPagerNewAdapter getItemPosition()");
 
         // POSITION_NONE: 每次都重新创建页面
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package fm.huisheng.hsnewapp.adapter.row;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +34,10 @@ public class WCategoryRowAdapter {
             // with opaque black text.
             if (category.isState()) {
                 holder.cell.setBackgroundColor(context.getResources().getColor(R.color.purple));
-                holder.cell.setTextColor(0xFFFFFFFF);
+                holder.cell.setTextColor(Color.WHITE);
             } else {
                 holder.cell.setBackgroundColor(context.getResources().getColor(R.color.gray_eb));
-                holder.cell.setTextColor(0xFF000000);
+                holder.cell.setTextColor(Color.BLACK);
             }
         }
     }
