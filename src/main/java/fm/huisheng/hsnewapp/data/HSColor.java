@@ -2,12 +2,14 @@ package fm.huisheng.hsnewapp.data;
 
 import android.graphics.Color;
 
+import fm.huisheng.hsnewapp.R;
+
 public class HSColor {
 	/**
 	 * Keep this array and COLORS_VALUES the same length and order, since entry i of one pairs with
 	 * entry i of the other.
 	 */
-	public static final int[] COLORS = {2130837617,2130837623,2130837624,2130837625,2130837626,2130837628,2130837629,2130837618,2130837620};
+	public static final int[] COLORS = {R.drawable.text_color_black,R.drawable.text_color_navy,R.drawable.text_color_teal,R.drawable.text_color_violet,R.drawable.text_color_magenta,R.drawable.text_color_maroon,R.drawable.text_color_orange,R.drawable.text_color_amber,R.drawable.text_color_pink};
 	public static final int[]  COLORS_VALUES  = {
 			Color.parseColor("#000000"),
 			Color.parseColor("#003366"), 
