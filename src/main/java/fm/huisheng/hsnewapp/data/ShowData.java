@@ -1,7 +1,7 @@
 package fm.huisheng.hsnewapp.data;
 
 /**
- * Marker interface with no methods; Topic implements it.
+ * Marker interface with no methods; W and Topic implement it.
  */
 public interface ShowData {
 }
