@@ -296,16 +296,16 @@ public class W implements Serializable, ShowData
 	}
 
     public String distanceText(){
-        String str = "";
+        String distance = "";
         // With no device fix yet, the text 附近 ("nearby") is shown instead of a distance.
         if(WLocation.l == null){
-            str = "附近";
+            distance = "附近";
         }else{
             double latHere = WLocation.l.getLatitude();
             double lngHere = WLocation.l.getLongitude();
-            str = HSHelper.gps2distance(latHere, lngHere, lat, lng);
+            distance = HSHelper.gps2distance(latHere, lngHere, lat, lng);
         }
-        return str;
+        return distance;
     }
 
 	@Override
