@@ -63,8 +63,8 @@ public class CopyOfWAdapter extends AbstractAdapter<ShowData> {
     protected void bindView(View row, final Context context, int position) {
         // The Holder was attached in createView.
         final Holder holder = (Holder) row.getTag();
-        ShowData wo = mObjects.get(position);
-        if (wo instanceof W) {
+        ShowData showData = mObjects.get(position);
+        if (showData instanceof W) {
             // Each branch sets its own limit and scale type, because a recycled cell may last have
             // shown the other type.
             holder.wImage.enableLimit(true);
@@ -72,7 +72,7 @@ public class CopyOfWAdapter extends AbstractAdapter<ShowData> {
             holder.wImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.wImage.setLimitPercent(280, 370);
             holder.wContent.setLimitPercent(280, 370);
-            final W w = (W)wo;
+            final W w = (W)showData;
             switch(WShowMode.getShowMode()) {
                 case MINIMALIST:
                     holder.wImage.setBackgroundColor(
@@ -151,8 +151,8 @@ public class CopyOfWAdapter extends AbstractAdapter<ShowData> {
             } else {
                 holder.mBotTxt3.setText(w.timeAgo());
             }
-        } else if (wo instanceof Topic) {
-            final Topic t = (Topic) wo;
+        } else if (showData instanceof Topic) {
+            final Topic t = (Topic) showData;
             holder.wImage.enableLimit(true);
             holder.wContent.enableLimit(true);
             holder.wImage.setScaleType(ImageView.ScaleType.FIT_XY);
