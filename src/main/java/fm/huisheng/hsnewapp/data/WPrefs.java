@@ -1,5 +1,6 @@
 package fm.huisheng.hsnewapp.data;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -137,7 +138,7 @@ public class WPrefs {
 	 * -1 sound and vibration, 1 sound, 2 vibration, 4 silent (the Notification DEFAULT_* values).
 	 */
 	public static int getNotifyType() {
-		return prefs().getInt("w_notify_type", -1);
+		return prefs().getInt("w_notify_type", Notification.DEFAULT_ALL);
 	}
 
 	public static void setNotifyType(int type) {
