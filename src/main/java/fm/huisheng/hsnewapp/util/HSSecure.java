@@ -10,22 +10,20 @@ import java.util.Formatter;
 public class HSSecure {
     private static String nonce;
 
-    public static String md5(String paramString) {
+    public static String md5(String text) {
         String returnStr;
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(paramString.getBytes(Charset.forName("UTF-8")));
-            byte[] arrayOfByte = localMessageDigest.digest();
-            Formatter localFormatter = new Formatter();
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(text.getBytes(Charset.forName("UTF-8")));
+            byte[] hash = digest.digest();
+            Formatter formatter = new Formatter();
             for (int i = 0; i < 16; i++) {
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = Byte.valueOf(arrayOfByte[i]);
-                localFormatter.format("%02x", arrayOfObject);
+                formatter.format("%02x", hash[i]);
             }
-            returnStr = localFormatter.toString();
-            localFormatter.close();
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
+            returnStr = formatter.toString();
+            formatter.close();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
             returnStr = "";
         }
         return returnStr;
