@@ -113,14 +113,14 @@ public class MainLeftDrawer extends FrameLayout implements View.OnClickListener 
 		mBtnSetting.setOnClickListener(this);
 		mBtnNotify.setOnClickListener(this);
 		mBVMessage = new BadgeView(AppContext.getContext(), mBtnInbox);
-		mBVMessage.setBadgePosition(7);
+		mBVMessage.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
 		mBVNotify = new BadgeView(AppContext.getContext(), mBtnNotify);
-		mBVNotify.setBadgePosition(7);
+		mBVNotify.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
 		mBVSetting = new BadgeView(AppContext.getContext(), mBtnSetting);
-		mBVSetting.setBadgePosition(7);
+		mBVSetting.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
 		
 		mBVActivity = new BadgeView(AppContext.getContext(), mBtnAdBlock);
-		mBVActivity.setBadgePosition(7);
+		mBVActivity.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
 		if (WPrefs.isShowNewForBrowseMode())
 			showSettingNewTip();
 	}
