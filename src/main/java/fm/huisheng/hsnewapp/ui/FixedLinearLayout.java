@@ -9,7 +9,7 @@ public class FixedLinearLayout extends LinearLayout {
   public static final int SQUARE_WIDTH = 0;
   public static final int SQUARE_HEIGHT = 1;
 
-  public int mode = 0;
+  public int mode = SQUARE_WIDTH;
 
   private boolean isLimit = true;
   private int mLimitWidth = 280;

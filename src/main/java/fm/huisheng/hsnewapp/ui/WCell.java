@@ -53,20 +53,20 @@ public class WCell extends FrameLayout {
 
 	public WCell(Context context) {
 		super(context);
-		mode = 0;
+		mode = MODE_DEFAULT;
 		init(context);
 	}
 
 	public WCell(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mode = 0;
+		mode = MODE_DEFAULT;
 		init(context);
 	}
 
 	@SuppressLint("NewApi")
 	public WCell(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		mode = 0;
+		mode = MODE_DEFAULT;
 		init(context);
 	}
 
@@ -90,7 +90,7 @@ public class WCell extends FrameLayout {
 		ll.addView(fl);
 
 		iv = new SquareImageView(c);
-		iv.mode = 0;
+		iv.mode = SquareImageView.SQUARE_WIDTH;
 		FrameLayout.LayoutParams ivlp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -105,7 +105,7 @@ public class WCell extends FrameLayout {
 			tvContent = new SquareTextView(c);
 			tvContent.setBackgroundColor(getResources().getColor(
 					R.color.cover_whisper));
-			tvContent.mode = 0;
+			tvContent.mode = SquareTextView.SQUARE_WIDTH;
 			FrameLayout.LayoutParams cllp = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
