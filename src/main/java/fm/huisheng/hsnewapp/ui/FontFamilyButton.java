@@ -48,12 +48,12 @@ public class FontFamilyButton extends FrameLayout {
     setPadding(dp2px(1), dp2px(1), dp2px(1), dp2px(1));
 
     iv = new ImageView(context);
-    iv.setLayoutParams(new LayoutParams(-1, -1));
+    iv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     iv.setImageResource(font.getFontDrawableResource());
 
     selectedButton = new Button(context);
-    selectedButton.setLayoutParams(new LayoutParams(-1, -1));
+    selectedButton.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     selectedButton.setBackgroundResource(R.drawable.purple_border);
     selectedButton.setVisibility(View.GONE);
 
