@@ -417,10 +417,8 @@ public class HSHelper {
                 "xiaosheng"), "xiaosheng" + "-tmp.jpg");
         if (!tempDir.isDirectory()) {
             File outputDir = context.getCacheDir();
-            File outputFile;
             try {
-                outputFile = File.createTempFile("xs_", "jpg", outputDir);
-                tmpFile = outputFile;
+                tmpFile = File.createTempFile("xs_", "jpg", outputDir);
             } catch (IOException e) {
                 e.printStackTrace();
                 tmpFile = context.getFileStreamPath("xs_tmp.jpg");
@@ -449,8 +447,6 @@ public class HSHelper {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-
-        return bitmap;
+        return view.getDrawingCache();
     }
 }
