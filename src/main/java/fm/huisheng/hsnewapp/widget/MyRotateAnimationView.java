@@ -36,10 +36,10 @@ public class MyRotateAnimationView extends ImageView {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		Animation localAnimation = AnimationUtils.loadAnimation(
+		Animation animation = AnimationUtils.loadAnimation(
 				getContext(), R.anim.rotate_loading);
-		localAnimation.reset();
-		startAnimation(localAnimation);
+		animation.reset();
+		startAnimation(animation);
 	}
 
 	@Override
