@@ -31,20 +31,20 @@ public class WReplyCell extends RelativeLayout {
 	}
 
 	/**
-	 * Child views are looked up once, on the first call. A null w2 leaves the previous W and its
+	 * Child views are looked up once, on the first call. A null w leaves the previous W and its
 	 * texts in place.
 	 */
-	public void setW(W w2) {
+	public void setW(W w) {
 		if (iv == null) {
 			iv = (ImageView) findViewById(R.id.w_reply_image);
 			tvTs = (TextView) findViewById(R.id.w_reply_ts);
 			tvReplies = (TextView) findViewById(R.id.w_reply_replies);
 		}
 
-		if (w2 != null) {
-			this.w = w2;
-			tvTs.setText(w2.timeAgo());
-			tvReplies.setText(Integer.toString(w2.getCommentCount()));
+		if (w != null) {
+			this.w = w;
+			tvTs.setText(w.timeAgo());
+			tvReplies.setText(Integer.toString(w.getCommentCount()));
 		}
 	}
 
