@@ -79,7 +79,6 @@ public class FetchAdBlock extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		String url = "https://api.example/api/promo/leftAdBlock";
-		return url;
+		return "https://api.example/api/promo/leftAdBlock";
 	}
 }

@@ -104,8 +104,7 @@ public class FetchMTask extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		String url = "https://api.example/api/message/detail";
-		return url;
+		return "https://api.example/api/message/detail";
 	}
 
 }

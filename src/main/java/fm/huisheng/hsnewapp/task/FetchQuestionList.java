@@ -142,7 +142,6 @@ public class FetchQuestionList extends XshTaskQueue.ApiAsyncTask {
 
 	@Override
 	public String getRequestKey() {
-		String url = "https://api.example/api/user/getResetList";
-		return url;
+		return "https://api.example/api/user/getResetList";
 	}
 }
