@@ -69,16 +69,16 @@ public class FetchMTask extends XshTaskQueue.ApiAsyncTask {
 				}
 			}
 			for (int i = 0; i < data.length(); i++) {
-				JSONObject m = data.getJSONObject(i);
+				JSONObject row = data.getJSONObject(i);
 
-				M w = new M();
-				w.setDirection(m.getInt("direction"));
-				w.setType(0);
-				w.setContent(m.getString("message"));
-				w.setTs(m.getLong("created_timestamp"));
-				w.setSent(true);
-				w.setId(m.getLong("id"));
-				results.add(w);
+				M m = new M();
+				m.setDirection(row.getInt("direction"));
+				m.setType(0);
+				m.setContent(row.getString("message"));
+				m.setTs(row.getLong("created_timestamp"));
+				m.setSent(true);
+				m.setId(row.getLong("id"));
+				results.add(m);
 			}
 			Collections.reverse(results);
 		} catch (JSONException e) {
