@@ -65,7 +65,7 @@ public class UserCreateTask extends XshTaskQueue.ApiAsyncTask {
            * 客户端已经推出了新的版本
            */
           if (ver > HSApplication.VER) {
-            final String newV = String.format("%.2f", (float)((float)ver / (float)100));
+            final String newV = String.format("%.2f", ver / 100f);
             final String log = data.getString("log");
             final String url = data.getString("url");
 
