@@ -134,8 +134,7 @@ public class CreateNewActivity extends FragmentActivity {
                     // the centered crop. Example: 1280x1280 gives wRatio 0.5 and hRatio 0.71875,
                     // so it becomes 920x920.
                     if (hRatio > wRatio) {
-                        float ratio = hRatio;
-                        Bitmap bitmap = Bitmap.createScaledBitmap(sWBackground, (int) (ratio * sWBackground.getWidth()), 920, true);
+                        Bitmap bitmap = Bitmap.createScaledBitmap(sWBackground, (int) (hRatio * sWBackground.getWidth()), 920, true);
                         // createScaledBitmap can return the source itself, so the old bitmap is
                         // recycled only when a new one came back.
                         if (sWBackground != bitmap) {
@@ -143,8 +142,7 @@ public class CreateNewActivity extends FragmentActivity {
                             sWBackground = bitmap;
                         }
                     } else {
-                        float ratio = wRatio;
-                        Bitmap bitmap = Bitmap.createScaledBitmap(sWBackground, 640, (int) (ratio * sWBackground.getHeight()), true);
+                        Bitmap bitmap = Bitmap.createScaledBitmap(sWBackground, 640, (int) (wRatio * sWBackground.getHeight()), true);
                         if (sWBackground != bitmap) {
                             sWBackground.recycle();
                             sWBackground = bitmap;
