@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -210,9 +211,9 @@ public class MessageActivity extends Activity implements
         public void run() {
           myToolTipView = toolTipRelativeLayout.showToolTipForView(new ToolTip()
                   .withContentView(LayoutInflater.from(MessageActivity.this).inflate(R.layout.tooltip_for_message_button, null))
-                  .withColor(0xFF000000)
+                  .withColor(Color.BLACK)
                   .withoutShadow()
-                  .withAnimationType(ToolTip.AnimationType.FROM_MASTER_VIEW), (View) findViewById(R.id.wm_whisper));
+                  .withAnimationType(ToolTip.AnimationType.FROM_MASTER_VIEW), findViewById(R.id.wm_whisper));
           myToolTipView.setOnToolTipViewClickedListener(MessageActivity.this);
 
           // any touch on the list dismisses the tooltip
@@ -357,10 +358,9 @@ public class MessageActivity extends Activity implements
       listView.setAdapter(chatAdapter);
     }
 
-    ImageButton localImageButton;
-    localImageButton = (ImageButton) findViewById(R.id.wm_whisper);
-    if (localImageButton.getDrawable() == null) {
-      HSApplication.getInstance().imageLoader.displayImage(m.getWhisperUrl(), localImageButton);
+    ImageButton whisperButton = (ImageButton) findViewById(R.id.wm_whisper);
+    if (whisperButton.getDrawable() == null) {
+      HSApplication.getInstance().imageLoader.displayImage(m.getWhisperUrl(), whisperButton);
     }
   }
 
