@@ -552,8 +552,8 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 0 is RESULT_CANCELED, and a cancelled child leaves this screen open.
-		if (resultCode == 0) {
+		// A cancelled child leaves this screen open.
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		
@@ -678,8 +678,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 		
 		@Override
 		public int getCount() {
-			int count = state == STATE_SEARCH ? (searchData == null ? 0 : searchData.size()) : (galleryData == null ? 0 : galleryData.size());
-			return count;
+			return state == STATE_SEARCH ? (searchData == null ? 0 : searchData.size()) : (galleryData == null ? 0 : galleryData.size());
 		}
 
 		@Override
