@@ -36,7 +36,7 @@ public class DownloadThread extends Thread {
         filename = _filename;
     }
 
-    private String getStr(String url) {
+    private String getFileName(String url) {
         return url.substring(url.lastIndexOf("/") + 1, url.length());
     }
 
@@ -81,7 +81,7 @@ public class DownloadThread extends Thread {
             }
 
             file = new File(filepath);
-            Log.i("strurl", getStr(strUrl));
+            Log.i("strurl", getFileName(strUrl));
             out = new FileOutputStream(file);
             totalSize = conn.getContentLength();
             byte[] buffer = new byte[1024 * 4];
