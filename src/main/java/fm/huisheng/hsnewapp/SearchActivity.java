@@ -205,10 +205,6 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 
 					@Override
 					protected void onPreExecute() {
-						if (pd == null) {
-							
-						}
-						
 						pd = new ProgressDialog(SearchActivity.this);
 						pd.setMessage("正在加载图片中... ");
 						pd.setIndeterminate(true);
@@ -227,7 +223,6 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 						
 						if (url == null || url.equals("")) {
 							return null;
-						} else {
 						}
 						
 						
