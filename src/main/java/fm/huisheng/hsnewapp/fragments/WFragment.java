@@ -28,6 +28,7 @@ import fm.huisheng.hsnewapp.data.ShowData;
 import fm.huisheng.hsnewapp.data.Topic;
 import fm.huisheng.hsnewapp.data.W;
 import fm.huisheng.hsnewapp.ui.LoadMoreGridView;
+import fm.huisheng.hsnewapp.ui.LoadingFooterView;
 import fm.huisheng.hsnewapp.ui.MyGridView;
 import fm.huisheng.hsnewapp.util.FragmentUtil;
 import fm.huisheng.hsnewapp.util.JSONUtil;
@@ -258,14 +259,14 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                 boolean incrementPage = intent.getBooleanExtra(FeedWTask.INTENT_PARAMS_INCREMENT_PAGE, true);
                 // loading status: 1 normal, 2 no more data, 3 network error
                 if (resultWrapper.isNetworkError()) {
-                    mAdapter.setmLoadingStatus(3);
+                    mAdapter.setmLoadingStatus(LoadingFooterView.BADNETWORK);
                 } else {
                     // A known error or any items keep status 1, so load-more stays enabled. An
                     // empty successful page sets 2, which makes onLoadMore stop requesting.
                     if (resultWrapper.isKnowError() || result.size() != 0) {
-                        mAdapter.setmLoadingStatus(1);
+                        mAdapter.setmLoadingStatus(LoadingFooterView.LOADING);
                     } else {
-                        mAdapter.setmLoadingStatus(2);
+                        mAdapter.setmLoadingStatus(LoadingFooterView.NOMORE);
                     }
                 }
                 if (result != null) {
@@ -343,13 +344,13 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
     @Override
     public void onRefreshStarted(View view) {
         // A pull refresh clears the "no more data" status so load-more works again afterwards.
-        mAdapter.setmLoadingStatus(1);
+        mAdapter.setmLoadingStatus(LoadingFooterView.LOADING);
         launchTask(true, true);
     }
 
     @Override
     public void onLoadMore() {
-        if (mAdapter.getmLoadingStatus() != 2) {
+        if (mAdapter.getmLoadingStatus() != LoadingFooterView.NOMORE) {
             MyLog.i("w load more : " + mPage);
             launchTask(false, false);
         } else {
