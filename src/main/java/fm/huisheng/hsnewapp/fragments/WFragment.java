@@ -451,7 +451,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                 }
                 if (cacheValueTp != null && !cacheValueTp.equals("")) {
                     //cache local topic
-                    List<Topic> topics = (List) JSONUtil.optObject(cacheValueTp, new TypeReference<List<Topic>>() {
+                    List<Topic> topics = JSONUtil.optObject(cacheValueTp, new TypeReference<List<Topic>>() {
                     });
                     Collections.sort(topics, new Comparator<Topic>() {
                         @Override
@@ -506,7 +506,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                         }
                         if (cacheValueTp != null && !cacheValueTp.equals("")) {
                             //cache local topic
-                            List<Topic> topics = (List) JSONUtil.optObject(cacheValueTp, new TypeReference<List<Topic>>() {
+                            List<Topic> topics = JSONUtil.optObject(cacheValueTp, new TypeReference<List<Topic>>() {
                             });
                             Collections.sort(topics, new Comparator<Topic>() {
                                 @Override
@@ -552,7 +552,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                         }
                         if (cacheValueTp != null && !cacheValueTp.equals("")) {
                             //cache local topic
-                            List<Topic> topics = (List) JSONUtil.optObject(cacheValueTp, new TypeReference<List<Topic>>() {
+                            List<Topic> topics = JSONUtil.optObject(cacheValueTp, new TypeReference<List<Topic>>() {
                             });
                             Collections.sort(topics, new Comparator<Topic>() {
                                 @Override
