@@ -156,7 +156,7 @@ public class WHotFramgent extends WFragment{
         if(jtopics != null)
         {
             ApiResponse<List<Topic>> response = new ApiResponse<List<Topic>>(jtopics.toString());
-            List<Topic> topics = (List<Topic>)response.getArray(new TypeReference<List<Topic>>(){});
+            List<Topic> topics = response.getArray(new TypeReference<List<Topic>>(){});
             if(topics != null && !topics.isEmpty())
             {
                 Collections.sort(topics, new Comparator<Topic>() {
@@ -288,7 +288,7 @@ public class WHotFramgent extends WFragment{
             List<Topic> result = null;
             String cacheValue = KVCache.getInstance().get("012", null, 86400);
             if (cacheValue != null && !cacheValue.equals("")) {
-                result = (List<Topic>) JSONUtil.optObject(cacheValue,
+                result = JSONUtil.optObject(cacheValue,
                         new TypeReference<List<Topic>>() {
                         });
             }
@@ -300,7 +300,7 @@ public class WHotFramgent extends WFragment{
                 } else {
                     cacheValue = KVCache.getInstance().get("012", null, 2592000);
                     if (cacheValue != null) {
-                        result = (List<Topic>) JSONUtil.optObject(cacheValue, new TypeReference<List<Topic>>() {});
+                        result = JSONUtil.optObject(cacheValue, new TypeReference<List<Topic>>() {});
                     }
                 }
             }
