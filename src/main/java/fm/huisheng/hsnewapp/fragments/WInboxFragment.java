@@ -234,7 +234,7 @@ public class WInboxFragment extends Fragment
                 // copy is used directly; an old one is used only when the network gives nothing.
                 cacheData = KVCache.getInstance().get("013p"+page, null,300);
                 if (cacheData !=null && !cacheData.equals("")) {
-                    result =(List<MessageEntity>)JSONUtil.optObject(cacheData,new TypeReference<List<MessageEntity>>(){});
+                    result =JSONUtil.optObject(cacheData,new TypeReference<List<MessageEntity>>(){});
                 }
             }
 
@@ -257,7 +257,7 @@ public class WInboxFragment extends Fragment
                         // shown instead.
                         cacheData = KVCache.getInstance().get("013p"+page, null,30*24*3600);
                         if (cacheData !=null ) {
-                            result =(List<MessageEntity>)JSONUtil.optObject(cacheData,new TypeReference<List<MessageEntity>>(){});
+                            result =JSONUtil.optObject(cacheData,new TypeReference<List<MessageEntity>>(){});
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class WInboxFragment extends Fragment
             JSONArray arr = null;
             try {
                 if (json != null && json.has("data")) {
-                    arr = (JSONArray)json.getJSONObject("data").getJSONArray("data");
+                    arr = json.getJSONObject("data").getJSONArray("data");
                 }
             } catch (JSONException e) {
 
@@ -369,7 +369,7 @@ public class WInboxFragment extends Fragment
                     int w_id = intent.getIntExtra("redirect",0);
 
                     for (int i = 0; i < adapter.getCount(); i++) {
-                        if (((MessageEntity) adapter.getItem(i)).getWhisperId() == w_id) {
+                        if (adapter.getItem(i).getWhisperId() == w_id) {
                             position = i;
                             break;
                         }
