@@ -38,8 +38,7 @@ public class WHomeNewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_main_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main_new, container, false);
     }
 
     @Override
