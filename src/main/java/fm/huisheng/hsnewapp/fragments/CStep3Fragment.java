@@ -147,8 +147,7 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 		mAddressAdapter = new WLocationAdapter(getActivity());
 		mAddressAdapter.setNotifyOnChange(true);
 		spinner.setAdapter(mAddressAdapter);
-		WLocationAdapter spinnerArrayAdapter = mAddressAdapter;
-		spinnerArrayAdapter
+		mAddressAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setPrompt("请选择你的位置");
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -178,8 +177,8 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 			mAddressAdapter.add(cachedCity);
 			mAddressAdapter.notifyDataSetChanged();
 			if (!WLocation.getLocation()) {
-				((Spinner)getView().findViewById(R.id.wc_locspinner)).setVisibility(View.GONE);
-				((ImageView)getView().findViewById(R.id.wc_loctitle)).setVisibility(View.GONE);
+				getView().findViewById(R.id.wc_locspinner).setVisibility(View.GONE);
+				getView().findViewById(R.id.wc_loctitle).setVisibility(View.GONE);
 				this.location=false;
 			}
 		}
@@ -320,7 +319,7 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 								}
 							});
 
-					((TextView) getView().findViewById(R.id.tv_tag))
+					getView().findViewById(R.id.tv_tag)
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
