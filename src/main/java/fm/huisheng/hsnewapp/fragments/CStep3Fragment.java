@@ -103,7 +103,7 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 		if (WPrefs.isRegistered(getActivity())) {
 			getCreateActivity().postWhisper();
 		} else {
-			FragmentUtil.navigateToInNewNoActionBarActivityForResult(this, 4097, new PinRegisterFragment(),
+			FragmentUtil.navigateToInNewNoActionBarActivityForResult(this, PinRegisterFragment.INTENT_REQUEST_CODE_SUCCESS, new PinRegisterFragment(),
 					null);
 		}
 
@@ -129,7 +129,7 @@ public class CStep3Fragment extends CStepBaseFragment implements WLocation.WLoca
 		MyLog.i("CStep3Fragment onActivityResult : \n" + "requestCode : \n"
 				+ requestCode + "resultCode : \n" + resultCode);
 		switch (requestCode) {
-		case 4097: {
+		case PinRegisterFragment.INTENT_REQUEST_CODE_SUCCESS: {
 			if (resultCode == Activity.RESULT_OK) {
 				getCreateActivity().postWhisper();
 			} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -207,8 +207,7 @@ public class WSettingsFragment extends Fragment {
         mPinRegisterLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0x1001 must match the request code checked in onActivityResult.
-                FragmentUtil.navigateToInNewNoActionBarActivityForResult(WSettingsFragment.this, 0x1001, new PinRegisterFragment(), null);
+                FragmentUtil.navigateToInNewNoActionBarActivityForResult(WSettingsFragment.this, PinRegisterFragment.INTENT_REQUEST_CODE_SUCCESS, new PinRegisterFragment(), null);
             }
         });
 
@@ -531,7 +530,7 @@ public class WSettingsFragment extends Fragment {
         // After a successful registration, the PIN group is shown. A cancelled result returns
         // without calling super; any other result code falls through to super.
         switch (requestCode) {
-            case 0x1001:
+            case PinRegisterFragment.INTENT_REQUEST_CODE_SUCCESS:
                 if (resultCode == Activity.RESULT_OK) {
                     refreshPinLayout();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
