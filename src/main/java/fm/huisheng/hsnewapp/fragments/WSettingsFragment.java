@@ -2,6 +2,7 @@ package fm.huisheng.hsnewapp.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -148,7 +149,7 @@ public class WSettingsFragment extends Fragment {
         mLableBrowse = (TextView) v.findViewById(R.id.lable_browser);
         mBVBrowseMode = new BadgeView(AppContext.getContext(), mLableBrowse);
         if (WPrefs.isShowNewForBrowseMode()) {
-            mBVBrowseMode.setBadgePosition(7);
+            mBVBrowseMode.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
             mBVBrowseMode.setText("new");
             mBVBrowseMode.show(true);
         }
@@ -251,16 +252,16 @@ public class WSettingsFragment extends Fragment {
         // Only the codes -1, 1, 2 and 4 set a label; any other stored value leaves the layout's
         // default text.
         switch (WPrefs.getNotifyType()) {
-            case -1:
+            case Notification.DEFAULT_ALL:
                 mNotifyTypeTV.setText("声音+震动");
                 break;
-            case 2:
+            case Notification.DEFAULT_VIBRATE:
                 mNotifyTypeTV.setText("震动");
                 break;
-            case 1:
+            case Notification.DEFAULT_SOUND:
                 mNotifyTypeTV.setText("声音");
                 break;
-            case 4:
+            case Notification.DEFAULT_LIGHTS:
                 mNotifyTypeTV.setText("静音");
                 break;
         }
@@ -283,19 +284,19 @@ public class WSettingsFragment extends Fragment {
                                 // switch that shows the current value.
                                 switch (which) {
                                     case 0:
-                                        WPrefs.setNotifyType(1);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_SOUND);
                                         mNotifyTypeTV.setText("声音");
                                         break;
                                     case 1:
-                                        WPrefs.setNotifyType(2);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_VIBRATE);
                                         mNotifyTypeTV.setText("震动");
                                         break;
                                     case 2:
-                                        WPrefs.setNotifyType(-1);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_ALL);
                                         mNotifyTypeTV.setText("声音+震动");
                                         break;
                                     case 3:
-                                        WPrefs.setNotifyType(4);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_LIGHTS);
                                         mNotifyTypeTV.setText("静音");
                                 }
                             }
