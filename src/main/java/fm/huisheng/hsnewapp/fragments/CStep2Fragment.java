@@ -608,9 +608,9 @@ public class CStep2Fragment extends CStepBaseFragment {
 			// State 0 is used for a downloaded font and 2 for one not yet downloaded. State 1 is
 			// set once its download starts.
 			if (f.isDownloaded()) {
-				b.setState(0);
+				b.setState(FontFamilyButton.STATE_NORMAL);
 			} else {
-				b.setState(2);
+				b.setState(FontFamilyButton.STATE_NOT_DOWNLOADED);
 			}
 			fontFamilyButtons.add(b);
 			ll.addView(b);
@@ -639,7 +639,7 @@ public class CStep2Fragment extends CStepBaseFragment {
 									// The button is marked before the service starts.
 									// updateFontState runs for every button when the
 									// DOWNLOADED_FONT broadcast comes back.
-									activeB.setState(1);
+									activeB.setState(FontFamilyButton.STATE_DOWNLOADING);
 									Intent intent = new Intent(getActivity(), DownloadService.class);
 									intent.putExtra("url", activeB.getFont().getUrl());
 									intent.putExtra("filename", activeB.getFont().getFileName());
