@@ -114,11 +114,10 @@ public class SearchMainFragment extends Fragment implements
 				filePath = file.getPath();
 				imageCapUri = Uri.fromFile(file);
 			}
-			Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-			// "output" is the MediaStore.EXTRA_OUTPUT key, so the camera writes the full image to
-			// imageCapUri.
-			localIntent.putExtra("output", imageCapUri);
-			startActivityForResult(localIntent, AR_CAMERA);
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			// The camera writes the full image to imageCapUri.
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageCapUri);
+			startActivityForResult(cameraIntent, AR_CAMERA);
 		}else if( v == mBtnGallery ) {
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, AR_GALLERY);
