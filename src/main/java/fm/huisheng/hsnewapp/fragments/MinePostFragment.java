@@ -44,23 +44,23 @@ public class MinePostFragment extends WFragment {
 		}
 		params.put("devicetype", "1");
 		params.put("page", getCurrentPage() + "");
-		JSONObject result0 = HSRequest.dopost(getRequestUrl(), url, params);
+		JSONObject response = HSRequest.dopost(getRequestUrl(), url, params);
 
 		// parse JSONArray from json
 		JSONArray arr = null;
 		try {
-			if (result0 != null) {
-				if (result0.has("success")) {// success is there ?
-					boolean flag = result0.getBoolean("success");
+			if (response != null) {
+				if (response.has("success")) {// success is there ?
+					boolean flag = response.getBoolean("success");
 					if (flag) {// success = true;
-						if (result0.has("data")) {
-							JSONObject jobj = result0.getJSONObject("data");
+						if (response.has("data")) {
+							JSONObject jobj = response.getJSONObject("data");
 							arr = jobj.getJSONArray("data");
 						}
 					} else {// success = false;
 						resultWrapper.setKnowError(true);
-						if (result0.has("error")) {
-							resultWrapper.setKnowErrorReason(result0.getString("error"));
+						if (response.has("error")) {
+							resultWrapper.setKnowErrorReason(response.getString("error"));
 						}
 					}
 				}
