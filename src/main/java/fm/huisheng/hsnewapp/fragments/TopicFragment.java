@@ -219,7 +219,7 @@ public class TopicFragment extends WFragment {
     private View.OnClickListener mNewestListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            switchShotType(sShowTypeNewest);
+            switchShowType(sShowTypeNewest);
             mBtnNewest.setSelected(true);
             mBtnNewestPinned.setSelected(true);
             mBtnHot.setSelected(false);
@@ -230,7 +230,7 @@ public class TopicFragment extends WFragment {
     private View.OnClickListener mHotListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            switchShotType(sShowTypeHot);
+            switchShowType(sShowTypeHot);
             mBtnNewest.setSelected(false);
             mBtnNewestPinned.setSelected(false);
             mBtnHot.setSelected(true);
@@ -249,7 +249,7 @@ public class TopicFragment extends WFragment {
         }
     };
 
-    private void switchShotType(int type) {
+    private void switchShowType(int type) {
         if (type == sShowTypeNewest) {
             Statistics.PageView.SpecificPage.event("topic_latest");
             Statistics.PageView.TopicPage.event(mCurrentTopicName + " - 最新");
