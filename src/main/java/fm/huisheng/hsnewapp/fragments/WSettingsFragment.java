@@ -2,6 +2,7 @@ package fm.huisheng.hsnewapp.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -148,7 +149,7 @@ public class WSettingsFragment extends Fragment {
         mLableBrowse = (TextView) v.findViewById(R.id.lable_browser);
         mBVBrowseMode = new BadgeView(AppContext.getContext(), mLableBrowse);
         if (WPrefs.isShowNewForBrowseMode()) {
-            mBVBrowseMode.setBadgePosition(7);
+            mBVBrowseMode.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
             mBVBrowseMode.setText("new");
             mBVBrowseMode.show(true);
         }
@@ -207,8 +208,7 @@ public class WSettingsFragment extends Fragment {
         mPinRegisterLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0x1001 must match the request code checked in onActivityResult.
-                FragmentUtil.navigateToInNewNoActionBarActivityForResult(WSettingsFragment.this, 0x1001, new PinRegisterFragment(), null);
+                FragmentUtil.navigateToInNewNoActionBarActivityForResult(WSettingsFragment.this, PinRegisterFragment.INTENT_REQUEST_CODE_SUCCESS, new PinRegisterFragment(), null);
             }
         });
 
@@ -252,16 +252,16 @@ public class WSettingsFragment extends Fragment {
         // Only the codes -1, 1, 2 and 4 set a label; any other stored value leaves the layout's
         // default text.
         switch (WPrefs.getNotifyType()) {
-            case -1:
+            case Notification.DEFAULT_ALL:
                 mNotifyTypeTV.setText("声音+震动");
                 break;
-            case 2:
+            case Notification.DEFAULT_VIBRATE:
                 mNotifyTypeTV.setText("震动");
                 break;
-            case 1:
+            case Notification.DEFAULT_SOUND:
                 mNotifyTypeTV.setText("声音");
                 break;
-            case 4:
+            case Notification.DEFAULT_LIGHTS:
                 mNotifyTypeTV.setText("静音");
                 break;
         }
@@ -284,19 +284,19 @@ public class WSettingsFragment extends Fragment {
                                 // switch that shows the current value.
                                 switch (which) {
                                     case 0:
-                                        WPrefs.setNotifyType(1);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_SOUND);
                                         mNotifyTypeTV.setText("声音");
                                         break;
                                     case 1:
-                                        WPrefs.setNotifyType(2);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_VIBRATE);
                                         mNotifyTypeTV.setText("震动");
                                         break;
                                     case 2:
-                                        WPrefs.setNotifyType(-1);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_ALL);
                                         mNotifyTypeTV.setText("声音+震动");
                                         break;
                                     case 3:
-                                        WPrefs.setNotifyType(4);
+                                        WPrefs.setNotifyType(Notification.DEFAULT_LIGHTS);
                                         mNotifyTypeTV.setText("静音");
                                 }
                             }
@@ -531,7 +531,7 @@ public class WSettingsFragment extends Fragment {
         // After a successful registration, the PIN group is shown. A cancelled result returns
         // without calling super; any other result code falls through to super.
         switch (requestCode) {
-            case 0x1001:
+            case PinRegisterFragment.INTENT_REQUEST_CODE_SUCCESS:
                 if (resultCode == Activity.RESULT_OK) {
                     refreshPinLayout();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
