@@ -243,8 +243,8 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 								
 								// The same temp file is the camera output target in camera(). Each
 								// download overwrites it.
-								File localFile = HSHelper.getTempXSImageFile(getApplicationContext());
-								FileOutputStream fos = new FileOutputStream(localFile);
+								File tempFile = HSHelper.getTempXSImageFile(getApplicationContext());
+								FileOutputStream fos = new FileOutputStream(tempFile);
 								byte[] buffer = new byte[8192];
 								int count = 0;
 								while((count = is.read(buffer)) != -1) {
@@ -252,7 +252,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 								}
 								fos.close();
 								is.close();
-								return localFile.length();
+								return tempFile.length();
 							}
 							
 						} catch (FileNotFoundException fnfe) {
@@ -271,9 +271,9 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 						
 						// A null result means the download failed: the temp file may hold an
 						// older image.
-						File localFile = HSHelper.getTempXSImageFile(getApplicationContext());
+						File tempFile = HSHelper.getTempXSImageFile(getApplicationContext());
 						if (result != null) {
-							Uri uri = Uri.fromFile(localFile);
+							Uri uri = Uri.fromFile(tempFile);
 							Intent intent = new Intent(SearchActivity.this, CreateActivity.class);
 							intent.putExtra("topic_id", mTopicID);
 							intent.setData(uri);
@@ -559,11 +559,11 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 		
 		// A photo or a picked picture goes back in the shared temp file, as a downloaded image does.
 		if (requestCode == AR_CAMERA || requestCode == AR_GALLERY) {
-			File localFile = HSHelper.getTempXSImageFile(getApplicationContext());
+			File tempFile = HSHelper.getTempXSImageFile(getApplicationContext());
 			if (requestCode == AR_GALLERY) {
 				try {
 					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(data.getData(), "r");
-					FileUtil.copyFdToFile(pfd.getFileDescriptor(), localFile);
+					FileUtil.copyFdToFile(pfd.getFileDescriptor(), tempFile);
 					pfd.close();
 				} catch (IOException e) {
 					Toast.makeText(this, "获取文件出错", Toast.LENGTH_SHORT).show();
@@ -571,7 +571,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 				}
 			}
 			Intent backIntent = new Intent();
-			backIntent.setData(Uri.fromFile(localFile));
+			backIntent.setData(Uri.fromFile(tempFile));
 			setResult(RESULT_OK, backIntent);
 			finish();
 		}
@@ -625,36 +625,36 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 	private static String  filePath;
 	public void camera(View view) {
 		
-		Intent localIntent;
+		Intent cameraIntent;
 		if (imageCapUri == null) {
 			File file = HSHelper.getTempXSImageFile(
 					getApplicationContext());
 			filePath = file.getPath();
 			imageCapUri = Uri.fromFile(file);
-			localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-			// "output" is the capture intent's extra for the file the camera should write to.
-			localIntent.putExtra("output", imageCapUri);
+			cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			// The camera writes the full image to imageCapUri.
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageCapUri);
 
 		} else {
-			localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-			localIntent.putExtra("output", imageCapUri);
+			cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageCapUri);
 			
 		}
 		
 		HSApplication.getInstance().setPhotoType(HSConfig.PHOTO_TYPE_CAMERA);
 		
-		startActivityForResult(localIntent, AR_CAMERA);
+		startActivityForResult(cameraIntent, AR_CAMERA);
 		
 	}
 	
 	public void gallery(View view) {
-		Intent localIntent = new Intent("android.intent.action.PICK",
+		Intent pickIntent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		
 		HSApplication.getInstance().setPhotoType(
 				HSConfig.PHOTO_TYPE_LOCAL_GALLERY);
 		
-		startActivityForResult(localIntent, AR_GALLERY);
+		startActivityForResult(pickIntent, AR_GALLERY);
 	}
 	
 	

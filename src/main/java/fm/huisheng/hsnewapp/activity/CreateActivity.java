@@ -130,14 +130,14 @@ public class CreateActivity extends FragmentActivity {
 			sTopicName = intent.getStringExtra("topic_name");
 		}
 
-		File localFile;
+		File imageFile;
 		// Without a data path, the bundled asset is copied to a temp file so that both cases
 		// decode from a file the same way.
 		if (intent.getData() == null || TextUtils.isEmpty(intent.getData().getPath())) {
-			localFile = HSHelper.getTempXSImageFile(getApplicationContext());
+			imageFile = HSHelper.getTempXSImageFile(getApplicationContext());
 			// Both streams are closed on every path, also when reading or writing fails.
 			try (InputStream is = getClass().getResourceAsStream("/assets/bg/clean.jpg");
-					FileOutputStream fos = new FileOutputStream(localFile)) {
+					FileOutputStream fos = new FileOutputStream(imageFile)) {
 				byte[] buffer = new byte[8192];
 				int count = 0;
 				while ((count = is.read(buffer)) != -1) {
@@ -153,32 +153,32 @@ public class CreateActivity extends FragmentActivity {
 				return;
 			}
 		} else {
-			localFile = new File(intent.getData().getPath());
+			imageFile = new File(intent.getData().getPath());
 		}
 
 		long mem = Runtime.getRuntime().freeMemory() / 1000;
-		int simpleSize = 1;
-		long fileSize = localFile.length() / 1000;
-		Log.v("W", "sampleSize is " + simpleSize);
+		int sampleSize = 1;
+		long fileSize = imageFile.length() / 1000;
+		Log.v("W", "sampleSize is " + sampleSize);
 
 		// Pick the smallest sample size where file size divided by sample size stays under about a
 		// quarter of free heap, both in units of 1000 bytes. Example: free 40000, file 25000 gives
 		// a threshold of about 9901, so 25000 and 12500 are too large and 8333 passes at size 3.
-		while (fileSize / simpleSize > (mem / 4.04)) {
-			simpleSize++;
-			Log.v("W", "m is " + simpleSize);
+		while (fileSize / sampleSize > (mem / 4.04)) {
+			sampleSize++;
+			Log.v("W", "m is " + sampleSize);
 		}
 
-		Log.v("W", "Final sampleSize is " + simpleSize);
+		Log.v("W", "Final sampleSize is " + sampleSize);
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inSampleSize = simpleSize;
+		opt.inSampleSize = sampleSize;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 		opt.inDither = true;
 		// RGB_565 uses 2 bytes per pixel and has no alpha, half of ARGB_8888.
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		sWBackground = BitmapFactory.decodeFile(localFile.getAbsolutePath(), opt);
+		sWBackground = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), opt);
 
 		// An undecodable image closes the activity with result code 2 and never sets up the views.
 		if(sWBackground == null){

@@ -104,9 +104,9 @@ public class CreateNewActivity extends FragmentActivity {
         }
         long mem = Runtime.getRuntime().freeMemory() / 1000;
         if (intent.getData() != null && !TextUtils.isEmpty(intent.getData().getPath())) {
-            File localFile = new File(intent.getData().getPath());
+            File imageFile = new File(intent.getData().getPath());
             int sampleSize = 1;
-            long fileSize = localFile.length() / 1000;
+            long fileSize = imageFile.length() / 1000;
             Log.v("W", "sampleSize is " + sampleSize);
             // grow the sample size until the decoded file fits into a share of the free memory
             double m = mem / 4.04;

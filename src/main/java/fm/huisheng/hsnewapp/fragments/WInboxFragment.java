@@ -99,9 +99,9 @@ public class WInboxFragment extends Fragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layoutView = inflater.inflate(R.layout.fragment_winbox, paramViewGroup, false);
+        View layoutView = inflater.inflate(R.layout.fragment_winbox, container, false);
 
         mListView = (LoadMoreListView)layoutView.findViewById(R.id.lv_message);
 
@@ -188,7 +188,7 @@ public class WInboxFragment extends Fragment
     }
 
     @Override
-    public void onRefreshStarted(View paramView) {
+    public void onRefreshStarted(View view) {
         // Pull-to-refresh restarts from page 1 even if a fetch is in progress.
         launchTask(true,true);
     }
@@ -225,7 +225,7 @@ public class WInboxFragment extends Fragment
         }
 
         @Override
-        protected List<MessageEntity> doInBackground(Void... paramArrayOfVoid)
+        protected List<MessageEntity> doInBackground(Void... voids)
         {
             List<MessageEntity> result = null;
             String cacheData;

@@ -129,7 +129,7 @@ public class WNearbyFragment extends Fragment implements OnRefreshListener, Load
     }
 
     @Override
-    public void onRefreshStarted(View paramView) {
+    public void onRefreshStarted(View view) {
         // Cleared before the forced fetch, which fills it anew.
         if (nearby != null)
             nearby.clear();
