@@ -691,7 +691,7 @@ public class SearchActivity extends ActionBarActivity implements HSRequestListen
 			
 			if (convertView == null) {
 				SquareImageView iv = new SquareImageView(SearchActivity.this);
-				iv.mode = 0;
+				iv.mode = SquareImageView.SQUARE_WIDTH;
 				iv.setPadding(4, 4, 4, 4);
 				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				convertView = iv;

@@ -252,10 +252,10 @@ public class CopyOfWAdapter extends AbstractAdapter<ShowData> {
         holder.mBotTxt3 = (TextView) cv.findViewById(R.id.w_bot_txt3);
         holder.mTpIndicator = (TextView) cv.findViewById(R.id.tp_indicator);
         holder.mTpDesc = (TextView) cv.findViewById(R.id.tp_desc);
-        holder.wImage.mode = 0;
+        holder.wImage.mode = SquareImageView.SQUARE_WIDTH;
         holder.wImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         holder.wImage.setAdjustViewBounds(true);
-        holder.wContent.mode = 0;
+        holder.wContent.mode = SquareTextView.SQUARE_WIDTH;
         // bindView reads this Holder back from the tag.
         cv.setTag(holder);
         return cv;

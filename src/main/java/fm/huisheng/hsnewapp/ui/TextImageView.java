@@ -89,8 +89,8 @@ public class TextImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    float ww = Integer.valueOf(MeasureSpec.getSize(widthMeasureSpec)).floatValue();
-	    float hh = Integer.valueOf(MeasureSpec.getSize(heightMeasureSpec)).floatValue();
+	    float ww = MeasureSpec.getSize(widthMeasureSpec);
+	    float hh = MeasureSpec.getSize(heightMeasureSpec);
 	    // Keeps the 640:920 ratio. A 400x800 spec becomes 400x575.
 	    if (ww / hh > w_width_f / w_height_f) {   // view too wide
 	        ww = (int) (hh * w_width_f / w_height_f);
@@ -370,8 +370,8 @@ public class TextImageView extends ImageView {
 		}
 		setFontSize();
 
-		w_width_f = Float.valueOf(w_width);
-		w_height_f = Float.valueOf(w_height);
+		w_width_f = w_width;
+		w_height_f = w_height;
 		this.setScaleType(ScaleType.FIT_CENTER);		
 		fontColor = Color.BLACK;
 		strokeColor = Color.WHITE;

@@ -36,7 +36,7 @@ public class BgGridRowAdapter {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_image, null);
         Holder holder = new Holder();
         holder.iv = (SquareImageView) view.findViewById(R.id.image);
-        holder.iv.mode = 0;
+        holder.iv.mode = SquareImageView.SQUARE_WIDTH;
         view.setTag(holder);
         return view;
     }
