@@ -141,7 +141,8 @@ public class MessageJobsTest {
         api("/api/whisper/delete", "did", other, "whisper_id", "" + w.getId());
         send(chat, "还在吗");
         await(() -> "发送失败".equals(sent(list, 3)) ? true : null);
-        assertEquals("这张海报已经不存在了", ShadowToast.getTextOfLatestToast());
+        // the toast is posted to the main thread after the message is marked
+        await(() -> "这张海报已经不存在了".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
 
         // only a push for this conversation is appended
         push(chat, other, w.getId() + 1, "别处");
