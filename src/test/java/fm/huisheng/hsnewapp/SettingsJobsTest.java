@@ -423,11 +423,15 @@ public class SettingsJobsTest {
         View reset = openSettings().findViewById(R.id.pin_reset_layout);
         reset.performClick();
         // "never posted" is wrong for a device whose poster is in the list
+        SimpleDateFormat minute = new SimpleDateFormat("HH:mm", Locale.CHINA);
+        String earliest = minute.format(new Date(System.currentTimeMillis() + 7200000L));
         awaitPosterDialog().clickOnItem(10);
         assertEquals("很抱歉，回答错误，请在2小时后重试", ShadowToast.getTextOfLatestToast());
-        String until = new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(System.currentTimeMillis() + 7200000L));
+        String latest = minute.format(new Date(System.currentTimeMillis() + 7200000L));
         reset.performClick();
-        assertEquals("请在" + until + "后重试", ShadowToast.getTextOfLatestToast());
+        // the lock is stored between the two readings, which may fall in different minutes
+        String shown = ShadowToast.getTextOfLatestToast();
+        assertTrue(shown, shown.equals("请在" + earliest + "后重试") || shown.equals("请在" + latest + "后重试"));
     }
 
     // ---- helpers
