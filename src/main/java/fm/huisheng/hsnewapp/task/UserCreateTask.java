@@ -50,7 +50,7 @@ public class UserCreateTask extends XshTaskQueue.ApiAsyncTask {
     JSONObject rtnJobj = (JSONObject)resultWrapper.getResultData();
     if (rtnJobj != null) {
       try {
-        Boolean success = rtnJobj.getBoolean("success");
+        boolean success = rtnJobj.getBoolean("success");
         if (success) {
           JSONObject data = rtnJobj.getJSONObject("data");
           String token = data.getString("token");
@@ -59,7 +59,7 @@ public class UserCreateTask extends XshTaskQueue.ApiAsyncTask {
           HSApplication.getInstance().setUserId(uid);
           HSApplication.getInstance().setToken(token);
 
-          Integer ver = data.getInt("v");
+          int ver = data.getInt("v");
 
           /**
            * 客户端已经推出了新的版本
