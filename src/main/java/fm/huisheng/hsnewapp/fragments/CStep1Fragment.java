@@ -17,7 +17,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -274,10 +273,8 @@ public class CStep1Fragment extends CStepBaseFragment implements WLocation.WLoca
 			// When getLocation() returns false, the spinner and its icon are hidden and location
 			// stays false.
 			if(!WLocation.getLocation()){
-				Spinner locSpinner = (Spinner) getView().findViewById(R.id.wc_locspinner);
-				locSpinner.setVisibility(View.GONE);
-				ImageView locTitle = (ImageView) getView().findViewById(R.id.wc_loctitle);
-				locTitle.setVisibility(View.GONE);
+				getView().findViewById(R.id.wc_locspinner).setVisibility(View.GONE);
+				getView().findViewById(R.id.wc_loctitle).setVisibility(View.GONE);
 				location = false;
 			}
 		}
