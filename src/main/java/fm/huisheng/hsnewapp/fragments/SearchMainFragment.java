@@ -103,10 +103,7 @@ public class SearchMainFragment extends Fragment implements
 	@Override
 	public void onClick(View v)
 	{
-		if ( v == mBtnBack )
-		{
-
-		}else if (v == mBtnCamera)
+		if (v == mBtnCamera)
 		{
 			if (imageCapUri == null)
 			{
