@@ -484,8 +484,6 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 			} else {
 				Log.v("wdetail", "is showing");
 				showChrome();
-				if (!shoutVisible) {
-				}
 			}
 		}
 	}
@@ -862,14 +860,14 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 					Log.v("v", "not data in json result");
 					return;
 				}
-				JSONObject o = null;
+				JSONObject whisperJson = null;
 				for (int i = 0; i < arr.length(); i++) {
 					try {
-						o = (JSONObject) arr.get(i);
+						whisperJson = (JSONObject) arr.get(i);
 					} catch (JSONException e) {
 						continue;
 					}
-					W w = HSHelper.convertToW(o);
+					W w = HSHelper.convertToW(whisperJson);
 					if (w != null) {
 						w.setType(wt);
 						Log.v("wdetail", "added w is " + w);
@@ -1403,8 +1401,7 @@ public class WDetailFragment extends Fragment implements HSRequestListener,
 					.setItems(items, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int pos) {
-							String str = items[pos];
-							HSRemote.remote().report(str, w.getId(),
+							HSRemote.remote().report(items[pos], w.getId(),
 									w.getUrl(), WDetailFragment.this);
 						}
 					}).setCancelable(true).setNegativeButton("取消", negLis)
