@@ -179,7 +179,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
                 ShowData showData = mAdapter.getItem(mPositionOffset + position);
                 if (showData instanceof W) {
                     Statistics.NumStat.eventWClick(((W) showData).getId());
-                    openWhisper(((W) showData));
+                    openWhisper((W) showData);
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("bundle_params_topic", (Topic) showData);
@@ -324,7 +324,7 @@ public abstract class WFragment extends Fragment implements OnRefreshListener, L
         List<W> datas = new ArrayList<>();
         for (ShowData showData : mAdapter.getAllData()) {
             if (showData instanceof W) {
-                datas.add(((W) showData));
+                datas.add((W) showData);
             }
         }
         Bundle bundle = new Bundle();
