@@ -103,8 +103,7 @@ public class CategoryFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = inflater.inflate(R.layout.fragment_category, container, false);
-    return root;
+    return inflater.inflate(R.layout.fragment_category, container, false);
   }
 
   @Override
