@@ -58,7 +58,7 @@ public class WHomeNewFragment extends Fragment {
 
         tabs.setOnPageChangeListener(new MyViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
