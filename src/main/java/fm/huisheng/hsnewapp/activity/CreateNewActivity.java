@@ -188,16 +188,14 @@ public class CreateNewActivity extends FragmentActivity {
             }
         });
         //refresh current step
-        CStepBaseFragment cStepfragment;
         // Each flipper child's id must equal the id of the CStepBaseFragment it hosts, or this
         // lookup returns null.
-        cStepfragment  =  (CStepBaseFragment) getSupportFragmentManager().findFragmentById(mViewFlipper.getCurrentView().getId());
+        CStepBaseFragment cStepfragment = (CStepBaseFragment) getSupportFragmentManager().findFragmentById(mViewFlipper.getCurrentView().getId());
         cStepfragment.gRefresh();
     }
 
     private void gNext() {
-        CStepBaseFragment cStepfragment;
-        cStepfragment  =  (CStepBaseFragment) getSupportFragmentManager().findFragmentById(mViewFlipper.getCurrentView().getId());
+        CStepBaseFragment cStepfragment = (CStepBaseFragment) getSupportFragmentManager().findFragmentById(mViewFlipper.getCurrentView().getId());
         // A false return means the step did not handle Next itself, so the flipper moves on and
         // the new step is refreshed.
         if (!cStepfragment.gNext()) {
@@ -208,8 +206,7 @@ public class CreateNewActivity extends FragmentActivity {
     }
 
     private void gBack() {
-        CStepBaseFragment cStepfragment;
-        cStepfragment  =  (CStepBaseFragment) getSupportFragmentManager().findFragmentById(mViewFlipper.getCurrentView().getId());
+        CStepBaseFragment cStepfragment = (CStepBaseFragment) getSupportFragmentManager().findFragmentById(mViewFlipper.getCurrentView().getId());
         // Same contract as gNext: only a false return flips back to the previous step.
         if (!cStepfragment.gBack()) {
             mViewFlipper.showPrevious();
