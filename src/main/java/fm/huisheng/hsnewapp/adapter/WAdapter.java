@@ -295,14 +295,14 @@ public class WAdapter extends AbstractAdapter<ShowData> {
 
         holder.wImage.setScaleType(ImageView.ScaleType.CENTER_CROP); // 填充到宽度，只显示图片的中间部分
         holder.wImage.setAdjustViewBounds(true);
-        // W views are initialised with 0 and topic views with 1.
-        holder.wImage.init(0);
-        holder.wContent.init(0);
+        // W views are initialised with SQUARE_WIDTH and topic views with SQUARE_HEIGHT.
+        holder.wImage.init(SquareImageView.SQUARE_WIDTH);
+        holder.wContent.init(SquareTextView.SQUARE_WIDTH);
 
         holder.mTpImage.setScaleType(ImageView.ScaleType.CENTER_CROP); // 填充到宽度，只显示图片的中间部分
         holder.mTpImage.setAdjustViewBounds(true);
-        holder.mTpImage.init(1);
-        holder.mTpContent.init(1);
+        holder.mTpImage.init(SquareImageView.SQUARE_HEIGHT);
+        holder.mTpContent.init(SquareTextView.SQUARE_HEIGHT);
 
 
         view.setTag(holder);
