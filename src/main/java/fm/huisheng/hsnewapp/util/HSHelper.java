@@ -244,11 +244,11 @@ public class HSHelper {
             s = i + "小时前";
         } else if (diff <= 2592000) {
             // day
-            Integer i = (int) (diff / 86400);
+            int i = (int) (diff / 86400);
             s = i + "天前";
         } else if (diff <= 31104000) {
             // month (30 days)
-            Integer i = (int) (diff / (86400 * 30));
+            int i = (int) (diff / (86400 * 30));
             s = i + "个月前";
 
         } else {
