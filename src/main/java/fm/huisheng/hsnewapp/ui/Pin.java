@@ -109,9 +109,7 @@ public class Pin extends LinearLayout implements View.OnClickListener {
 
 			} else if (i == 10) { // del
 
-				if (pin.length() - 1 < 0) {
-
-				} else {
+				if (pin.length() > 0) {
 					pins[pin.length()].setEnabled(true);
 					pins[pin.length() - 1].setSelected(false);
 					pins[pin.length() - 1].setEnabled(false);
