@@ -111,7 +111,7 @@ public class WPagerAdapter extends PagerAdapter
 			parentImageCache.recycle();
 		}
 		wfc.getParentImage().setImageBitmap(null);
-		container.removeView((WFullCell) object);
+		container.removeView(wfc);
 	}
 
 	@Override
