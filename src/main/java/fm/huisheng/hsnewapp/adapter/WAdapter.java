@@ -91,7 +91,7 @@ public class WAdapter extends AbstractAdapter<ShowData> {
             // because its display width sets the footer width.
             if (footerView == null) {
                 footerView = new LoadingFooterView(parent.getContext());
-                AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(getDisplayWidth((Activity) (mContext)),
+                AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(getDisplayWidth((Activity) mContext),
                         AbsListView.LayoutParams.WRAP_CONTENT);
                 footerView.setLayoutParams(layoutParams);
 

@@ -45,7 +45,7 @@ public class WGridAdapter extends AbstractAdapter<W> {
 		if (footerViewEnable && position == (mObjects.size() - 1)) {
 			if (footerView == null) {
 				footerView = new LoadingFooterView(parent.getContext());
-				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(getDisplayWidth((Activity) (mContext)),
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(getDisplayWidth((Activity) mContext),
 						AbsListView.LayoutParams.WRAP_CONTENT);
 				footerView.setLayoutParams(layoutParams);
 
