@@ -57,7 +57,7 @@ public class WGridAdapter extends AbstractAdapter<W> {
 
 			}
 
-			// The status is always set to 2 here, whatever the actual loading state is.
+			// The status is always set to NOMORE here, whatever the actual loading state is.
 			footerView.setStatus(LoadingFooterView.NOMORE);
 			view = footerView;
 		} else {
