@@ -12,8 +12,7 @@ public enum WShowMode {
 	public static WShowMode getShowMode()
 	{
 		WShowMode mode = NORMAL;
-		int modeInt = WPrefs.getBrowseType();
-		switch (modeInt)
+		switch (WPrefs.getBrowseType())
 		{
 			case 0:
 				mode = NORMAL;
