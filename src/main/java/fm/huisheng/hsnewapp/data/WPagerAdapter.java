@@ -91,12 +91,9 @@ public class WPagerAdapter extends PagerAdapter
 		MyLog.i("WPagerAdapter destroyItem()");
 		WFullCell wfc = (WFullCell)object;
 
-		Bitmap fullImageCache;
-		Bitmap parentImageCache;
-
 		// Drawing caches are recycled and then the image is cleared, so the view no longer
 		// references a recycled bitmap.
-		fullImageCache = wfc.getFullImage().getDrawingCache();
+		Bitmap fullImageCache = wfc.getFullImage().getDrawingCache();
 		if (fullImageCache != null && !fullImageCache.isRecycled())
 		{
 			MyLog.i("full bitmap recycle");
@@ -104,7 +101,7 @@ public class WPagerAdapter extends PagerAdapter
 		}
 		wfc.getFullImage().setImageBitmap(null);
 
-		parentImageCache = wfc.getParentImage().getDrawingCache();
+		Bitmap parentImageCache = wfc.getParentImage().getDrawingCache();
 		if (parentImageCache != null && !parentImageCache.isRecycled())
 		{
 			MyLog.i("parent bitmap recycle");
