@@ -45,7 +45,7 @@ public class WGridAdapter extends AbstractAdapter<W> {
 		if (footerViewEnable && position == (mObjects.size() - 1)) {
 			if (footerView == null) {
 				footerView = new LoadingFooterView(parent.getContext());
-				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(getDisplayWidth((Activity) (mContext)),
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(getDisplayWidth((Activity) mContext),
 						AbsListView.LayoutParams.WRAP_CONTENT);
 				footerView.setLayoutParams(layoutParams);
 
@@ -57,7 +57,7 @@ public class WGridAdapter extends AbstractAdapter<W> {
 
 			}
 
-			// The status is always set to 2 here, whatever the actual loading state is.
+			// The status is always set to NOMORE here, whatever the actual loading state is.
 			footerView.setStatus(LoadingFooterView.NOMORE);
 			view = footerView;
 		} else {
